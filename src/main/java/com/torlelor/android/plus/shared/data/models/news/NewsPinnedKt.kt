@@ -1,0 +1,1 @@
+package com.torlelor.android.plus.shared.data.models.news

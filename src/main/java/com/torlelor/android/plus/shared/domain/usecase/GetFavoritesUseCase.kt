@@ -1,0 +1,16 @@
+package com.torlelor.android.plus.shared.domain.usecase
+
+import com.torlelor.android.plus.shared.data.models.MetadataFields
+import com.torlelor.android.plus.shared.domain.repository.MediaRepository
+
+class GetFavoritesUseCase(
+    private val mediaRepository: MediaRepository
+) {
+
+    /**
+     * The nullable result and the tab filter are passed through unchanged.
+     */
+    suspend operator fun invoke(tab: String): List<MetadataFields>? {
+        return mediaRepository.getFavorites(tab)
+    }
+}

@@ -66,6 +66,7 @@ public final class R {
   }
   public static final class id {
     private id() { }
+    public static int ccpa_container = 0x7f0a00c1;
     public static int cmp_container = 0x7f0a00c2;
 	  public static int spinner = 0x7f0a030b;
   }
@@ -75,6 +76,7 @@ public final class R {
   }
   public static final class layout {
     private layout() { }
+    public static int ccpa_activity = 0x7f0d0029;
     public static int cmp_activity = 0x7f0d002a;
   }
   public static final class mipmap {

@@ -197,7 +197,7 @@ public class MainActivity extends ReactActivity {
     private boolean isReactContextReady() {
         final MainApplication mainApplication = ((MainApplication) getApplication());
         final ReactContext reactContext =
-                mainApplication.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+                mainApplication.getReactHost().getCurrentReactContext();
         return (reactContext != null);
     }
 

@@ -42,18 +42,28 @@ public class MainApplication  extends Application implements ReactApplication, R
     private static final String TAG = "MainApplication";
     private static CallbackManager mCallbackManager = CallbackManager.Factory.create();
     private boolean mJavascriptBundleDidLoad = false;
+    private ReactNativeHost mReactNativeHost;
+    private ReactHost mReactHost;
     protected static CallbackManager getCallbackManager() {
         return mCallbackManager;
     }
 
     @Override
     public ReactNativeHost getReactNativeHost() {
-        return new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
+        // One host for the app's lifetime, so every caller reaches the same one.
+        if (mReactNativeHost == null) {
+            mReactNativeHost = new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
+        }
+        return mReactNativeHost;
     }
 
     @Override
     public ReactHost getReactHost() {
-        return ReactNativeHostWrapper.createReactHost(getApplicationContext(), getReactNativeHost());
+        // The React host that the app runs; built once from the one ReactNativeHost.
+        if (mReactHost == null) {
+            mReactHost = ReactNativeHostWrapper.createReactHost(getApplicationContext(), getReactNativeHost());
+        }
+        return mReactHost;
     }
 
     private void upgradeSecurityProvider()
@@ -170,7 +180,7 @@ public class MainApplication  extends Application implements ReactApplication, R
         if(mJavascriptBundleDidLoad){
             WritableMap map = Arguments.createMap();
             map.putString("deviceToken", newToken != null ? newToken : "");
-            ReactContext context = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+            ReactContext context = getReactHost().getCurrentReactContext();
             context.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("remoteNotificationsRegistered", map);
         }
@@ -181,7 +191,7 @@ public class MainApplication  extends Application implements ReactApplication, R
      * emitPushTokenUpdatedEvent never emits.
      */
     protected void registerReactInstanceEventListener(){
-        getReactNativeHost().getReactInstanceManager().addReactInstanceEventListener(this);
+        getReactHost().addReactInstanceEventListener(this);
     }
 
     @Override

@@ -790,12 +790,7 @@ public class MediaPlayerService extends Service
     int newTime = timeMs;
     if (mDaiStreamManager != null && mDaiVod != null) {
       newTime =
-        (int) (
-          mDaiStreamManager.getStreamTimeForContentTime(
-            timeMs / 1_000.0
-          ) *
-          1_000
-        );
+        (int) mDaiStreamManager.getStreamTimeMsForContentTimeMs(timeMs);
     }
     mVideoPlayer.seekTo(newTime);
   }
@@ -862,21 +857,21 @@ public class MediaPlayerService extends Service
     if (mDaiStreamManager != null && mDaiVod != null) {
       event.putDouble(
         PROP_CURRENT_TIME,
-        mDaiStreamManager.getContentTimeForStreamTime(
-          data.getCurrentTime()
-        )
+        mDaiStreamManager.getContentTimeMsForStreamTimeMs(
+          (long) (data.getCurrentTime() * 1_000)
+        ) / 1_000.0
       );
       event.putDouble(
         PROP_DURATION,
-        mDaiStreamManager.getContentTimeForStreamTime(
-          data.getDuration()
-        )
+        mDaiStreamManager.getContentTimeMsForStreamTimeMs(
+          (long) (data.getDuration() * 1_000)
+        ) / 1_000.0
       );
       event.putDouble(
         PROP_PLAYABLE_DURATION,
-        mDaiStreamManager.getContentTimeForStreamTime(
-          data.getDuration()
-        )
+        mDaiStreamManager.getContentTimeMsForStreamTimeMs(
+          (long) (data.getDuration() * 1_000)
+        ) / 1_000.0
       );
     } else {
       event.putDouble(PROP_CURRENT_TIME, data.getCurrentTime());
@@ -1101,7 +1096,8 @@ public class MediaPlayerService extends Service
     int windowIndex,
     @Nullable MediaSource.MediaPeriodId mediaPeriodId,
     LoadEventInfo loadEventInfo,
-    MediaLoadData mediaLoadData
+    MediaLoadData mediaLoadData,
+    int retryCount
   ) {
     if (mediaLoadData != null) {
       setBitrateAndResolution(mediaLoadData.trackFormat);

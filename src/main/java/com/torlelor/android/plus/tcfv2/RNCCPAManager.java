@@ -373,8 +373,7 @@ public class RNCCPAManager extends ReactContextBaseJavaModule {
     // data.
     if (mReactApplicationContext != null) {
       ((MainApplication)mReactApplicationContext.getApplicationContext())
-          .getReactNativeHost()
-          .getReactInstanceManager()
+          .getReactHost()
           .getCurrentReactContext()
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
           .emit(eventName, params);

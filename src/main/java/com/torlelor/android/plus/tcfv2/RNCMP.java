@@ -218,8 +218,7 @@ public class RNCMP extends ReactContextBaseJavaModule {
       // The current React context is looked up on each send. If none exists yet, the event is
       // dropped.
       ReactContext reactContext = ((MainApplication) mReactApplicationContext.getApplicationContext())
-          .getReactNativeHost()
-          .getReactInstanceManager()
+          .getReactHost()
           .getCurrentReactContext();
 
       if (reactContext != null) {

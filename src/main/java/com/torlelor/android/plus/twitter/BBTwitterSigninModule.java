@@ -1,0 +1,19 @@
+package com.torlelor.android.plus.twitter;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+/**
+ * Exposed to JavaScript as "BBTwitterSignin". Its callers use only its construction.
+ */
+public class BBTwitterSigninModule extends ReactContextBaseJavaModule {
+
+    public BBTwitterSigninModule(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "BBTwitterSignin";
+    }
+}

@@ -6,14 +6,24 @@ import com.torlelor.android.plus.ads.RNAdvertisingInfo;
 import com.torlelor.android.plus.analytics.RNAppIndexing;
 import com.torlelor.android.plus.analytics.RNComScore;
 import com.torlelor.android.plus.analytics.RNFabricAnswers;
+import com.torlelor.android.plus.analytics.RNStreamSense;
+import com.torlelor.android.plus.assetmanager.BundlePicker;
 import com.torlelor.android.plus.backgroundtimer.RNBackgroundTimerModule;
 import com.torlelor.android.plus.bbwebview.BBReactWebViewManager;
 import com.torlelor.android.plus.lotame.RNLotame;
+import com.torlelor.android.plus.mediacontrols.RNMediaControlsModule;
+import com.torlelor.android.plus.mediaplayer.RNMediaPlayerPlaybackModule;
+import com.torlelor.android.plus.mediaplayer.RNMediaPlayerSurfaceViewManager;
+import com.torlelor.android.plus.pushnotifications.BBPushNotificationsModule;
 import com.torlelor.android.plus.separator.SeparatorManager;
 import com.torlelor.android.plus.shareduserdefaults.BBSharedUserDefaults;
+import com.torlelor.android.plus.tcfv2.RNCCPAManager;
 import com.torlelor.android.plus.tcfv2.RNCMP;
+import com.torlelor.android.plus.teldalio.BBReactHorizontalScrollContainerViewManager;
+import com.torlelor.android.plus.teldalio.RNTeldaLio;
 import com.torlelor.android.plus.twitter.BBTwitterSigninModule;
 import com.torlelor.android.plus.visibility.RNUIVisibilityManager;
+import com.comscore.streaming.StreamingAnalytics;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -69,6 +79,13 @@ public class HorseshoeReactPackage implements ReactPackage {
         modules.add(new BBSharedUserDefaults(reactContext));
         // Obtained through getInstance rather than constructed here, unlike the other modules.
         modules.add(RNCMP.getInstance(reactContext));
+        modules.add(RNCCPAManager.getInstance(reactContext));
+        modules.add(new RNStreamSense(reactContext, new StreamingAnalytics()));
+        modules.add(new BundlePicker(reactContext));
+        modules.add(new BBPushNotificationsModule(reactContext));
+        modules.add(new RNTeldaLio(reactContext));
+        modules.add(new RNMediaPlayerPlaybackModule(reactContext));
+        modules.add(new RNMediaControlsModule(reactContext));
 
         return modules;
     }
@@ -80,6 +97,8 @@ public class HorseshoeReactPackage implements ReactPackage {
         viewManagers.add(new SeparatorManager());
         viewManagers.add(new BBDfpBannerAdViewManager());
         viewManagers.add(new BBReactWebViewManager());
+        viewManagers.add(new BBReactHorizontalScrollContainerViewManager());
+        viewManagers.add(new RNMediaPlayerSurfaceViewManager());
 
         return viewManagers;
     }

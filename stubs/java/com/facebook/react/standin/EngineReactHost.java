@@ -1,12 +1,15 @@
-// Stands in for React Native's native engine under Robolectric: the ReactHost. On start it makes the
-// React context, gives it an instance (EngineInstance) that creates every registered package's native
-// modules and view managers, loads the bundle (its source URL only) and tells the instance event
-// listeners; it carries the host's lifecycle (resume, pause, destroy) to the context.
+// Stands in for React Native's native engine under Robolectric: the ReactHost. On start (on the main
+// looper, after the current work) it makes the React context, gives it an instance (EngineInstance)
+// that creates every registered package's native modules and view managers, loads the bundle (its
+// source URL only), tells the instance event listeners and runs the started surfaces' components;
+// it carries the host's lifecycle (resume, pause, destroy) to the context.
 package com.facebook.react.standin;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.facebook.react.MemoryPressureRouter;
 import com.facebook.react.ReactHost;
@@ -24,6 +27,7 @@ import com.facebook.react.interfaces.fabric.ReactSurface;
 import com.facebook.react.modules.appearance.AppearanceModule;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.runtime.internal.bolts.Task;
+import com.facebook.react.runtime.internal.bolts.TaskCompletionSource;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -43,6 +47,8 @@ public class EngineReactHost implements ReactHost {
     private final List<Function0<Unit>> mBeforeDestroyListeners = new CopyOnWriteArrayList<>();
     private final List<EngineReactSurface> mSurfaces = new CopyOnWriteArrayList<>();
     private LifecycleState mLifecycleState = LifecycleState.BEFORE_CREATE;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private TaskCompletionSource<Void> mStartTask;
     private Activity mActivity;
     private BridgeReactContext mContext;
     private EngineInstance mInstance;
@@ -81,25 +87,42 @@ public class EngineReactHost implements ReactHost {
         mSurfaces.remove(surface);
     }
 
+    /**
+     * Starts the instance as the engine does, after the current main-thread work (so listeners
+     * added right after an activity's creation still hear of it): the context is made and resumed
+     * if the host is, the listeners are told, and running surfaces run their components.
+     */
     @Override
     public TaskInterface<Void> start() {
-        if (mContext == null) {
-            BridgeReactContext context = new BridgeReactContext(mApplicationContext);
-            EngineInstance instance = new EngineInstance(context, this);
-            context.initializeWithInstance(instance);
-            mInstance = instance;
-            mBundleLoader.loadScript(instance);
-            instance.createModules(mPackages);
-            instance.runJSBundle();
-            mContext = context;
-            if (mLifecycleState == LifecycleState.RESUMED) {
-                context.onHostResume(mActivity);
-            }
-            for (ReactInstanceEventListener listener : mInstanceEventListeners) {
-                listener.onReactContextInitialized(context);
-            }
+        if (mStartTask == null) {
+            TaskCompletionSource<Void> startTask = new TaskCompletionSource<>();
+            mStartTask = startTask;
+            mHandler.post(() -> {
+                if (mStartTask == startTask) createContext();
+                startTask.trySetResult(null);
+            });
         }
-        return Task.forResult(null);
+        return mStartTask.getTask();
+    }
+
+    private void createContext() {
+        BridgeReactContext context = new BridgeReactContext(mApplicationContext);
+        EngineInstance instance = new EngineInstance(context, this);
+        context.initializeWithInstance(instance);
+        mInstance = instance;
+        mBundleLoader.loadScript(instance);
+        instance.createModules(mPackages);
+        instance.runJSBundle();
+        mContext = context;
+        if (mLifecycleState == LifecycleState.RESUMED) {
+            context.onHostResume(mActivity);
+        }
+        for (ReactInstanceEventListener listener : mInstanceEventListeners) {
+            listener.onReactContextInitialized(context);
+        }
+        for (EngineReactSurface surface : mSurfaces) {
+            if (surface.isRunning()) surface.runApplication();
+        }
     }
 
     @Override
@@ -190,11 +213,7 @@ public class EngineReactHost implements ReactHost {
     @Override
     public TaskInterface<Void> reload(String reason) {
         tearDown();
-        start();
-        for (EngineReactSurface surface : mSurfaces) {
-            if (surface.isRunning()) surface.runApplication();
-        }
-        return Task.forResult(null);
+        return start();
     }
 
     @Override
@@ -210,6 +229,7 @@ public class EngineReactHost implements ReactHost {
     }
 
     private void tearDown() {
+        mStartTask = null;
         if (mContext == null) return;
         for (Function0<Unit> listener : mBeforeDestroyListeners) {
             listener.invoke();

@@ -1,6 +1,6 @@
 // Stands in for React Native's native engine under Robolectric: a surface that runs a JavaScript
 // component. Its root view stays empty (the JavaScript bundle is not here); starting it starts the
-// host and asks JavaScript (JsEventLog) to run the component, as AppRegistry.runApplication.
+// host, which then asks JavaScript (JsEventLog) to run the component, as AppRegistry.runApplication.
 package com.facebook.react.standin;
 
 import android.content.Context;
@@ -72,10 +72,9 @@ public class EngineReactSurface implements ReactSurface {
 
     @Override
     public TaskInterface<Void> start() {
-        mHost.start();
         mRunning = true;
-        runApplication();
-        return Task.forResult(null);
+        if (mHost.getCurrentReactContext() != null) runApplication();
+        return mHost.start();
     }
 
     void runApplication() {

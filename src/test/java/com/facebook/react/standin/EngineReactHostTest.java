@@ -10,18 +10,19 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.facebook.react.ReactDelegate;
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactDelegate;
 import com.facebook.react.ReactHost;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.common.LifecycleState;
 import com.facebook.react.config.ReactFeatureFlags;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
-import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.defaults.DefaultReactNativeHost;
+import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.soloader.OpenSourceMergedSoMapping;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.soloader.SoLoader;
@@ -120,11 +121,13 @@ public class EngineReactHostTest {
         App app = (App) RuntimeEnvironment.getApplication();
         assertTrue(ReactFeatureFlags.enableBridgelessArchitecture);
         Robolectric.buildActivity(Activity.class).create().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
 
         EngineReactHost host = (EngineReactHost) app.getReactHost();
         ReactContext context = app.getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         assertSame(host.getCurrentReactContext(), context);
         assertEquals(Collections.singletonList(context), app.mInitialized);
+        assertEquals(LifecycleState.RESUMED, context.getLifecycleState());
         assertNotNull(host.getViewManager(new SeparatorManager().getName()));
         JsEventLog.Entry run = JsEventLog.entries().get(0);
         assertEquals("TestApp", run.name());

@@ -1,6 +1,7 @@
 // Stand-in for media3-exoplayer-ima's androidx.media3.exoplayer.ima.ImaAdsLoader (not served by
 // the registry). There is no ad server: it keeps the player and the ad tag it is handed, and
-// reports to the ads media source an ad playback state with no ad groups, so the content plays.
+// reports to the ads media source an ad playback state with no ad groups, so the content plays, and
+// to the app's ad error listener that the ad request failed, as IMA does when no ad server answers.
 package androidx.media3.exoplayer.ima;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import androidx.media3.datasource.DataSpec;
 import androidx.media3.exoplayer.source.ads.AdsLoader;
 import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 
+import com.google.ads.interactivemedia.v3.api.AdError;
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 
@@ -61,6 +63,21 @@ public final class ImaAdsLoader implements AdsLoader {
                       AdViewProvider adViewProvider, EventListener eventListener) {
         mAdTagDataSpec = adTagDataSpec;
         eventListener.onAdPlaybackState(new AdPlaybackState(adsId));
+        if (mAdErrorListener != null) {
+            AdError error = new AdError(AdError.AdErrorType.LOAD, AdError.AdErrorCode.ADS_REQUEST_NETWORK_ERROR,
+                    "Ad request failed: no ad server");
+            mAdErrorListener.onAdError(new AdErrorEvent() {
+                @Override
+                public AdError getError() {
+                    return error;
+                }
+
+                @Override
+                public Object getUserRequestContext() {
+                    return null;
+                }
+            });
+        }
     }
 
     @Override

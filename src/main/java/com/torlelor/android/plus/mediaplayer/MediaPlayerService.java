@@ -1480,6 +1480,7 @@ public class MediaPlayerService extends Service
     destroyAdManagers();
     if (!didSetupDaiVariables()) {
       mEventEmitter.emitEvent(Events.EVENT_ON_VIDEO_FAIL, null);
+      return;
     }
     setupAdLoader();
 
@@ -1504,6 +1505,7 @@ public class MediaPlayerService extends Service
     destroyAdManagers();
     if (!didSetupDaiVariables()) {
       mEventEmitter.emitEvent(Events.EVENT_ON_VIDEO_FAIL, null);
+      return;
     }
     setupAdLoader();
 

@@ -135,7 +135,7 @@ public class VideoPlayerImpl implements VideoPlayer {
      */
     public void play(MediaPlayerService playerListener) {
         this.mExoPlayer.setPlayWhenReady(true);
-        this.prepare();
+        this.prepare(playerListener);
     }
 
     public void stop() {
@@ -257,8 +257,9 @@ public class VideoPlayerImpl implements VideoPlayer {
      * takes effect on the next play. setMediaUrl must have been called first, because
      * createMediaSource calls contains on the URL.
      */
-    private void prepare() {
+    private void prepare(MediaPlayerService playerListener) {
         MediaSource videoSource = this.createMediaSource(this.mStreamURL);
+        videoSource.addEventListener(new Handler(this.mExoPlayer.getApplicationLooper()), playerListener);
 
         if (this.mTextureView != null) {
             this.mExoPlayer.setVideoTextureView(this.mTextureView);

@@ -1,0 +1,129 @@
+package com.torlelor.android.plus.mediaplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JSBundleLoader;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.standin.EngineReactHost;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.torlelor.android.plus.mediacontrols.RNMediaControlsModule;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app with its media service bound, and serves media files on loopback. */
+public final class MediaTestSupport {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+    final List<String> requests = new CopyOnWriteArrayList<>();
+    HttpServer server;
+    public EngineReactHost host;
+    public ReactContext context;
+
+    /** Starts a loopback file server, binds the service for the app and starts the app. */
+    public MediaTestSupport start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        Intent bind = new Intent(app, MediaPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, MediaPlayerService.class), service.onBind(bind));
+        // The app's host with the media modules and view manager as HorseshoeReactPackage registers
+        // them (the whole app's start does not yet run here: MainActivity's resources, comScore).
+        host = new EngineReactHost(app, Collections.singletonList(new ReactPackage() {
+            @Override
+            public List<NativeModule> createNativeModules(ReactApplicationContext c) {
+                return Arrays.asList(new RNMediaPlayerPlaybackModule(c), new RNMediaControlsModule(c));
+            }
+
+            @Override
+            public List<ViewManager> createViewManagers(ReactApplicationContext c) {
+                return Collections.singletonList(new RNMediaPlayerSurfaceViewManager());
+            }
+        }), JSBundleLoader.createAssetLoader(app, "assets://index.android.bundle", true));
+        host.start();
+        shadowOf(Looper.getMainLooper()).idle();
+        context = host.getCurrentReactContext();
+        return this;
+    }
+
+    /** Serves a body (bytes or text) at the path and returns its URL. */
+    public String serve(String path, Object body) {
+        byte[] bytes = body instanceof String ? ((String) body).getBytes() : (byte[]) body;
+        server.createContext(path, exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".pls") ? "audio/x-scpls" : "audio/wav");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        return url(path);
+    }
+
+    /** Makes an RNMediaPlayerSurface view as React Native's UI manager does, and runs what that starts. */
+    public MediaPlayerSurface createSurface() {
+        ThemedReactContext themed = new ThemedReactContext((ReactApplicationContext) context, context);
+        MediaPlayerSurface surface = (MediaPlayerSurface) host.getViewManager("RNMediaPlayerSurface")
+                .createView(2, themed, null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return surface;
+    }
+
+    public String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs the main looper (the player's application thread) until the condition holds, for up to 10 s. */
+    public static boolean await(BooleanSupplier condition) {
+        return await(condition, 10_000);
+    }
+
+    public static boolean await(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** A mono 16-bit 8 kHz PCM WAV file of the given length. */
+    static byte[] wav(int ms) {
+        int data = 8000 * 2 * ms / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(data);
+        return b.array();
+    }
+}

@@ -49,8 +49,7 @@ public final class MediaTestSupport {
         Intent bind = new Intent(app, MediaPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, MediaPlayerService.class), service.onBind(bind));
-        // The app's host with the media modules and view manager as HorseshoeReactPackage registers
-        // them (the whole app's start does not yet run here: MainActivity's resources, comScore).
+        // The engine runs the media modules and view manager as HorseshoeReactPackage creates them.
         host = new EngineReactHost(app, Collections.singletonList(new ReactPackage() {
             @Override
             public List<NativeModule> createNativeModules(ReactApplicationContext c) {

@@ -171,7 +171,7 @@ public class RNMediaPlayerPlaybackModuleTest {
     }
 
     @Test
-    public void volumeBroadcastsReachJsWhileTheHostIsResumed() {
+    public void volumeBroadcastsReachJsUntilTheHostPauses() {
         mApp.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
                 .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", 7));
         mApp.app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));

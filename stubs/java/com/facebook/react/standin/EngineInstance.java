@@ -1,6 +1,7 @@
 // Stands in for React Native's native engine under Robolectric: the running instance behind a React
 // context (the CatalystInstance), holding the packages' native modules and view managers, with its
-// queues on the main looper and its JavaScript modules answered by JsEventLog.
+// native modules queue on a background thread, its JavaScript queue on the main looper and its
+// JavaScript modules answered by JsEventLog.
 package com.facebook.react.standin;
 
 import android.content.res.AssetManager;
@@ -55,7 +56,7 @@ public class EngineInstance implements CatalystInstance {
     EngineInstance(BridgeReactContext context, EngineReactHost host) {
         mContext = context;
         mQueueConfiguration = ReactQueueConfigurationImpl.create(
-                new ReactQueueConfigurationSpec(MessageQueueThreadSpec.mainThreadSpec(), MessageQueueThreadSpec.mainThreadSpec()),
+                new ReactQueueConfigurationSpec(MessageQueueThreadSpec.newBackgroundThreadSpec("native_modules"), MessageQueueThreadSpec.mainThreadSpec()),
                 e -> {
                     throw new RuntimeException(e);
                 });

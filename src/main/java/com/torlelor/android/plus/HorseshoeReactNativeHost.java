@@ -3,6 +3,7 @@ package com.torlelor.android.plus;
 import android.app.Application;
 import android.preference.PreferenceManager;
 
+import com.torlelor.android.plus.assetmanager.BundlePicker;
 import com.torlelor.android.plus.parsely.ParselyNativeTrackerPackager;
 import com.torlelor.android.plus.evreren.PXBridgePackage;
 import com.torlelor.android.plus.storage.Prefs;
@@ -61,6 +62,13 @@ public class HorseshoeReactNativeHost extends DefaultReactNativeHost {
         packages.add(new ParselyNativeTrackerPackager());
 
        return packages;
+    }
+
+    @Override
+    protected String getJSBundleFile() {
+        // A bundle downloaded through BundlePicker is loaded in place of the one in the assets.
+        String bundleFile = BundlePicker.getJSBundleFile(getApplication());
+        return bundleFile != null ? bundleFile : super.getJSBundleFile();
     }
 
     @Override

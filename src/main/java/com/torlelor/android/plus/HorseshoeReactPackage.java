@@ -20,6 +20,7 @@ import com.torlelor.android.plus.shareduserdefaults.BBSharedUserDefaults;
 import com.torlelor.android.plus.tcfv2.RNCCPAManager;
 import com.torlelor.android.plus.tcfv2.RNCMP;
 import com.torlelor.android.plus.teldalio.BBReactHorizontalScrollContainerViewManager;
+import com.torlelor.android.plus.teldalio.BBReactHorizontalScrollViewManager;
 import com.torlelor.android.plus.teldalio.RNTeldaLio;
 import com.torlelor.android.plus.twitter.BBTwitterSigninModule;
 import com.torlelor.android.plus.visibility.RNUIVisibilityManager;
@@ -98,6 +99,7 @@ public class HorseshoeReactPackage implements ReactPackage {
         viewManagers.add(new BBDfpBannerAdViewManager());
         viewManagers.add(new BBReactWebViewManager());
         viewManagers.add(new BBReactHorizontalScrollContainerViewManager());
+        viewManagers.add(new BBReactHorizontalScrollViewManager());
         viewManagers.add(new RNMediaPlayerSurfaceViewManager());
 
         return viewManagers;

@@ -4,12 +4,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.torlelor.android.plus.analytics.RNComScore;
+import com.torlelor.android.plus.assetmanager.BundleFileRule;
 import com.torlelor.android.plus.evreren.PXManager;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookSdk;
@@ -111,6 +113,13 @@ public class MainApplication  extends Application implements ReactApplication, R
             e.printStackTrace();
         }
         upgradeSecurityProvider();
+
+        try {
+            // The downloaded bundle's file name carries the app's version code.
+            BundleFileRule.setAppVersionCode(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
 
         IterableApi.setContext(this);
 

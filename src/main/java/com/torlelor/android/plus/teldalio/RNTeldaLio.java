@@ -5,9 +5,9 @@ import android.view.View;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
-import com.facebook.react.uimanager.NativeViewHierarchyManager;
-import com.facebook.react.uimanager.UIBlock;
-import com.facebook.react.uimanager.UIManagerModule;
+import com.facebook.react.bridge.UIManager;
+import com.facebook.react.bridge.UiThreadUtil;
+import com.facebook.react.uimanager.UIManagerHelper;
 import com.facebook.react.views.scroll.ReactHorizontalScrollView;
 
 import java.util.HashMap;
@@ -76,15 +76,14 @@ public class RNTeldaLio extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void registerView(final int viewTag, final String sectionID, final String tableID) {
-        // Runs as a UI block, so the tag is resolved on the UI thread after pending view
-        // operations. Tags that do not resolve to a BBReactHorizontalScrollView are ignored.
-        getReactApplicationContext()
-            .getNativeModule(UIManagerModule.class)
-            .addUIBlock(
-                new UIBlock() {
+        // Runs on the UI thread, where the UI manager that owns the tag resolves it. Tags that do
+        // not resolve to a BBReactHorizontalScrollView are ignored.
+        UiThreadUtil.runOnUiThread(
+                new Runnable() {
                     @Override
-                    public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
-                        View v = nativeViewHierarchyManager.resolveView(viewTag);
+                    public void run() {
+                        UIManager uiManager = UIManagerHelper.getUIManagerForReactTag(getReactApplicationContext(), viewTag);
+                        View v = uiManager != null ? uiManager.resolveView(viewTag) : null;
                         if (v != null && v instanceof BBReactHorizontalScrollView) {
                             BBReactHorizontalScrollView scrollView = (BBReactHorizontalScrollView) v;
                             if (mSyncPool.get(tableID) == null) {
@@ -100,16 +99,14 @@ public class RNTeldaLio extends ReactContextBaseJavaModule
     }
 
     /**
-     * Queued as a UI block, so it runs after any registerView queued earlier for the same section.
+     * Queued on the UI thread, so it runs after any registerView queued earlier for the same section.
      */
     @ReactMethod
     public void unregisterView(final String sectionID, final String tableID) {
-        getReactApplicationContext()
-            .getNativeModule(UIManagerModule.class)
-            .addUIBlock(
-                new UIBlock() {
+        UiThreadUtil.runOnUiThread(
+                new Runnable() {
                     @Override
-                    public void execute(NativeViewHierarchyManager nativeViewHierarchyManager) {
+                    public void run() {
                         BBReactHorizontalScrollView scrollView = mSyncPool.get(tableID).get(sectionID);
                         removeOnScrollListener(scrollView);
                         mSyncPool.get(tableID).remove(sectionID);

@@ -52,7 +52,7 @@ public class RNLotame extends ReactContextBaseJavaModule {
     public void addBehaviorData(String key, String behaviorValue) {
         // Before initializeClient has run, behavior data is silently dropped rather than reported.
         if (mCcHttpsClient != null) {
-            mCcHttpsClient.add(key, behaviorValue);
+            mCcHttpsClient.add(behaviorValue, key);
         }
     }
 

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.standin.JsEventLog;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.torlelor.android.plus.mediaplayer.MediaPlayerService;
 
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
 
 /**
  * Starts the app under Robolectric and prints what it shows and what reached JavaScript, one part per
@@ -39,25 +43,34 @@ public class AppStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    /**
-     * Launches MainActivity (created, started, resumed; never destroyed, which ends the process) after
-     * what Android does at a launch and Robolectric leaves out: the manifest's Firebase init provider, and
-     * the media player service that the app binds.
-     */
-    public static ActivityController<MainActivity> startMainActivity() {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
-        Intent bind = new Intent(app, MediaPlayerService.class);
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.onBind(bind));
+    /** Launches MainActivity (created, started, resumed; never destroyed, which ends the process). */
+    public static ActivityController<MainActivity> startMainActivity() throws ReflectiveOperationException {
+        prepareLaunch();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
 
+    /**
+     * Does what Android does at a launch and Robolectric leaves out: runs the manifest's Firebase init
+     * provider as in a fresh process (Firebase's apps and Messaging's token store outlive Robolectric's
+     * application between tests), and makes the media player service that the app binds.
+     */
+    public static void prepareLaunch() throws ReflectiveOperationException {
+        Application app = RuntimeEnvironment.getApplication();
+        FirebaseApp.clearInstancesForTest();
+        Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clearStore.setAccessible(true);
+        clearStore.invoke(null);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
+        Intent bind = new Intent(app, MediaPlayerService.class);
+        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                service.onBind(bind));
+    }
+
     @Test
-    public void app() {
+    public void app() throws ReflectiveOperationException {
         MainActivity activity = startMainActivity().get();
         ReactContext context = ((ReactApplication) activity.getApplication()).getReactHost().getCurrentReactContext();
         System.out.println("== App");

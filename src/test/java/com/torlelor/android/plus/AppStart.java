@@ -36,6 +36,8 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MainApplication.class)
 public class AppStart {
+    /** The media player service made at the last launch. */
+    public static MediaPlayerService sMediaPlayerService;
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppStart.class);
@@ -64,9 +66,9 @@ public class AppStart {
         clearStore.invoke(null);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Intent bind = new Intent(app, MediaPlayerService.class);
-        MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
+        sMediaPlayerService = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.onBind(bind));
+                sMediaPlayerService.onBind(bind));
     }
 
     @Test

@@ -3,32 +3,24 @@ package com.torlelor.android.plus.mediaplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.JSBundleLoader;
-import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.ReactApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.standin.EngineReactHost;
+import com.facebook.react.standin.JsEventLog;
 import com.facebook.react.uimanager.ThemedReactContext;
-import com.facebook.react.uimanager.ViewManager;
-import com.torlelor.android.plus.mediacontrols.RNMediaControlsModule;
 import com.sun.net.httpserver.HttpServer;
+import com.torlelor.android.plus.AppStart;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -36,34 +28,22 @@ import java.util.function.BooleanSupplier;
 /** Starts the app with its media service bound, and serves media files on loopback. */
 public final class MediaTestSupport {
     public final Application app = RuntimeEnvironment.getApplication();
-    public final MediaPlayerService service = Robolectric.buildService(MediaPlayerService.class).create().get();
+    public MediaPlayerService service;
     final List<String> requests = new CopyOnWriteArrayList<>();
     HttpServer server;
     public EngineReactHost host;
     public ReactContext context;
 
-    /** Starts a loopback file server, binds the service for the app and starts the app. */
-    public MediaTestSupport start() throws IOException {
+    /** Starts a loopback file server and launches the app, which binds the media service. */
+    public MediaTestSupport start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.start();
-        Intent bind = new Intent(app, MediaPlayerService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, MediaPlayerService.class), service.onBind(bind));
-        // The engine runs the media modules and view manager as HorseshoeReactPackage creates them.
-        host = new EngineReactHost(app, Collections.singletonList(new ReactPackage() {
-            @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext c) {
-                return Arrays.asList(new RNMediaPlayerPlaybackModule(c), new RNMediaControlsModule(c));
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext c) {
-                return Collections.singletonList(new RNMediaPlayerSurfaceViewManager());
-            }
-        }), JSBundleLoader.createAssetLoader(app, "assets://index.android.bundle", true));
-        host.start();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStart.startMainActivity();
+        service = AppStart.sMediaPlayerService;
+        host = (EngineReactHost) ((ReactApplication) app).getReactHost();
         context = host.getCurrentReactContext();
+        // The tests look at what reaches JS after the app has started.
+        JsEventLog.clear();
         return this;
     }
 

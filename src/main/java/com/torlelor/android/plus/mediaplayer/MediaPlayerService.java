@@ -487,9 +487,14 @@ public class MediaPlayerService extends Service
       RetrieveLiveRadioUrlTask task = new RetrieveLiveRadioUrlTask(this);
       task.execute(mMediaUrl);
     } else {
-      mEventEmitter.emitEvent(Events.EVENT_ON_VIDEO_START, getMediaEventData());
-      mVideoPlayer.play(this);
+      playMediaUrl();
     }
+  }
+
+  /** Plays the media URL as it is. */
+  void playMediaUrl() {
+    mEventEmitter.emitEvent(Events.EVENT_ON_VIDEO_START, getMediaEventData());
+    mVideoPlayer.play(this);
   }
 
   /**

@@ -19,6 +19,7 @@ class RetrieveLiveRadioUrlTask extends AsyncTask<String, Void, String> {
      * is discarded.
      */
     private final WeakReference<MediaPlayerService> mMediaPlayerService;
+    private String mPlaylistUrl;
     private static final String URL_PREFIX = "File1=";
     private static final String PLS_CHARSET = "UTF-8";
 
@@ -30,6 +31,7 @@ class RetrieveLiveRadioUrlTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... urls) {
         InputStream inputStream = null;
         BufferedInputStream bufferedInputStream = null;
+        mPlaylistUrl = urls[0];
 
         try {
             inputStream = (InputStream) new URL(urls[0]).getContent();
@@ -61,6 +63,11 @@ class RetrieveLiveRadioUrlTask extends AsyncTask<String, Void, String> {
         if (mMediaPlayerService != null && result != null) {
             MediaPlayerService mediaPlayerService = mMediaPlayerService.get();
             if (mediaPlayerService != null) {
+                if (result.equals(mPlaylistUrl)) {
+                    // The playlist URL itself is played, not resolved again.
+                    mediaPlayerService.playMediaUrl();
+                    return;
+                }
                 mediaPlayerService.setMediaUrl(result);
                 mediaPlayerService.play();
             }

@@ -86,6 +86,12 @@ public class RNMediaPlayerPlaybackModuleTest {
 
         assertTrue(await(() -> emitted("onVideoLoad")));
         assertEquals(Arrays.asList("/radio.pls", "/clip.wav"), mApp.requests.subList(0, 2));
+
+        // A playlist that cannot be fetched is played directly, once, and fails there.
+        JsEventLog.clear();
+        mModule.play(JavaOnlyMap.of("contentURL", mApp.url("/gone.pls")));
+        assertTrue(await(() -> emitted("onVideoFail")));
+        assertEquals(1, JsEventLog.named("onVideoLoadStart").size());
     }
 
     @Test

@@ -14,9 +14,9 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Copies the classes of every AAR named in a dependency:list output file (classes.jar and libs/*.jar)
- * into a classes directory, so that javac, kotlinc and surefire see them, and writes each AAR's R class
- * from its R.txt into a source directory (a package whose R is checked in under src/main/java keeps that one).
+ * Copies the classes of every AAR named in a dependency:list output file (classes.jar and libs/*.jar),
+ * with their Kotlin module files, into a classes directory, so that javac, kotlinc and surefire see them,
+ * and writes each AAR's R class from its R.txt into a source directory (a package whose R is checked in under src/main/java keeps that one).
  * Usage: java ExtractAars.java <dependency-list-file> <classes-dir> <r-sources-dir> <app-sources-dir>
  */
 public class ExtractAars {
@@ -88,7 +88,8 @@ public class ExtractAars {
     private static void unpackJar(InputStream in, Path out) throws IOException {
         ZipInputStream jar = new ZipInputStream(in);
         for (ZipEntry e; (e = jar.getNextEntry()) != null; ) {
-            if (e.isDirectory() || !e.getName().endsWith(".class") || e.getName().startsWith("META-INF/")) {
+            boolean kotlinModule = e.getName().startsWith("META-INF/") && e.getName().endsWith(".kotlin_module");
+            if (e.isDirectory() || !kotlinModule && (!e.getName().endsWith(".class") || e.getName().startsWith("META-INF/"))) {
                 continue;
             }
             Path target = out.resolve(e.getName());

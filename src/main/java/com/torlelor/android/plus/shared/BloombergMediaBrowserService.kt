@@ -176,7 +176,7 @@ class BloombergMediaBrowserService :
       if (metadata != null) {
         // Set before the list changes so a later network-back callback finds a current item to
         // prepare.
-        exoPlayer.setCurrentMediaMeta(metadata)
+        exoPlayer.currentMediaMeta = metadata
         if (exoPlayer.isPlaying) {
           exoPlayer.stop()
         }
@@ -331,7 +331,7 @@ class BloombergMediaBrowserService :
           // Live on automotive gets stop/pause/play. Live elsewhere has no PAUSE or PLAY_PAUSE.
           // On-demand items get the full set.
           if (exoPlayer.isCurrentMediaItemLive) {
-            if (isAutomotive()) {
+            if (isAutomotive) {
               mediaSessionConnector.setEnabledPlaybackActions(
                 PlaybackStateCompat.ACTION_STOP
                   .or(PlaybackStateCompat.ACTION_PAUSE)
@@ -389,7 +389,7 @@ class BloombergMediaBrowserService :
         // Completion is reported for playlist episodes (non-empty category) when the item id
         // actually changed.
         if (exoPlayer.currentMediaMeta?.showEpisodeCategoryData.isNotNullOrEmpty()) {
-          if (exoPlayer.currentMediaItem?.mediaId != mediaItem.mediaId) {
+          if (exoPlayer.currentMediaMeta?.mediaIdData != mediaItem.mediaId) {
             exoPlayer.sendCompletionAnalytic()
           }
         }
@@ -403,7 +403,7 @@ class BloombergMediaBrowserService :
       val localConfiguration = mediaItem.localConfiguration
       if (localConfiguration != null) {
         val tag = localConfiguration.tag
-        exoPlayer.setCurrentMediaMeta(tag as? MetadataFields)
+        exoPlayer.currentMediaMeta = tag as? MetadataFields
         Log.d(
           this@BloombergMediaBrowserService.tag,
           "Tracks Changed, now playing ${(tag as? MetadataFields)?.titleData}}"
@@ -488,7 +488,7 @@ class BloombergMediaBrowserService :
         serviceScope,
         playerScope,
         radioSelectionPreferences,
-        isAutomotive(),
+        isAutomotive,
       )
 
     val sessionExtras = Bundle()

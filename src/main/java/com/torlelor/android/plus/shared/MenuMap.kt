@@ -98,7 +98,7 @@ class MenuMap(
                 titleData = "Radio",
                 iconUriData = context.toLocalUri(R.drawable.radio_icon),
                 tabNameData = "Radio",
-                parentIdData = "/",
+                parentKeyData = "/",
                 flagData = MediaItem.FLAG_BROWSABLE,
             ).apply { add(this) }
 
@@ -107,7 +107,7 @@ class MenuMap(
                 titleData = "Podcasts",
                 iconUriData = context.toLocalUri(R.drawable.podcast_icon),
                 tabNameData = "Podcasts",
-                parentIdData = "/",
+                parentKeyData = "/",
                 flagData = MediaItem.FLAG_BROWSABLE,
             ).apply { add(this) }
 
@@ -116,7 +116,7 @@ class MenuMap(
                 titleData = "News",
                 iconUriData = context.toLocalUri(R.drawable.news_icon),
                 tabNameData = "News",
-                parentIdData = "/",
+                parentKeyData = "/",
                 flagData = MediaItem.FLAG_BROWSABLE,
             ).apply { add(this) }
         }
@@ -353,7 +353,7 @@ class MenuMap(
                     RadioRoot.RADIO_ALL_STATIONS -> {
                         buildRadioBrowsableItem(section).copy(
                             iconUriData = context.toLocalUri(RadioRegion.NATIONAL.iconResource),
-                            iconBitmapData = getBitmapFromDrawable(RadioRegion.NATIONAL.iconResource)
+                            iconBitmapData = RadioRegion.NATIONAL.iconResource.getBitmapFromDrawable()
                         ).apply { radioTabContent.add(this) }
                     }
                     RadioRoot.RADIO_PLAY_LIVE -> {
@@ -398,13 +398,13 @@ class MenuMap(
             Log.i(tag, "API fetching root radio tab pinned station $region")
 
             val radioFields = radioLiveSchedule.menuFields(
-                selection = regionEnum,
-                iconUri = context.toLocalUri(regionEnum.iconResource),
+                radioRegion = regionEnum,
+                artUri = context.toLocalUri(regionEnum.iconResource),
             )?.copy( // indicate pinned station
                 mediaIdData = "RADIO_PLAY_LIVE",
                 titleData = RadioRoot.RADIO_PLAY_LIVE.title,
                 subtitleData = regionEnum.regionName,
-                parentIdData = "Radio",
+                parentKeyData = "Radio",
             )
 
             radioFields?.let {
@@ -412,7 +412,7 @@ class MenuMap(
                 // Two copies are kept. The returned item has parent "Radio" and goes into the
                 // Radio tab list. The cached copy, under key RADIO_PLAY_LIVE, has itself as
                 // parent, so browsing that id serves the station from cache.
-                val returnItem = it.copy(parentIdData = "RADIO_PLAY_LIVE")
+                val returnItem = it.copy(parentKeyData = "RADIO_PLAY_LIVE")
                 menuMetadataFields[returnItem.mediaIdData] = listOf(returnItem)
                 return radioFields
             } ?: Log.e(tag, "Metadata error setting pinned Radio tab station")
@@ -449,9 +449,9 @@ class MenuMap(
             mediaIdData = section.name,
             titleData = section.title,
             iconUriData = context.toLocalUri(R.drawable.radio_art),
-            iconBitmapData = getBitmapFromDrawable(R.drawable.radio_art),
+            iconBitmapData = R.drawable.radio_art.getBitmapFromDrawable(),
             tabNameData = "Radio",
-            parentIdData = "Radio",
+            parentKeyData = "Radio",
             flagData = MediaItem.FLAG_BROWSABLE,
         )
     }
@@ -461,9 +461,9 @@ class MenuMap(
             mediaIdData = section.name,
             titleData = section.title,
             iconUriData = context.toLocalUri(R.drawable.radio_art),
-            iconBitmapData = getBitmapFromDrawable(R.drawable.radio_art),
+            iconBitmapData = R.drawable.radio_art.getBitmapFromDrawable(),
             tabNameData = "Radio",
-            parentIdData = "Radio",
+            parentKeyData = "Radio",
             flagData = MediaItem.FLAG_BROWSABLE,
         )
     }
@@ -542,13 +542,13 @@ class MenuMap(
                 repo.getRegionRadioData(selection.regionParam)?.let { radioLiveSchedule ->
                     radioLiveSchedule.menuFields(
                         selection,
-                        iconUri = context.toLocalUri(selection.iconResource),
+                        artUri = context.toLocalUri(selection.iconResource),
                     )?.let { region ->
                         regionalResults.add(region)
                         // Each region is also cached alone under its enum name, with itself as
                         // parent, so browsing that name finds the station directly.
                         menuMetadataFields[selection.name] = listOf(region.copy(
-                            parentIdData = selection.name,
+                            parentKeyData = selection.name,
                         ))
                     } ?: loge("error mapping fields of Radio API result for ${selection.regionName}")
                 } ?: loge("error getting ${selection.regionName} from the network")
@@ -706,9 +706,9 @@ class MenuMap(
             mediaIdData = section.name,
             titleData = section.title,
             iconUriData = context.toLocalUri(R.drawable.podcast_art),
-            iconBitmapData = getBitmapFromDrawable(R.drawable.podcast_art),
+            iconBitmapData = R.drawable.podcast_art.getBitmapFromDrawable(),
             tabNameData = "Podcasts",
-            parentIdData = "Podcasts",
+            parentKeyData = "Podcasts",
             flagData = MediaItem.FLAG_BROWSABLE,
         )
     }
@@ -864,6 +864,7 @@ class MenuMap(
                     }
                 }
             }
+            result.sendResult(menuMetadataFields[parentId]?.map { it.toMediaItem() }?.toMutableList())
         }
     }
 
@@ -956,9 +957,9 @@ class MenuMap(
             mediaIdData = section.name,
             titleData = section.title,
             iconUriData = context.toLocalUri(R.drawable.news_art),
-            iconBitmapData = getBitmapFromDrawable(R.drawable.news_art),
+            iconBitmapData = R.drawable.news_art.getBitmapFromDrawable(),
             tabNameData = "News",
-            parentIdData = "News",
+            parentKeyData = "News",
             flagData = MediaItem.FLAG_BROWSABLE,
         )
     }
@@ -1019,7 +1020,7 @@ class MenuMap(
             val moreList = mutableListOf<MetadataFields>()
 
             val newsArtUri = context.toLocalUri(R.drawable.news_art)
-            val newsArtBitmap = getBitmapFromDrawable(R.drawable.news_art)
+            val newsArtBitmap = R.drawable.news_art.getBitmapFromDrawable()
 
             repo.getNewsCategoriesData(
                 newsArtUri,

@@ -24,11 +24,11 @@ val serviceModule =
         // Also a single, so every use case shares this one repository and DAO.
         single<MediaRepository> { MediaRepositoryImpl(mediaDao = get()) }
         // As a factory, each injection gets a new use case, all wrapping the shared repository.
-        factory { GetLastPlayedItemUseCase(repository = get<MediaRepository>()) }
-        factory { SaveItemProgressUseCase(repository = get<MediaRepository>()) }
-        factory { SetMediaItemFavoriteStatusUseCase(repository = get<MediaRepository>()) }
-        factory { GetFavoritesUseCase(repository = get<MediaRepository>()) }
-        factory { GetRecentlyPlayedUseCase(repository = get<MediaRepository>()) }
-        factory { AddMediaItemsUseCase(repository = get<MediaRepository>()) }
-        factory { IsItemFavoriteUseCase(repository = get<MediaRepository>()) }
+        factory { GetLastPlayedItemUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { SaveItemProgressUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { SetMediaItemFavoriteStatusUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { GetFavoritesUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { GetRecentlyPlayedUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { AddMediaItemsUseCase(mediaRepository = get<MediaRepository>()) }
+        factory { IsItemFavoriteUseCase(mediaRepository = get<MediaRepository>()) }
     }

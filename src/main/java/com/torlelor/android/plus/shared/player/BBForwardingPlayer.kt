@@ -335,7 +335,7 @@ class BBForwardingPlayer(
         // refresh job return without calling the API.
         val stationToCheck = when (metadataFields.parentKeyData) {
             "RADIO_PLAY_LIVE" -> getEnumFromRegion(radioStationPreferences.radioRegionParameter) ?: RadioRegion.NATIONAL
-            "Radio" -> getEnumFromName(radioStationPreferences.radioRegionParameter) ?: RadioRegion.NATIONAL
+            "Radio" -> getEnumFromRegion(radioStationPreferences.radioRegionParameter) ?: RadioRegion.NATIONAL
             else -> getEnumFromName(metadataFields.parentKeyData)
         }
         // set saved radio station property value for the current station and play window
@@ -362,7 +362,7 @@ class BBForwardingPlayer(
                 currentMediaMeta = networkData.playingFields(it, metadataFields.mediaIdData, stationToCheck, metadataFields.iconUriData)
                 // If the show's delayTiming is already past, the negative delay makes
                 // setRadioCallback return at once and the refresh chain stops.
-                setRadioCallback(it.delayTiming - System.currentTimeMillis(), currentMediaMeta ?: metadataFields)
+                setRadioCallback(it.getDelayTiming() - System.currentTimeMillis(), currentMediaMeta ?: metadataFields)
             } ?: run {
                 Log.e(tag, "Error with API result, no show to update station play window")
                 currentMediaMeta = metadataFields
@@ -446,7 +446,7 @@ class BBForwardingPlayer(
                 // The current item is rebuilt only when its icon differs from the current show's
                 // square image URI.
                 if (metadataFields.iconUriData !=
-                    getLocalOrProviderUri(showFromTimestamp?.squareShowImage, "radio_art")
+                    showFromTimestamp?.squareShowImage.getLocalOrProviderUri("radio_art")
                 ) {
                     Log.d(tag, "Live radio is updating square show uri with callback")
                     currentMediaMeta =

@@ -125,7 +125,7 @@ class BBNotificationManager(
         createChannel(name, descriptionText)
         playbackActions =
             BBPlaybackActions(ctx.applicationContext).apply {
-                serviceScope = this@BBNotificationManager.serviceScope
+                setServiceScope(this@BBNotificationManager.serviceScope)
                 // Rebuilds the session's custom actions whenever the playback actions report a
                 // change.
                 notifyCustomActionChanged { setCustomActionProvides() }
@@ -211,7 +211,7 @@ class BBNotificationManager(
                 }
                 Log.d(tag, "setting playback speed from prefs")
                 // Recorded items get back the speed saved in preferences.
-                fwdPlayer.setPlaybackSpeed(speedPreferences.getSpeedSetting())
+                fwdPlayer.setPlaybackSpeed(speedPreferences.speedSetting)
                 // Previous and next actions are added only for a queue of two or more items.
                 if (fwdPlayer.mediaItemCount > 1) {
                     notificationBuilder.apply {
@@ -315,8 +315,7 @@ class BBNotificationManager(
                 // once a download succeeds.
                 currentIconUri = uri
                 serviceScope.launch {
-                    val downloadedBitmap = getDownloadedBitmap(
-                        uri.toString(),
+                    val downloadedBitmap = uri.toString().getDownloadedBitmap(
                         R.drawable.bloomberg_grey
                     )
                     // A failed download logs an error, keeps the old bitmap and never invokes the

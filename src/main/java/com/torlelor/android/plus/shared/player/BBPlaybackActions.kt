@@ -83,7 +83,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
   }
 
   private fun handleForwardAnalyticAction(action: String, player: BBForwardingPlayer) {
-    val meta = player.getCurrentMediaMeta()
+    val meta = player.currentMediaMeta
     if (meta != null) {
       // A position at or past the duration counts as complete, so the 100% event is sent before
       // the action event.
@@ -98,7 +98,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
   }
 
   private fun handleOtherAnalyticAction(action: String, player: BBForwardingPlayer) {
-    val meta = player.getCurrentMediaMeta()
+    val meta = player.currentMediaMeta
     if (meta != null) {
       BBAnalytics.logActionWithMetadata(action, player.currentPosition, meta)
     } else {

@@ -44,7 +44,7 @@ internal data class FirebaseAnalyticEvent(
         bundle.putString("event_name", "audio")
         bundle.putString("event_category", "audio")
         // Every field is sent as a string, including the numeric duration.
-        bundle.putString("media_player", BBAnalytics.getMediaPlayerAnalyticsName())
+        bundle.putString("media_player", BBAnalytics.mediaPlayerAnalyticsName)
         bundle.putString("media_technology", "nativeMobile")
         bundle.putString("ni_codes", niCodes)
         return bundle

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 
-internal class RadioSelectionPreferences internal constructor(ctx: Context) {
+class RadioSelectionPreferences internal constructor(ctx: Context) {
 
     private val tag: String = javaClass.simpleName
 

@@ -89,21 +89,21 @@ data class MetadataFields(
         id: String = mediaIdData,
         progress: Long = startPosition
     ) = MediaItemDb(
-        mediaId = id,
+        id = id,
         title = titleData,
-        subtitle = subtitleData,
-        duration = progress.toRecentlyPlayedDurationDisplayFormat() + " / " + durationData.toRecentlyPlayedDurationDisplayFormat(),
-        mediaUri = mediaUrlData,
-        iconUri = iconUriData.toString(),
-        tabName = tabNameData,
-        parentKey = parentKeyData,
-        flags = flagData,
+        subtitleData = subtitleData,
+        progressSubtitle = progress.toRecentlyPlayedDurationDisplayFormat() + " / " + durationData.toRecentlyPlayedDurationDisplayFormat(),
+        mediaUrlData = mediaUrlData,
+        artworkUri = iconUriData.toString(),
+        tabNameData = tabNameData,
+        parentKeyData = parentKeyData,
+        flagData = flagData,
         isFavorite = isFavorite,
-        startPosition = progress,
-        playedTimestamp = System.currentTimeMillis(),
-        fullDuration = durationData,
-        metadataUpdatedTimestamp = publishedData,
-        showEpisodeCategory = showEpisodeCategoryData
+        progress = progress,
+        lastPlaybackTimestamp = System.currentTimeMillis(),
+        durationData = durationData,
+        publishedData = publishedData,
+        showEpisodeCategoryData = showEpisodeCategoryData
     )
 
     /**

@@ -44,7 +44,7 @@ class ApiService {
         val bloombergApiClient: BloombergApi by lazy {
             Log.v("ApiService", "bloombergApiClient created")
             Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("content.api.url", BASE_URL))
                 .client(client)
                 .addCallAdapterFactory(CoroutineCallAdapterFactory())
                 .addConverterFactory(MoshiConverterFactory.create(moshi))

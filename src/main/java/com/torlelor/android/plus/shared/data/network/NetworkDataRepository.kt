@@ -34,7 +34,7 @@ class NetworkDataRepository(
     /**
      * Defaults to the national region's parameter when no region is given.
      */
-    suspend fun getRegionRadioData(regionParam: String = RadioRegion.NATIONAL.getRegionParam()): RadioLiveSchedule? {
+    suspend fun getRegionRadioData(regionParam: String = RadioRegion.NATIONAL.regionParam): RadioLiveSchedule? {
         return withContext(dispatcher) {
             Log.d(tag, "API call getRadioRegionResult $regionParam")
             try {
@@ -79,7 +79,7 @@ class NetworkDataRepository(
             Log.v(tag, "getRadioEpisodeFieldsAsync")
             try {
                 val response = ApiService.bloombergApiClient.getRadioShowEpisodesAsync(showIdParam).await()
-                val stories = response.stories
+                val stories = response.getStories()
                 if (!stories.isNullOrEmpty()) {
                     // The small art card is the one whose id equals the requested show id. If none
                     // matches, an empty title is passed to toFields.
@@ -108,7 +108,7 @@ class NetworkDataRepository(
             Log.v(tag, "getPinnedPodcast")
             try {
                 val podcasts = ApiService.bloombergApiClient.getPinnedPodcastAsync().await()
-                val pinnedShow = podcasts.pinnedShow
+                val pinnedShow = podcasts.getPinnedShow()
                 if (pinnedShow != null) {
                     // The category name comes from the first card only and may be null.
                     val pinnedCategoryName = podcasts.cards?.firstOrNull()?.categoryDescription
@@ -118,8 +118,8 @@ class NetworkDataRepository(
                     if (pinnedShow.id.isNotNullOrEmpty()) {
                         val pinnedImage =
                             ApiService.bloombergApiClient.getPinnedPodcastImageAsync(pinnedShow.id!!).await()
-                        Log.d(tag, "Got Podcast Pinned image ${pinnedImage.defImage}")
-                        pinnedShow.toFields(pinnedCategoryName, pinnedImage.defImage)
+                        Log.d(tag, "Got Podcast Pinned image ${pinnedImage.getDefImage()}")
+                        pinnedShow.toFields(pinnedCategoryName, pinnedImage.getDefImage())
                     } else {
                         Log.w(tag, "Unable to find pinned podcast image to display")
                         pinnedShow.toFields(pinnedCategoryName, null)
@@ -141,7 +141,7 @@ class NetworkDataRepository(
             try {
                 // Null entries are removed before the emptiness check, so a list holding only
                 // nulls also gives null.
-                val shows = ApiService.bloombergApiClient.getFMPodcastsAsync().await().showList?.filterNotNull()
+                val shows = ApiService.bloombergApiClient.getFMPodcastsAsync().await().getShowList()?.filterNotNull()
                 if (shows?.isNotEmpty() == true) {
                     shows
                 } else {
@@ -160,7 +160,7 @@ class NetworkDataRepository(
             Log.v(tag, "getPodcastEpisodesAsync")
             try {
                 val podcastEpisodes =
-                    ApiService.bloombergApiClient.getPodcastEpisodesAsync(showName).await().stories
+                    ApiService.bloombergApiClient.getPodcastEpisodesAsync(showName).await().getStories()
                 if (!podcastEpisodes.isNullOrEmpty()) {
                     // Null entries and unmappable stories are dropped, so the result may be an
                     // empty list rather than null.
@@ -183,11 +183,11 @@ class NetworkDataRepository(
         return withContext(dispatcher) {
             Log.v(tag, "getNewsCategoriesAsync")
             try {
-                val newsCategories = ApiService.bloombergApiClient.getNewsCategoriesAsync().await()
-                if (newsCategories.categories?.isNotEmpty() == true) {
+                val newsCategories = ApiService.bloombergApiClient.getNewsCategoriesAsync().await().getCategories()
+                if (newsCategories?.isNotEmpty() == true) {
                     // Unlike the other lists, categories are mapped without dropping nulls, and
                     // every category gets the same art uri and bitmap.
-                    newsCategories.categories.map { it.toFields(categoryArtUri, categoryArtBitmap) }
+                    newsCategories.map { it.toFields(categoryArtUri, categoryArtBitmap) }
                 } else {
                     Log.e(tag, "API error getting News Categories")
                     null
@@ -204,18 +204,19 @@ class NetworkDataRepository(
             Log.v(tag, "getNewsStoriesAsync")
             try {
                 val response = ApiService.bloombergApiClient.getNewsStoriesForCategoryAsync(categoryPath).await()
-                if (response.stories?.isNotEmpty() == true) {
+                val stories = response.stories
+                if (stories?.isNotEmpty() == true) {
                     // keep only the latest story per internal ID before mapping to fields
-                    val filteredStories = response.stories.groupBy { it.internalID }.map {
+                    val filteredStories = stories.groupBy { it.internalID }.map {
                         // groupBy keeps the order in which each ID first appears, and maxByOrNull
                         // keeps the first story on a timestamp tie. For example, A(t=1), B(t=5),
                         // A(t=3) becomes A(t=3), B(t=5).
-                        it.value.maxByOrNull { v -> v.timestamp }
+                        it.value.maxByOrNull { v -> v.getTimestamp() }
                     }.filterNotNull()
                     filteredStories.mapNotNull {
                         // Every story gets the requested category path and the response's
                         // categoryFromTitle.
-                        it.toFields(categoryPath, response.categoryFromTitle)
+                        it.toFields(categoryPath, response.categoryFromTitle.orEmpty())
                     }
                 } else {
                     Log.v(tag, "No modules or stories from the News Stories API endpoint")
@@ -231,11 +232,11 @@ class NetworkDataRepository(
     suspend fun getNewsHomeData(): List<MetadataFields>? {
         return withContext(dispatcher) {
             try {
-                val response = ApiService.bloombergApiClient.getNewsHomeAsync().await()
-                if (response.stories?.isNotEmpty() == true) {
-                    Log.v(tag, "sending list for news home ${response.stories.size}")
+                val stories = ApiService.bloombergApiClient.getNewsHomeAsync().await().getStories()
+                if (stories?.isNotEmpty() == true) {
+                    Log.v(tag, "sending list for news home ${stories.size}")
                     // The result may be empty if every story is null or fails to map.
-                    response.stories.mapNotNull { it?.toFields() }
+                    stories.mapNotNull { it.toFields() }
                 } else {
                     Log.e(tag, "No stories returned with call to fetch Top Stories")
                     null
@@ -251,11 +252,11 @@ class NetworkDataRepository(
         return withContext(dispatcher) {
             Log.v(tag, "getNewsPinnedAsync")
             try {
-                val pinnedStory = ApiService.bloombergApiClient.getNewsPinnedAsync().await()
-                if (pinnedStory.stories?.isNotEmpty() == true) {
+                val pinnedStories = ApiService.bloombergApiClient.getNewsPinnedAsync().await().stories
+                if (pinnedStories?.isNotEmpty() == true) {
                     // Only the first story is used. If it is null or fails to map, the result is
                     // null.
-                    pinnedStory.stories.firstOrNull()?.toFields()
+                    pinnedStories.firstOrNull()?.toFields()
                 } else {
                     Log.e(tag, "API error getting the Pinned News Story, stories is empty")
                     null

@@ -29,27 +29,27 @@ class MediaRepositoryImpl(
         progress: Long,
     ) {
         // Unlike updateMediaItemProgress, this upserts and stores the item under the "LAST_PLAYED"
-        // tab.
-        mediaDao.upsertMediaItem(item.toEntity(tab = "LAST_PLAYED", progress = progress))
+        // id.
+        mediaDao.upsertMediaItem(item.toEntity(id = "LAST_PLAYED", progress = progress))
     }
 
     override suspend fun addFavoriteMediaItemById(id: String) {
-        mediaDao.addFavorite(id = id)
+        mediaDao.addFavorite(mediaItemId = id)
     }
 
     override suspend fun removeFavoriteMediaItemById(id: String) {
-        mediaDao.removeFavorite(id = id)
+        mediaDao.removeFavorite(mediaItemId = id)
     }
 
-    override suspend fun addMediaItems(items: Array<MetadataFields>) {
+    override suspend fun addMediaItems(vararg items: MetadataFields) {
         val entities = items.map { it.toEntity() }.toTypedArray()
         // The spread operator passes each entity as a separate vararg argument; an empty array
         // makes one call with no items.
-        mediaDao.addMediaItems(mediaItemDbs = *entities)
+        mediaDao.addMediaItems(items = *entities)
     }
 
     override suspend fun removeMediaItem(favoriteItem: MetadataFields) {
-        mediaDao.removeMediaItem(item = favoriteItem.toEntity())
+        mediaDao.removeMediaItem(favoriteItem = favoriteItem.toEntity())
     }
 
     override suspend fun getRecentlyPlayed(tab: String): List<MetadataFields> {

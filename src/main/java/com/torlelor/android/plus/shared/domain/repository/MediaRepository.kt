@@ -13,7 +13,7 @@ interface MediaRepository {
     suspend fun getMediaItemById(id: String): MetadataFields?
 
     // Favorites
-    suspend fun getFavorites(tab: String): List<MetadataFields>?
+    suspend fun getFavorites(tab: String): List<MetadataFields>
     suspend fun isItemFavorite(id: String): Boolean?
     suspend fun addFavoriteMediaItemById(id: String)
     /**

@@ -7,7 +7,7 @@ class AddMediaItemsUseCase(
     private val mediaRepository: MediaRepository
 ) {
 
-    suspend operator fun invoke(items: Array<MetadataFields>) {
+    suspend operator fun invoke(vararg items: MetadataFields) {
         // The spread operator passes each array element as its own vararg argument. An empty array
         // makes a call with no items.
         mediaRepository.addMediaItems(*items)

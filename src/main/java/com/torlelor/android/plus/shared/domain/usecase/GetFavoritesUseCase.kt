@@ -8,9 +8,9 @@ class GetFavoritesUseCase(
 ) {
 
     /**
-     * The nullable result and the tab filter are passed through unchanged.
+     * The tab filter is passed through unchanged.
      */
-    suspend operator fun invoke(tab: String): List<MetadataFields>? {
+    suspend operator fun invoke(tab: String): List<MetadataFields> {
         return mediaRepository.getFavorites(tab)
     }
 }

@@ -41,10 +41,10 @@ interface MediaDao {
 
     @Transaction
     @Query("SELECT * FROM media_items WHERE isFavorite = 1 AND tabNameData = :tab ORDER BY id ASC")
-    suspend fun getFavorites(tab: String): List<MediaItemDb>?
+    suspend fun getFavorites(tab: String): List<MediaItemDb>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun addMediaItems(items: Array<MediaItemDb>)
+    suspend fun addMediaItems(vararg items: MediaItemDb)
 
     @Query(
         "UPDATE media_items SET isFavorite = 1 WHERE id = :mediaItemId",

@@ -33,11 +33,11 @@ data class MediaItemDb(
      */
     fun toMediaFields(displayProgress: Boolean = false): MetadataFields {
         return MetadataFields(
-            id = id,
-            title = title,
-            subtitle = if (displayProgress) progressSubtitle else subtitleData,
-            showEpisodeCategory = showEpisodeCategoryData, // Mapped from the entity
-            artworkUri = artworkUri.toUri(),
+            mediaIdData = id,
+            titleData = title,
+            subtitleData = if (displayProgress) progressSubtitle else subtitleData,
+            showEpisodeCategoryData = showEpisodeCategoryData, // Mapped from the entity
+            iconUriData = artworkUri.toUri(),
             tabNameData = tabNameData,
             parentKeyData = parentKeyData,
             flagData = flagData,
@@ -45,7 +45,7 @@ data class MediaItemDb(
             publishedData = publishedData, // Mapped from the entity
             mediaUrlData = mediaUrlData,
             isFavorite = isFavorite,
-            progress = progress,
+            startPosition = progress,
         )
     }
 

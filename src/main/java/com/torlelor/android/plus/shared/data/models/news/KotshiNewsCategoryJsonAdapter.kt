@@ -18,7 +18,7 @@ class KotshiNewsCategoryJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsCategor
      * The list adapter is looked up once, here. "searchNav" only labels that lookup in Moshi's
      * error messages.
      */
-    private val searchNavAdapter: JsonAdapter<List<NewsCategory.SearchNav>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsCategory.SearchNav::class.java), setOf(), "searchNav")
+    private val searchNavAdapter: JsonAdapter<List<NewsCategory.SearchNav?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsCategory.SearchNav::class.java), setOf(), "searchNav")
 
     private val options = JsonReader.Options.of("searchNav")
 
@@ -38,7 +38,7 @@ class KotshiNewsCategoryJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsCategor
             return reader.nextNull()
         }
         // Stays null when "searchNav" is absent. If the key repeats, the last value wins.
-        var searchNav: List<NewsCategory.SearchNav>? = null
+        var searchNav: List<NewsCategory.SearchNav?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

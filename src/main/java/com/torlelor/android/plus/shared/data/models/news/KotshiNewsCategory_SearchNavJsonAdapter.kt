@@ -13,7 +13,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  */
 class KotshiNewsCategory_SearchNavJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsCategory.SearchNav>("KotshiJsonAdapter(NewsCategory.SearchNav)") {
 
-    private val itemsAdapter: JsonAdapter<List<NewsCategory.SearchNav.Item>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsCategory.SearchNav.Item::class.java), setOf(), "items")
+    private val itemsAdapter: JsonAdapter<List<NewsCategory.SearchNav.Item?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsCategory.SearchNav.Item::class.java), setOf(), "items")
 
     /**
      * The when branches below use these positions, so reordering the names means renumbering the
@@ -38,7 +38,7 @@ class KotshiNewsCategory_SearchNavJsonAdapter(moshi: Moshi) : NamedJsonAdapter<N
         }
         // Stays null when "items" is absent. A repeated key replaces the earlier list instead of
         // merging with it.
-        var items: List<NewsCategory.SearchNav.Item>? = null
+        var items: List<NewsCategory.SearchNav.Item?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

@@ -13,7 +13,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  */
 class KotshiNewsHome_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsHome.Module>("KotshiJsonAdapter(NewsHome.Module)") {
 
-    private val storiesAdapter: JsonAdapter<List<NewsHome.Module.Story>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsHome.Module.Story::class.java), setOf(), "stories")
+    private val storiesAdapter: JsonAdapter<List<NewsHome.Module.Story?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsHome.Module.Story::class.java), setOf(), "stories")
 
     private val options = JsonReader.Options.of("stories")
 
@@ -34,7 +34,7 @@ class KotshiNewsHome_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsHome
         }
         // Null unless "stories" appears. A repeated key replaces the earlier list instead of
         // merging with it.
-        var stories: List<NewsHome.Module.Story>? = null
+        var stories: List<NewsHome.Module.Story?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

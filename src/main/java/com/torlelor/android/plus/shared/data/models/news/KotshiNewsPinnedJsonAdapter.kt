@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import se.ansman.kotshi.NamedJsonAdapter
 
 internal class KotshiNewsPinnedJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsPinned>("KotshiJsonAdapter(NewsPinned)") {
-  private val modulesAdapter: JsonAdapter<List<NewsPinned.Module>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsPinned.Module::class.java), emptySet(), "modules")
+  private val modulesAdapter: JsonAdapter<List<NewsPinned.Module?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsPinned.Module::class.java), emptySet(), "modules")
 
   private val options: JsonReader.Options = JsonReader.Options.of("modules")
 
@@ -29,7 +29,7 @@ internal class KotshiNewsPinnedJsonAdapter(moshi: Moshi) : NamedJsonAdapter<News
       return reader.nextNull()
     }
     reader.beginObject()
-    var modules: List<NewsPinned.Module>? = null
+    var modules: List<NewsPinned.Module?>? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         // Unlike the scalar fields, there is no NULL peek here; the whole value, null token

@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import se.ansman.kotshi.NamedJsonAdapter
 
 internal class KotshiNewsPinned_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsPinned.Module>("KotshiJsonAdapter(NewsPinned.Module)") {
-  private val storiesAdapter: JsonAdapter<List<NewsPinned.Module.Story>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsPinned.Module.Story::class.java), emptySet(), "stories")
+  private val storiesAdapter: JsonAdapter<List<NewsPinned.Module.Story?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsPinned.Module.Story::class.java), emptySet(), "stories")
 
   /**
    * Only "stories" is recognised; every other key falls to the -1 branch.
@@ -32,7 +32,7 @@ internal class KotshiNewsPinned_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapt
       return reader.nextNull()
     }
     reader.beginObject()
-    var stories: List<NewsPinned.Module.Story>? = null
+    var stories: List<NewsPinned.Module.Story?>? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         // storiesAdapter reads the whole value itself, with no NULL peek made here.

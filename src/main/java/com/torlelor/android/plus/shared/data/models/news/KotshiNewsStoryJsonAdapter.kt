@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import se.ansman.kotshi.NamedJsonAdapter
 
 internal class KotshiNewsStoryJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsStory>("KotshiJsonAdapter(NewsStory)") {
-  private val modulesAdapter: JsonAdapter<List<NewsStory.Module>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsStory.Module::class.java), emptySet(), "modules")
+  private val modulesAdapter: JsonAdapter<List<NewsStory.Module?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsStory.Module::class.java), emptySet(), "modules")
 
   /**
    * "title" is index 0 and "modules" is index 1, matching the when branches.
@@ -36,7 +36,7 @@ internal class KotshiNewsStoryJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsS
     }
     reader.beginObject()
     var title: kotlin.String? = null
-    var modules: List<NewsStory.Module>? = null
+    var modules: List<NewsStory.Module?>? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         0 -> {

@@ -8,7 +8,7 @@ import com.squareup.moshi.Types
 import se.ansman.kotshi.NamedJsonAdapter
 
 internal class KotshiNewsStory_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapter<NewsStory.Module>("KotshiJsonAdapter(NewsStory.Module)") {
-  private val storiesAdapter: JsonAdapter<List<NewsStory.Module.Story>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsStory.Module.Story::class.java), emptySet(), "stories")
+  private val storiesAdapter: JsonAdapter<List<NewsStory.Module.Story?>> = moshi.adapter(Types.newParameterizedType(List::class.java, NewsStory.Module.Story::class.java), emptySet(), "stories")
 
   /**
    * "stories" is the only known key; its index 0 must match the branch below.
@@ -32,7 +32,7 @@ internal class KotshiNewsStory_ModuleJsonAdapter(moshi: Moshi) : NamedJsonAdapte
       return reader.nextNull()
     }
     reader.beginObject()
-    var stories: List<NewsStory.Module.Story>? = null
+    var stories: List<NewsStory.Module.Story?>? = null
     while (reader.hasNext()) {
       when (reader.selectName(options)) {
         // If "stories" appears twice, the last array read replaces the first.

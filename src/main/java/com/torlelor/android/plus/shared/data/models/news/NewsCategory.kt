@@ -75,14 +75,14 @@ data class NewsCategory(
                 categoryArtUri: Uri,
                 categoryArtBitmap: Bitmap?
             ): MetadataFields = MetadataFields(
-                mediaId = links?.self?.href ?: "",
-                title = category ?: "",
-                artworkUri = categoryArtUri,
-                displayTitle = category,
-                albumArtBitmap = categoryArtBitmap,
-                subtitle = "News",
-                section = "News",
-                downloadStatus = 1
+                mediaIdData = links?.self?.href ?: "",
+                titleData = category ?: "",
+                iconUriData = categoryArtUri,
+                showEpisodeCategoryData = category,
+                iconBitmapData = categoryArtBitmap,
+                tabNameData = "News",
+                parentKeyData = "News",
+                flagData = 1
             )
         }
     }

@@ -44,8 +44,8 @@ data class NewsHome(
                 // lack a url or a positive duration still passes, and toFields later returns null
                 // for it.
                 if (
-                    isNotNullOrEmpty(it?.internalID) &&
-                    isNotNullOrEmpty(it?.storyTitle) &&
+                    it?.internalID.isNotNullOrEmpty() &&
+                    it?.storyTitle.isNotNullOrEmpty() &&
                     !it?.readings.isNullOrEmpty()
                 )
                     it
@@ -94,7 +94,7 @@ data class NewsHome(
              * that toFields streams.
              */
             fun listTimeString() =
-                getNewsTiming(getTimestamp()) +
+                getTimestamp().getNewsTiming() +
                     " ${readings?.firstOrNull()?.durationMs?.getDurationFromMillis()}"
 
             fun toFields(): MetadataFields? {
@@ -102,7 +102,7 @@ data class NewsHome(
                 // and a duration above 0.
                 val audioStream =
                     readings
-                        ?.firstOrNull { isNotNullOrEmpty(it.url) && (it.durationMs ?: 0) > 0 }
+                        ?.firstOrNull { it.url.isNotNullOrEmpty() && (it.durationMs ?: 0) > 0 }
                 if (audioStream == null) {
                     Log.e(tag, "bad API result, readings list data is required")
                     return null
@@ -112,22 +112,22 @@ data class NewsHome(
                 // bitmap is null.
                 val albumArt = thumbnailImage
                     ?.getDownloadedBitmap(R.drawable.news_art)
-                    ?: getBitmapFromDrawable(R.drawable.news_art)
+                    ?: R.drawable.news_art.getBitmapFromDrawable()
                 // The durationMs fallback to 0 is never reached, because audioStream always has a
                 // positive duration.
                 return MetadataFields(
-                    mediaId = internalID ?: "",
-                    title = storyTitle ?: "",
-                    timeString = listTimeString(),
-                    displayTitle = NewsRoot.NEWS_HOME.title,
-                    artworkUri = getLocalOrProviderUri(thumbnailImage, "news_art"),
-                    albumArtBitmap = albumArt,
-                    subtitle = "News",
-                    section = "NEWS_HOME",
-                    streamUrl = audioStream.url,
-                    durationMs = audioStream.durationMs?.toLong() ?: 0L,
-                    timeInMs = getTimestamp(),
-                    downloadStatus = 2
+                    mediaIdData = internalID ?: "",
+                    titleData = storyTitle ?: "",
+                    subtitleData = listTimeString(),
+                    showEpisodeCategoryData = NewsRoot.NEWS_HOME.title,
+                    iconUriData = thumbnailImage.getLocalOrProviderUri("news_art"),
+                    iconBitmapData = albumArt,
+                    tabNameData = "News",
+                    parentKeyData = "NEWS_HOME",
+                    mediaUrlData = audioStream.url,
+                    durationData = audioStream.durationMs?.toLong() ?: 0L,
+                    publishedData = getTimestamp(),
+                    flagData = 2
                 )
             }
         }

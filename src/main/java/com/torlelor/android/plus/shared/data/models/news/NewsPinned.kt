@@ -85,7 +85,7 @@ data class NewsPinned(val modules: List<Module?>?) {
              * Concat "timestamp" and "duration" formatted strings
              */
             fun storyTimeString(): String {
-                val time = getNewsTiming(timestamp)
+                val time = timestamp.getNewsTiming()
                 // first() throws on an empty readings list. Stories returned by stories always
                 // have at least one reading.
                 val dura = readings?.first()?.durationMs?.getDurationFromMillis()
@@ -133,23 +133,23 @@ data class NewsPinned(val modules: List<Module?>?) {
 
                 // fall back to the bundled news art
                 val JPEG = thumbnailImage?.getDownloadedBitmap(R.drawable.news_art)
-                    ?: getBitmapFromDrawable( R.drawable.news_art)
+                    ?: R.drawable.news_art.getBitmapFromDrawable()
 
 
                 // A missing title becomes an empty string.
                 return MetadataFields(
-                    id = internalID,
-                    title = storyTitle ?: "",
-                    artist = storyTimeString(),
-                    album = playbackSubtitle(),
-                    albumArtURI_uri = thumbnailImage.getLocalOrProviderUri("news_art"),
-                    albumArtURI_Bitmap = JPEG,
-                    albumArtURI_Drawable = "News",
-                    albumArtURI_Stream = "News",
-                    durationMs = duration,
-                    timestamp = this.timestamp,
-                    url = url,
-                    sonosPluginMediaType = 2,
+                    mediaIdData = internalID,
+                    titleData = storyTitle ?: "",
+                    subtitleData = storyTimeString(),
+                    showEpisodeCategoryData = playbackSubtitle(),
+                    iconUriData = thumbnailImage.getLocalOrProviderUri("news_art"),
+                    iconBitmapData = JPEG,
+                    tabNameData = "News",
+                    parentKeyData = "News",
+                    durationData = duration.toLong(),
+                    publishedData = this.timestamp,
+                    mediaUrlData = url,
+                    flagData = 2,
                 )
 
             }

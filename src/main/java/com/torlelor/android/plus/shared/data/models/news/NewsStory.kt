@@ -87,7 +87,7 @@ data class NewsStory(
             fun storyTimeString(): String {
                 return StringBuilder().apply {
                     append(
-                        getNewsTiming(getTimestamp()),
+                        getTimestamp().getNewsTiming(),
                         " ",
                         readings?.firstOrNull()?.durationMs?.getDurationFromMillis()
                     )
@@ -126,21 +126,21 @@ data class NewsStory(
 
                 // Uses the bundled art when there is no thumbnail or the download returns null.
                 val thumbnail = thumbnailImage?.getDownloadedBitmap(R.drawable.news_art)
-                    ?: getBitmapFromDrawable(R.drawable.news_art)
+                    ?: R.drawable.news_art.getBitmapFromDrawable()
 
                 return MetadataFields(
-                    id = internalID,
-                    title = storyTitle,
-                    subtitle = storyTimeString(),
-                    category = category,
-                    imageUrl = thumbnailImage.getLocalOrProviderUri("news_art"),
-                    thumbnail = thumbnail,
-                    sourceName = "News",
-                    sourceId = parentId,
-                    duration = reading.durationMs?.toLong() ?: 0,
-                    createdAt = getTimestamp(),
-                    url = reading.url,
-                    programType = 2
+                    mediaIdData = internalID ?: "",
+                    titleData = storyTitle ?: "",
+                    subtitleData = storyTimeString(),
+                    showEpisodeCategoryData = category,
+                    iconUriData = thumbnailImage.getLocalOrProviderUri("news_art"),
+                    iconBitmapData = thumbnail,
+                    tabNameData = "News",
+                    parentKeyData = parentId,
+                    durationData = reading.durationMs?.toLong() ?: 0,
+                    publishedData = getTimestamp(),
+                    mediaUrlData = reading.url,
+                    flagData = 2
                 )
             }
         }

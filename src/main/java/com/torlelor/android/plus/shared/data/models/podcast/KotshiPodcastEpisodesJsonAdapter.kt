@@ -13,7 +13,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  */
 class KotshiPodcastEpisodesJsonAdapter(moshi: Moshi) : NamedJsonAdapter<PodcastEpisodes>("KotshiJsonAdapter(PodcastEpisodes)") {
 
-    private val cardsAdapter: JsonAdapter<List<PodcastEpisodes.Card>?> = moshi.adapter(Types.newParameterizedType(List::class.java, PodcastEpisodes.Card::class.java), kotlin.collections.emptySet(), "cards")
+    private val cardsAdapter: JsonAdapter<List<PodcastEpisodes.Card?>?> = moshi.adapter(Types.newParameterizedType(List::class.java, PodcastEpisodes.Card::class.java), kotlin.collections.emptySet(), "cards")
 
     /**
      * Each name's position is the index selectName returns in fromJson, so the list and the when
@@ -36,7 +36,7 @@ class KotshiPodcastEpisodesJsonAdapter(moshi: Moshi) : NamedJsonAdapter<PodcastE
         if (reader.peek() == JsonReader.Token.NULL) {
             return reader.nextNull<PodcastEpisodes>()
         }
-        var cards: List<PodcastEpisodes.Card>? = null
+        var cards: List<PodcastEpisodes.Card?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {

@@ -9,7 +9,7 @@ import se.ansman.kotshi.NamedJsonAdapter
 
 class KotshiPodcastPinnedImageJsonAdapter(moshi: Moshi) : NamedJsonAdapter<PodcastPinnedImage>("KotshiJsonAdapter(PodcastPinnedImage)") {
 
-    private val componentsAdapter: JsonAdapter<List<PodcastPinnedImage.Component>?> = moshi.adapter(Types.newParameterizedType(List::class.java, PodcastPinnedImage.Component::class.java), kotlin.collections.emptySet(), "components")
+    private val componentsAdapter: JsonAdapter<List<PodcastPinnedImage.Component?>?> = moshi.adapter(Types.newParameterizedType(List::class.java, PodcastPinnedImage.Component::class.java), kotlin.collections.emptySet(), "components")
 
     /**
      * Index 0 is id and index 1 is components, matching the when branches in fromJson.
@@ -36,7 +36,7 @@ class KotshiPodcastPinnedImageJsonAdapter(moshi: Moshi) : NamedJsonAdapter<Podca
             return reader.nextNull<PodcastPinnedImage>()
         }
         var id: String? = null
-        var components: List<PodcastPinnedImage.Component>? = null
+        var components: List<PodcastPinnedImage.Component?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(this.options)) {

@@ -11,7 +11,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  * the Show adapter resolved from Moshi.
  */
 class KotshiPodcastsFeaturedMoreJsonAdapter(moshi: Moshi) : NamedJsonAdapter<PodcastsFeaturedMore>("KotshiJsonAdapter(PodcastsFeaturedMore)") {
-    private val showsAdapter = moshi.adapter<List<PodcastsFeaturedMore.Show>>(Types.newParameterizedType(List::class.java, PodcastsFeaturedMore.Show::class.java), emptySet<Annotation>(), "shows")
+    private val showsAdapter = moshi.adapter<List<PodcastsFeaturedMore.Show?>>(Types.newParameterizedType(List::class.java, PodcastsFeaturedMore.Show::class.java), emptySet<Annotation>(), "shows")
 
     private val options = JsonReader.Options.of("shows")
 
@@ -38,7 +38,7 @@ class KotshiPodcastsFeaturedMoreJsonAdapter(moshi: Moshi) : NamedJsonAdapter<Pod
 
         reader.beginObject()
 
-        var showsValue: List<PodcastsFeaturedMore.Show>? = null
+        var showsValue: List<PodcastsFeaturedMore.Show?>? = null
 
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

@@ -81,13 +81,13 @@ data class PodcastEpisodes(val cards: List<Card?>?) {
       }
     }
 
-    private val durationMs = durationInMillis(duration)
+    private val durationMs = duration.durationInMillis()
 
     /**
      * Built once when the card is created.
      */
     private val showTiming =
-      "${getDateInfoFromPublished(getTimestamp())} ${duration?.getDurationFromSeconds()}"
+      "${getTimestamp().getDateInfoFromPublished()} ${duration?.getDurationFromSeconds()}"
 
     /**
      * Converts the [Card] into a standard [MetadataFields] object.
@@ -100,9 +100,9 @@ data class PodcastEpisodes(val cards: List<Card?>?) {
         cardTitle ?: "",
         showTiming,
         mediaProgram,
-        getLocalOrProviderUri(image.toString(), "podcast_art"),
+        image.toString().getLocalOrProviderUri("podcast_art"),
         image?.toString()?.getDownloadedBitmap(R.drawable.podcast_art)
-          ?: getBitmapFromDrawable(R.drawable.podcast_art),
+          ?: R.drawable.podcast_art.getBitmapFromDrawable(),
         "Podcasts",
         parent,
           adParams?.dfpTarget?.ni ?: "undefined",

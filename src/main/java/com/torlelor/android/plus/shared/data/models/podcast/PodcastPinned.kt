@@ -66,7 +66,7 @@ data class PodcastPinned(val cards: List<Card>?) {
 		val adParams: AdParams?
 	) {
 
-		val durationMs = durationInMillis(duration)
+		val durationMs = duration.durationInMillis()
 		val timestamp: Long
 			get() = when {
 				// The later of the two dates wins, e.g. published 100 and updatedAt 250 give 250.
@@ -95,24 +95,24 @@ data class PodcastPinned(val cards: List<Card>?) {
 			val filename = "podcast_art"
 
 			// Uses the bundled podcast_art drawable when imageUrl is null.
-			val bitmap = imageUrl?.getDownloadedBitmap(R.drawable.podcast_art) ?: getBitmapFromDrawable(R.drawable.podcast_art)
-			val img = getLocalOrProviderUri(imageUrl, filename)
+			val bitmap = imageUrl?.getDownloadedBitmap(R.drawable.podcast_art) ?: R.drawable.podcast_art.getBitmapFromDrawable()
+			val img = imageUrl.getLocalOrProviderUri(filename)
 
 			// The id is a fresh random UUID on every call, so repeated calls on one card give
 			// different ids.
 			return MetadataFields(
-					id = UUID.randomUUID().toString(),
-					title = showTitle ?: "",
-					category = cat,
-					show = showTitle,
-					img = img,
-					bitmap = bitmap,
-					topic = "Podcasts",
-					feed = "PODCASTS_LIVE",
-					affiliate = adParams?.dfpTarget?.ni ?: "undefined",
-					durationMs = durationMs,
-					timestamp = timestamp,
-					mediaUrl = mediaUrl(),
+					mediaIdData = UUID.randomUUID().toString(),
+					titleData = showTitle ?: "",
+					subtitleData = cat,
+					showEpisodeCategoryData = showTitle,
+					iconUriData = img,
+					iconBitmapData = bitmap,
+					tabNameData = "Podcasts",
+					parentKeyData = "PODCASTS_LIVE",
+					niCodesData = adParams?.dfpTarget?.ni ?: "undefined",
+					durationData = durationMs,
+					publishedData = timestamp,
+					mediaUrlData = mediaUrl(),
 					2
 			)
 		}

@@ -26,7 +26,7 @@ data class PodcastsFeaturedMore(
         // Null and empty lists both take the error branch. A non-empty list where no show has a
         // title gives an empty list, not null.
         return if (!shows.isNullOrEmpty()) {
-            shows.filter { it?.showTitle != null && isNotNullOrEmpty(it.showTitle) }
+            shows.filter { it?.showTitle != null && it.showTitle.isNotNullOrEmpty() }
         } else {
             Log.e(tag, "No Podcast Featured/More Episodes returned by the API call")
             null
@@ -49,7 +49,7 @@ data class PodcastsFeaturedMore(
          */
         fun toFields(isFeatured: Boolean): MetadataFields {
             /**
-             * Stored as album so featured and more items stay distinguishable.
+             * Stored as the parent key so featured and more items stay distinguishable.
              */
             val fieldType = if (isFeatured) "PODCASTS_FEATURED" else "PODCASTS_MORE"
             /**
@@ -57,9 +57,9 @@ data class PodcastsFeaturedMore(
              * not the download succeeds.
              */
             val imageBitmap = if (image?.mid != null) { // Try and get bitmap from API
-                image.mid.getDownloadedBitmap(fallbackDrawableResId = R.drawable.podcast_art) ?: getBitmapFromDrawable(R.drawable.podcast_art) // Fallback: local art.
+                image.mid.getDownloadedBitmap(fallbackRes = R.drawable.podcast_art) ?: R.drawable.podcast_art.getBitmapFromDrawable() // Fallback: local art.
             } else { // Fallback: local art.
-                getBitmapFromDrawable(R.drawable.podcast_art)
+                R.drawable.podcast_art.getBitmapFromDrawable()
             }
             val imageUri = image?.mid.getLocalOrProviderUri("podcast_art")
 
@@ -68,15 +68,15 @@ data class PodcastsFeaturedMore(
              * ids. A null title becomes "".
              */
             return MetadataFields(
-                id = UUID.randomUUID().toString(),
-                title = showTitle ?: "",
-                description = description,
-                contentURL = episodeNameParam,
-                imageUri = imageUri,
-                imageBitmap = imageBitmap,
-                artist = "Podcasts",
-                album = fieldType,
-                flag = 1
+                mediaIdData = UUID.randomUUID().toString(),
+                titleData = showTitle ?: "",
+                subtitleData = description,
+                showEpisodeCategoryData = episodeNameParam,
+                iconUriData = imageUri,
+                iconBitmapData = imageBitmap,
+                tabNameData = "Podcasts",
+                parentKeyData = fieldType,
+                flagData = 1
             )
         }
     }

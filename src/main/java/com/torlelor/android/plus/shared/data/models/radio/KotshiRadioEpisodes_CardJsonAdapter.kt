@@ -9,7 +9,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker
 import se.ansman.kotshi.NamedJsonAdapter
 
 internal class KotshiRadioEpisodes_CardJsonAdapter(moshi: Moshi) :
-    NamedJsonAdapter<RadioEpisodes.Card?>("KotshiJsonAdapter(RadioEpisodes.Card)") {
+    NamedJsonAdapter<RadioEpisodes.Card>("KotshiJsonAdapter(RadioEpisodes.Card)") {
   /**
    * Looked up on first use and cached. A race between threads only repeats the same lookup.
    */

@@ -11,7 +11,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  * missing key leaves dfpTarget null.
  */
 internal class KotshiRadioEpisodes_Card_AdParamsJsonAdapter(moshi: Moshi) :
-    NamedJsonAdapter<RadioEpisodes.Card.AdParams?>("KotshiJsonAdapter(RadioEpisodes.Card.AdParams)")
+    NamedJsonAdapter<RadioEpisodes.Card.AdParams>("KotshiJsonAdapter(RadioEpisodes.Card.AdParams)")
     {
   private val dfpTargetAdapter: JsonAdapter<RadioEpisodes.Card.AdParams.DfpTarget> =
       moshi.adapter<RadioEpisodes.Card.AdParams.DfpTarget>(RadioEpisodes.Card.AdParams.DfpTarget::class.java,

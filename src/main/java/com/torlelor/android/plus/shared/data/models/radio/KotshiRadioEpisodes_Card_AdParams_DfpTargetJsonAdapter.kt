@@ -8,7 +8,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  * Maps DfpTarget to an object with a single "ni" string. Unknown keys are skipped.
  */
 internal class KotshiRadioEpisodes_Card_AdParams_DfpTargetJsonAdapter :
-    NamedJsonAdapter<RadioEpisodes.Card.AdParams.DfpTarget?>("KotshiJsonAdapter(RadioEpisodes.Card.AdParams.DfpTarget)")
+    NamedJsonAdapter<RadioEpisodes.Card.AdParams.DfpTarget>("KotshiJsonAdapter(RadioEpisodes.Card.AdParams.DfpTarget)")
     {
   private val options: JsonReader.Options = JsonReader.Options.of("ni")
 

@@ -9,7 +9,7 @@ import se.ansman.kotshi.NamedJsonAdapter
  * key leaves wifi null.
  */
 internal class KotshiRadioEpisodes_Card_PlaybackJsonAdapter :
-    NamedJsonAdapter<RadioEpisodes.Card.Playback?>("KotshiJsonAdapter(RadioEpisodes.Card.Playback)")
+    NamedJsonAdapter<RadioEpisodes.Card.Playback>("KotshiJsonAdapter(RadioEpisodes.Card.Playback)")
     {
   private val options: JsonReader.Options = JsonReader.Options.of("wifi")
 

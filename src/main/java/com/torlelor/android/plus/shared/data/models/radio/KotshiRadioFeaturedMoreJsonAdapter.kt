@@ -14,7 +14,7 @@ import se.ansman.kotshi.NamedJsonAdapter
 class KotshiRadioFeaturedMoreJsonAdapter(moshi: Moshi) :
   NamedJsonAdapter<RadioFeaturedMore>("KotshiJsonAdapter(RadioFeaturedMore)") {
   private val showsAdapter =
-    moshi.adapter<java.util.List<RadioFeaturedMore.Show>>(
+    moshi.adapter<List<RadioFeaturedMore.Show>>(
         Types.newParameterizedType(List::class.java, RadioFeaturedMore.Show::class.java),
         emptySet(), "shows")
   private val options: JsonReader.Options = JsonReader.Options.of("shows")
@@ -43,7 +43,7 @@ class KotshiRadioFeaturedMoreJsonAdapter(moshi: Moshi) :
     // All bits start set. A bit is cleared once its parameter is read, so a bit still set tells
     // the synthetic constructor to use that default.
     var mask0 = -1
-    var arg0: java.util.List<RadioFeaturedMore.Show>? = null
+    var arg0: List<RadioFeaturedMore.Show>? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {

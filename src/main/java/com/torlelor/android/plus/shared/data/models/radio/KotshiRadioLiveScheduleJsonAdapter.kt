@@ -13,7 +13,7 @@ import se.ansman.kotshi.NamedJsonAdapter
 class KotshiRadioLiveScheduleJsonAdapter(moshi: Moshi) :
   NamedJsonAdapter<RadioLiveSchedule>("KotshiJsonAdapter(RadioLiveSchedule)") {
   private val showsAdapter =
-    moshi.adapter<java.util.List<RadioLiveSchedule.Show>>(
+    moshi.adapter<List<RadioLiveSchedule.Show?>>(
         Types.newParameterizedType(List::class.java, RadioLiveSchedule.Show::class.java), emptySet(),
         "shows")
   private val playbackAdapter =
@@ -38,7 +38,7 @@ class KotshiRadioLiveScheduleJsonAdapter(moshi: Moshi) :
   override fun fromJson(reader: JsonReader): RadioLiveSchedule? {
     if (reader.peek() == JsonReader.Token.NULL) return reader.nextNull<RadioLiveSchedule>()
 
-    var arg0: java.util.List<RadioLiveSchedule.Show>? = null
+    var arg0: List<RadioLiveSchedule.Show?>? = null
     var arg1: RadioLiveSchedule.Playback? = null
     reader.beginObject()
     while (reader.hasNext()) {

@@ -14,10 +14,10 @@ import se.ansman.kotshi.NamedJsonAdapter
 class KotshiRadioLiveSchedule_ShowJsonAdapter(moshi: Moshi) :
   NamedJsonAdapter<RadioLiveSchedule.Show>("KotshiJsonAdapter(RadioLiveSchedule.Show)") {
   private val niCodesAdapter =
-    moshi.adapter<java.util.List<String>>(Types.newParameterizedType(List::class.java,
+    moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java,
         String::class.java), emptySet(), "niCodes")
   private val guestsAdapter =
-    moshi.adapter<java.util.List<RadioLiveSchedule.Show.Guest>>(Types.newParameterizedType(List::class.java,
+    moshi.adapter<List<RadioLiveSchedule.Show.Guest?>>(Types.newParameterizedType(List::class.java,
         RadioLiveSchedule.Show.Guest::class.java), emptySet(), "guests")
   private val options: JsonReader.Options = JsonReader.Options.of("title", "niCodes", "showId",
       "description", "start", "end", "squareShowImage", "guests")
@@ -54,13 +54,13 @@ class KotshiRadioLiveSchedule_ShowJsonAdapter(moshi: Moshi) :
     // fields never touch the mask.
     var mask0 = -1
     var arg0: String? = null
-    var arg1: java.util.List<String>? = null
+    var arg1: List<String>? = null
     var arg2: String? = null
     var arg3: String? = null
     var arg4: Int? = null
     var arg5: Int? = null
     var arg6: String? = null
-    var arg7: java.util.List<RadioLiveSchedule.Show.Guest>? = null
+    var arg7: List<RadioLiveSchedule.Show.Guest?>? = null
     reader.beginObject()
     while (reader.hasNext()) {
       when (reader.selectName(options)) {

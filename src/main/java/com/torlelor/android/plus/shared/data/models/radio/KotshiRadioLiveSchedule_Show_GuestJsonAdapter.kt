@@ -31,7 +31,7 @@ class KotshiRadioLiveSchedule_Show_GuestJsonAdapter : NamedJsonAdapter<RadioLive
     writer.endObject()
   }
 
-  override fun fromJson(reader: JsonReader): RadioLiveSchedule.Show.Guest? = if (reader.peek() == JsonReader.Token.NULL) {
+  override fun fromJson(reader: JsonReader): RadioLiveSchedule.Show.Guest? { return if (reader.peek() == JsonReader.Token.NULL) {
       reader.nextNull()
   } else {
       reader.beginObject()
@@ -79,7 +79,7 @@ class KotshiRadioLiveSchedule_Show_GuestJsonAdapter : NamedJsonAdapter<RadioLive
       // -1 with bits 1, 2 and 4 cleared is -8, so all three keys were present and the plain
       // constructor can be used.
       if (mask0 == -8) {
-        return@fromJson RadioLiveSchedule.Show.Guest(
+        return RadioLiveSchedule.Show.Guest(
               company = it_0,
               name = it_1,
               time = it_2
@@ -93,5 +93,6 @@ class KotshiRadioLiveSchedule_Show_GuestJsonAdapter : NamedJsonAdapter<RadioLive
           it_1,
           it_2,
           mask0, null)
+  }
   }
 }

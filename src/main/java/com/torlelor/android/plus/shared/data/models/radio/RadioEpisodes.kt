@@ -28,12 +28,12 @@ data class RadioEpisodes(
         val adParams: AdParams?,
         val mediaProgram: String?
     ) {
-        val durationMs = durationInMillis(duration)
+        val durationMs = duration.durationInMillis()
         /**
          * The timestamp getter below is evaluated on each read from constructor values, so it can
          * be used here before its declaration.
          */
-        val showTiming = "${getDateInfoFromPublished(timestamp)} ${duration?.let { getDurationFromSeconds(it) }}"
+        val showTiming = "${timestamp.getDateInfoFromPublished()} ${duration?.getDurationFromSeconds()}"
 
         private val timestamp: Long
             get() = when {
@@ -57,20 +57,20 @@ data class RadioEpisodes(
                     null
                 } else {
                     MetadataFields(
-                        uuid = UUID.randomUUID().toString(),
-                        showName = cardTitle ?: showId,
-                        episodeName = showTiming,
-                        showId = showId,
-                        showImage = getLocalOrProviderUri(image.toString(), "radio_art"),
-                        showImageBitmap = image?.let {
-                            getDownloadedBitmap(it.toString(), R.drawable.radio_art)
-                        } ?: getBitmapFromDrawable(R.drawable.radio_art),
-                        source = "Radio",
-                        channelName = parentId,
-                        adId = adParams?.dfpTarget?.ni ?: "undefined",
-                        durationMS = durationMs,
-                        timestamp = timestamp,
-                        urlCached = localUrl,
+                        mediaIdData = UUID.randomUUID().toString(),
+                        titleData = cardTitle ?: showId,
+                        subtitleData = showTiming,
+                        showEpisodeCategoryData = showId,
+                        iconUriData = image.toString().getLocalOrProviderUri("radio_art"),
+                        iconBitmapData = image?.let {
+                            it.toString().getDownloadedBitmap(R.drawable.radio_art)
+                        } ?: R.drawable.radio_art.getBitmapFromDrawable(),
+                        tabNameData = "Radio",
+                        parentKeyData = parentId,
+                        niCodesData = adParams?.dfpTarget?.ni ?: "undefined",
+                        durationData = durationMs,
+                        publishedData = timestamp,
+                        mediaUrlData = localUrl,
                         2
                     )
                 }

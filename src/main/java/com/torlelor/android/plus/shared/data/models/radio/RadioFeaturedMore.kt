@@ -48,14 +48,13 @@ data class RadioFeaturedMore(
                 readableShowName,
                 description,
                 episodeNameParam,
-                getLocalOrProviderUri(
-                    image?.imageUrl,
+                image?.imageUrl.getLocalOrProviderUri(
                     "radio_art"
                 ),
                 bitmap,
                 "Radio",
                 category,
-                null,
+                "undefined",
                 0L,
                 0L,
                 null,

@@ -32,8 +32,8 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
                     "Radio",
                     "RADIO_ALL_STATIONS",
                     if (currentShow.niCodes.isNullOrEmpty()) "undefined" else currentShow.niCodes.joinToString(","),
-                    mediaUrlAlbum = playback?.mediaUrl(),
-                    playOffset = 2
+                    mediaUrlData = playback?.mediaUrl(),
+                    flagData = 2
                 )
             }
         }
@@ -51,13 +51,13 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
         val fields = menuFields(radioRegion, artUri)
         return if (currentShow != null) {
             fields?.copy(
-                id = mediaId,
-                title = currentShow.radioShowName ?: "",
-                subtitle = currentShow.getLiveRadioSubtitle(),
-                artworkUri = currentShow.squareShowImage.getLocalOrProviderUri("radio_art"),
-                artworkBitmap =
+                mediaIdData = mediaId,
+                titleData = currentShow.radioShowName ?: "",
+                subtitleData = currentShow.getLiveRadioSubtitle(),
+                iconUriData = currentShow.squareShowImage.getLocalOrProviderUri("radio_art"),
+                iconBitmapData =
                     (currentShow.squareShowImage ?: artUri.toString()).getDownloadedBitmap(radioRegion.iconResource),
-                album = radioRegion.name
+                parentKeyData = radioRegion.name
             )
         } else {
             Log.e(tag, "Server error, no shows")

@@ -58,7 +58,10 @@ class IconArtProvider : ContentProvider() {
             val bitmap = loadBitmap(remoteUri) ?: fallbackMap[uri]?.let { loadBitmap(it) }
                 ?: throw FileNotFoundException(uri.path)
             file.parentFile?.mkdirs()
-            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, BEST_QUALITY, it) }
+            // Written aside and renamed, so a concurrent reader never opens a partial file.
+            val part = File.createTempFile("art", null, file.parentFile)
+            part.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, BEST_QUALITY, it) }
+            part.renameTo(file)
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }

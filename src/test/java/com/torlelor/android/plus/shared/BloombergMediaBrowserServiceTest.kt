@@ -16,7 +16,6 @@ import androidx.media.MediaBrowserServiceCompat
 import com.squareup.picasso.PicassoProvider
 import com.torlelor.android.plus.shared.data.IconArtProvider
 import com.torlelor.android.plus.shared.data.database.DatabaseProvider
-import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.domain.repository.MediaRepository
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -195,10 +194,13 @@ class BloombergMediaBrowserServiceTest {
     }
 
     @Test
-    fun playingAStationMakesItsRegionPlayLive() {
+    fun playingAStationRefreshesItsNowPlayingAndMakesItsRegionPlayLive() {
         load("RADIO_ALL_STATIONS")
         controller.transportControls.playFromMediaId("BOSTON", null)
-        run(500)
+        await {
+            ShadowLog.getLogsForTag("BBForwardingPlayer")
+                .any { Regex("currentMediaMeta \\(title = Boston (Business Report|Evening)\\)") in it.msg }
+        }
         await { load("Radio")[0].description.subtitle == "Boston" }
         assertEquals("boston", app.getSharedPreferences("RadioSelectionPreferences", Context.MODE_PRIVATE)
             .getString("RadioSelectionPreferences", null))

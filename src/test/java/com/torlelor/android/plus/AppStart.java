@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,24 +17,37 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.torlelor.android.plus.mediaplayer.MediaPlayerService;
+import com.torlelor.android.plus.shared.BloombergMediaBrowserServiceTest;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
+
+import stubs.contentapi.ContentApiServer;
+import stubs.mediasession.ShadowMediaSessionService;
 
 /**
  * Starts the app under Robolectric and prints what it shows and what reached JavaScript, one part per
  * method. Run with {@code mvn -B -q test-compile exec:exec@start}; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(application = MainApplication.class)
 public class AppStart {
     /** The media player service made at the last launch. */
@@ -85,6 +99,48 @@ public class AppStart {
         System.out.println("Reached JS:");
         for (JsEventLog.Entry entry : JsEventLog.entries()) {
             System.out.println("  " + entry.module + "." + entry.method + " " + entry.args);
+        }
+    }
+
+    /**
+     * Starts the media browser for cars against the content API stand-in as a car's media browser does and
+     * prints its tree: the root's tabs, their lists, and the lists within those.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {ShadowMediaSessionService.Session.class, ShadowMediaSessionService.Controller.class,
+            ShadowMediaSessionService.Controls.class})
+    public void carMediaBrowser() {
+        ContentApiServer server = ContentApiServer.start();
+        System.setProperty("content.api.url", server.baseUrl());
+        // The app's HTTP log goes to logcat on Android; on the JVM it would fill the console.
+        Logger httpLog = Logger.getLogger(OkHttpClient.class.getName());
+        httpLog.setLevel(Level.WARNING);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            BloombergMediaBrowserServiceTest.startService(app);
+            MediaBrowserCompat browser = BloombergMediaBrowserServiceTest.connectBrowser(app);
+            System.out.println("== Car media browser (content API " + server.baseUrl() + ")");
+            System.out.println("Root: " + browser.getRoot());
+            printMediaTree(browser, browser.getRoot(), 1);
+        } finally {
+            server.stop();
+            httpLog.setLevel(null);
+        }
+    }
+
+    /** Prints the first children of a media id, title and media id each, down to two levels below the tabs. */
+    private static void printMediaTree(MediaBrowserCompat browser, String parentId, int level) {
+        List<MediaBrowserCompat.MediaItem> items = BloombergMediaBrowserServiceTest.load(browser, parentId);
+        String indent = "  ".repeat(level);
+        for (MediaBrowserCompat.MediaItem item : items.subList(0, Math.min(items.size(), 4))) {
+            System.out.println(indent + item.getDescription().getTitle() + " [" + item.getMediaId() + "]");
+            if (item.isBrowsable() && level < 3) {
+                printMediaTree(browser, item.getMediaId(), level + 1);
+            }
+        }
+        if (items.size() > 4) {
+            System.out.println(indent + "... " + (items.size() - 4) + " more");
         }
     }
 }

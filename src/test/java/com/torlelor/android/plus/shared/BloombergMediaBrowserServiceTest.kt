@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared
 
+import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -55,26 +56,56 @@ class BloombergMediaBrowserServiceTest {
     @Before
     fun connect() {
         server.baseUrl()
-        // Android creates the manifest's providers when the process starts.
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
-        Robolectric.setupContentProvider(IconArtProvider::class.java)
-        thread { DatabaseProvider.database(app).clearAllTables() }.join()
-        val component = ComponentName(app, BloombergMediaBrowserService::class.java)
-        service = Robolectric.buildService(BloombergMediaBrowserService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            component, service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
-        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
-        browser = MediaBrowserCompat(app, component, MediaBrowserCompat.ConnectionCallback(), null)
-        browser.connect()
-        await { browser.isConnected }
+        service = startService(app)
+        browser = connectBrowser(app)
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
+    companion object {
+        /** Starts the service as Android does for a car's media browser, with the manifest's providers and an empty database. */
+        @JvmStatic
+        fun startService(app: Application): BloombergMediaBrowserService {
+            // Android creates the manifest's providers when the process starts.
+            Robolectric.setupContentProvider(PicassoProvider::class.java)
+            Robolectric.setupContentProvider(IconArtProvider::class.java)
+            thread { DatabaseProvider.database(app).clearAllTables() }.join()
+            val service = Robolectric.buildService(BloombergMediaBrowserService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, BloombergMediaBrowserService::class.java),
+                service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)))
+            shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+            return service
+        }
+
+        /** Connects to the started service as a car's media browser does. */
+        @JvmStatic
+        fun connectBrowser(app: Application): MediaBrowserCompat {
+            val browser = MediaBrowserCompat(app, ComponentName(app, BloombergMediaBrowserService::class.java),
+                MediaBrowserCompat.ConnectionCallback(), null)
+            browser.connect()
+            await { browser.isConnected }
+            return browser
+        }
+
+        private fun await(condition: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!condition()) {
+                assertTrue("timed out", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                Thread.sleep(10)
+            }
+        }
+
+        /** Subscribes as the car's browser does and returns the first list the service sends. */
+        @JvmStatic
+        fun load(browser: MediaBrowserCompat, parentId: String): List<MediaItem> {
+            var children: List<MediaItem>? = null
+            browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
+                override fun onChildrenLoaded(parentId: String, items: List<MediaItem>) {
+                    if (children == null) children = items
+                }
+            })
+            await { children != null }
+            browser.unsubscribe(parentId)
+            return children!!
         }
     }
 
@@ -86,18 +117,7 @@ class BloombergMediaBrowserServiceTest {
         }
     }
 
-    /** Subscribes as the car's browser does and returns the first list the service sends. */
-    private fun load(parentId: String): List<MediaItem> {
-        var children: List<MediaItem>? = null
-        browser.subscribe(parentId, object : MediaBrowserCompat.SubscriptionCallback() {
-            override fun onChildrenLoaded(parentId: String, items: List<MediaItem>) {
-                if (children == null) children = items
-            }
-        })
-        await { children != null }
-        browser.unsubscribe(parentId)
-        return children!!
-    }
+    private fun load(parentId: String) = load(browser, parentId)
 
     private fun <T> database(block: suspend MediaRepository.() -> T): T {
         var value: T? = null

@@ -3,6 +3,7 @@ package com.torlelor.android.plus.mediaplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.react.ReactApplication;
@@ -23,6 +24,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app with its media service bound, and serves media files on loopback. */
@@ -42,7 +44,11 @@ public final class MediaTestSupport {
         service = AppStart.sMediaPlayerService;
         host = (EngineReactHost) ((ReactApplication) app).getReactHost();
         context = host.getCurrentReactContext();
-        // The tests look at what reaches JS after the app has started.
+        // The tests look at what reaches JS after the app has started, including the push token that the
+        // app sends from a background task once its context exists.
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.execute(started::countDown);
+        started.await();
         JsEventLog.clear();
         return this;
     }

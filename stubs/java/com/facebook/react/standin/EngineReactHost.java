@@ -28,6 +28,7 @@ import com.facebook.react.modules.appearance.AppearanceModule;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
 import com.facebook.react.runtime.internal.bolts.Task;
 import com.facebook.react.runtime.internal.bolts.TaskCompletionSource;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.react.uimanager.ViewManager;
 
 import java.util.ArrayList;
@@ -107,6 +108,7 @@ public class EngineReactHost implements ReactHost {
 
     private void createContext() {
         BridgeReactContext context = new BridgeReactContext(mApplicationContext);
+        DisplayMetricsHolder.initDisplayMetricsIfNotInitialized(context);
         EngineInstance instance = new EngineInstance(context, this);
         context.initializeWithInstance(instance);
         mInstance = instance;

@@ -10,7 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.standin.EngineReactHost;
 import com.facebook.react.standin.JsEventLog;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -28,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric and prints what it shows and what reached JavaScript, one part per
@@ -49,6 +53,26 @@ public class AppStart {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
+    }
+
+    /** Launches MainActivity and returns the app's started React context. */
+    public static ReactContext context() {
+        try {
+            startMainActivity();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return host().getCurrentReactContext();
+    }
+
+    public static EngineReactHost host() {
+        return (EngineReactHost) ((ReactApplication) RuntimeEnvironment.getApplication()).getReactHost();
+    }
+
+    /** A promise as JavaScript passes it: adds the resolved value, or "rejected CODE", to settled. */
+    public static PromiseImpl promise(List<Object> settled) {
+        return new PromiseImpl(args -> settled.add(args.length > 0 ? args[0] : null),
+                args -> settled.add("rejected " + ((ReadableMap) args[0]).getString("code")));
     }
 
     /**

@@ -189,7 +189,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             // Cleared before reposting so the next tick can run.
             mHasBlock = false;
             // Start the next run
-            mHandler.postDelayed(r, mRefreshRate);
+            mHandler.postDelayed(r, getRefreshRate());
         });
     }
 

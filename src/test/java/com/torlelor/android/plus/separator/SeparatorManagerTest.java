@@ -6,15 +6,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 
-import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.ViewManager;
+import com.torlelor.android.plus.AppStart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class SeparatorManagerTest {
 
     private static int strokedPixels(String lineStyle) {
-        BridgeReactContext context = new BridgeReactContext(RuntimeEnvironment.getApplication());
-        SeparatorManager manager = new SeparatorManager();
-        Separator view = manager.createViewInstance(new ThemedReactContext(context, context));
+        ReactApplicationContext context = (ReactApplicationContext) AppStart.context();
+        ViewManager manager = AppStart.host().getViewManager("Separator");
+        Separator view = (Separator) manager.createView(2, new ThemedReactContext(context, context), null, null, null);
         manager.updateProperties(view, new ReactStylesDiffMap(JavaOnlyMap.of("lineStyle", lineStyle, "stroke", Color.RED)));
         view.layout(0, 0, 100, 3);
         Bitmap bitmap = Bitmap.createBitmap(100, 3, Bitmap.Config.ARGB_8888);

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app with its media service bound, and serves media files on loopback. */
@@ -48,7 +49,7 @@ public final class MediaTestSupport {
         // app sends from a background task once its context exists.
         CountDownLatch started = new CountDownLatch(1);
         AsyncTask.execute(started::countDown);
-        started.await();
+        started.await(5, TimeUnit.SECONDS);
         JsEventLog.clear();
         return this;
     }

@@ -7,13 +7,13 @@ import java.util.List;
 
 public class StreamingAnalytics {
     private final List<String> mCalls = new ArrayList<>();
-    private Object mMetadata;
+    private AssetMetadata mMetadata;
 
     public List<String> getCalls() {
         return mCalls;
     }
 
-    public Object getMetadata() {
+    public AssetMetadata getMetadata() {
         return mMetadata;
     }
 
@@ -49,11 +49,7 @@ public class StreamingAnalytics {
         mCalls.add("seekStart");
     }
 
-    public void setMetadata(ContentMetadata metadata) {
-        mMetadata = metadata;
-    }
-
-    public void setMetadata(AdvertisementMetadata metadata) {
+    public void setMetadata(AssetMetadata metadata) {
         mMetadata = metadata;
     }
 }

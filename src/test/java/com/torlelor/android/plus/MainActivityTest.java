@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.comscore.Analytics;
 import com.facebook.cache.common.SimpleCacheKey;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -177,7 +179,10 @@ public class MainActivityTest {
 
     @Test
     public void activityForwardsResultsTrimsImageCachesKeepsOnlyIntentsWithDataAndTracksTheReferrer() throws Exception {
-        MainActivity activity = AppStart.startMainActivity().get();
+        Analytics.getNotifications().clear();
+        ActivityController<MainActivity> controller = AppStart.startMainActivity();
+        MainActivity activity = controller.get();
+        assertEquals(List.of("enterForeground"), Analytics.getNotifications());
         List<Integer> results = new ArrayList<>();
         ((CallbackManagerImpl) MainApplication.getCallbackManager()).registerCallback(64206, (code, data) -> results.add(code));
         activity.onActivityResult(64206, Activity.RESULT_OK, new Intent());
@@ -205,5 +210,8 @@ public class MainActivityTest {
         new MyReferralReceiver().onReceive(mApp, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=broadcast"));
         assertEquals("utm_source=broadcast", CampaignTrackingReceiver.getReferrer());
+
+        controller.pause();
+        assertEquals(List.of("enterForeground", "exitForeground"), Analytics.getNotifications());
     }
 }

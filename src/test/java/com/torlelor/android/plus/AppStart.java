@@ -104,7 +104,7 @@ public class AppStart {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Intent bind = new Intent(app, MediaPlayerService.class);
         sMediaPlayerService = Robolectric.buildService(MediaPlayerService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, MediaPlayerService.class),
                 sMediaPlayerService.onBind(bind));
     }
 

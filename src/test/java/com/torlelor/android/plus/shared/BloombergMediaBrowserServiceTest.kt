@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -19,6 +20,7 @@ import com.torlelor.android.plus.shared.data.IconArtProvider
 import com.torlelor.android.plus.shared.data.database.DatabaseProvider
 import com.torlelor.android.plus.shared.domain.repository.MediaRepository
 import java.time.Duration
+import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -278,7 +280,10 @@ class BloombergMediaBrowserServiceTest {
         controller.transportControls.playFromMediaId(pinned.mediaId, null)
         await { shadowOf(service).lastForegroundNotification != null }
         assertEquals("Field Notes", shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
-        val art = app.contentResolver.openInputStream(pinned.description.iconUri!!).use { BitmapFactory.decodeStream(it) }
+        // A car reads the art from its own process, so off the app's main thread.
+        val art = Executors.newSingleThreadExecutor().submit<Bitmap> {
+            app.contentResolver.openInputStream(pinned.description.iconUri!!).use { BitmapFactory.decodeStream(it) }
+        }.get()
         assertEquals(512, art.width)
     }
 

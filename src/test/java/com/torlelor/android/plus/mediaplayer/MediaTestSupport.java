@@ -19,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,13 +101,4 @@ public final class MediaTestSupport {
         server.stop(0);
     }
 
-    /** A mono 16-bit 8 kHz PCM WAV file of the given length. */
-    static byte[] wav(int ms) {
-        int data = 8000 * 2 * ms / 1000;
-        ByteBuffer b = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + data).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(data);
-        return b.array();
-    }
 }

@@ -14,6 +14,8 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.standin.JsEventLog;
 
+import stubs.contentapi.ContentApiServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class RNMediaPlayerPlaybackModuleTest {
     @Before
     public void setUp() throws Exception {
         mModule = mApp.start().context.getNativeModule(RNMediaPlayerPlaybackModule.class);
-        mClip = mApp.serve("/clip.wav", MediaTestSupport.wav(2000));
+        mClip = mApp.serve("/clip.wav", ContentApiServer.wav(2));
     }
 
     @After
@@ -155,7 +157,7 @@ public class RNMediaPlayerPlaybackModuleTest {
 
     @Test
     public void pauseSeekResumeAndStopDriveThePlayer() {
-        mModule.play(JavaOnlyMap.of("contentURL", mApp.serve("/long.wav", MediaTestSupport.wav(4000))));
+        mModule.play(JavaOnlyMap.of("contentURL", mApp.serve("/long.wav", ContentApiServer.wav(4))));
         assertTrue(await(() -> emitted("onProgress")));
 
         mModule.pause();

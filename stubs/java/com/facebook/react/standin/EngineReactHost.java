@@ -8,6 +8,7 @@ package com.facebook.react.standin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +27,7 @@ import com.facebook.react.interfaces.TaskInterface;
 import com.facebook.react.interfaces.fabric.ReactSurface;
 import com.facebook.react.modules.appearance.AppearanceModule;
 import com.facebook.react.modules.core.DefaultHardwareBackBtnHandler;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.runtime.internal.bolts.Task;
 import com.facebook.react.runtime.internal.bolts.TaskCompletionSource;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
@@ -255,7 +257,12 @@ public class EngineReactHost implements ReactHost {
 
     @Override
     public void onNewIntent(Intent intent) {
-        if (mContext != null) mContext.onNewIntent(mContext.getCurrentActivity(), intent);
+        if (mContext == null) return;
+        String action = intent.getAction();
+        if (intent.getData() != null && (Intent.ACTION_VIEW.equals(action) || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action))) {
+            new DeviceEventManagerModule(mContext, null).emitNewIntentReceived(intent.getData());
+        }
+        mContext.onNewIntent(mContext.getCurrentActivity(), intent);
     }
 
     @Override

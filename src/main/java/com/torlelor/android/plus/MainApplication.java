@@ -1,13 +1,17 @@
 package com.torlelor.android.plus;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.torlelor.android.plus.analytics.RNComScore;
@@ -89,6 +93,30 @@ public class MainApplication  extends Application implements ReactApplication, R
         });
     }
 
+    /**
+     * BundlePicker.restartAppImmediately asks for a manual relaunch, so that the React host is made
+     * anew with the downloaded bundle: the launch intent starts in a new, cleared task and the
+     * process ends.
+     */
+    private void registerRestartReceiver()
+    {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(launchIntent);
+                Process.killProcess(Process.myPid());
+            }
+        };
+        IntentFilter filter = new IntentFilter("com.torlelor.android.horseshoe.restart");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     private void initializeFresco()
     {
         // Fresco initialization with configuration
@@ -120,6 +148,7 @@ public class MainApplication  extends Application implements ReactApplication, R
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        registerRestartReceiver();
 
         IterableApi.setContext(this);
 

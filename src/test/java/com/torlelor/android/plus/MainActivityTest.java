@@ -201,11 +201,14 @@ public class MainActivityTest {
         assertEquals(0, cache.getCount());
 
         Intent launch = activity.getIntent();
-        activity.onNewIntent(new Intent(Intent.ACTION_MAIN));
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW));
         assertSame(launch, activity.getIntent());
+        assertTrue(JsEventLog.named("url").isEmpty());
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/story"));
         activity.onNewIntent(link);
         assertSame(link, activity.getIntent());
+        // React Native's host sends a link opened while the app runs to JS, as Linking's url event.
+        assertEquals("https://example.com/story", ((ReadableMap) JsEventLog.named("url").get(0).data()).getString("url"));
 
         new MyReferralReceiver().onReceive(mApp, new Intent("com.android.vending.INSTALL_REFERRER")
                 .putExtra("referrer", "utm_source=broadcast"));
@@ -214,4 +217,5 @@ public class MainActivityTest {
         controller.pause();
         assertEquals(List.of("enterForeground", "exitForeground"), Analytics.getNotifications());
     }
+
 }

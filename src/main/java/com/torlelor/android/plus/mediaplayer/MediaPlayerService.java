@@ -674,6 +674,7 @@ public class MediaPlayerService extends Service
       mImaAdsLoader,
       adViewProvider
     );
+    adsMediaSource.addEventListener(new Handler(mVideoPlayer.getExoPlayer().getApplicationLooper()), this);
     // Play-when-ready is set before the source so the preroll starts as soon as preparation
     // finishes. mIsAdDisplayed is set before prepare so early buffering and ready states are not
     // reported as content events.

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,12 +45,19 @@ import java.util.List;
 @Config(shadows = AdsTest.ShadowPlayServicesAvailability.class)
 public class AdsTest {
 
-    /** The device has Play services (the app's check of them reads this). */
+    /** The device has Play services (the app's check of them reads this), up to date unless a test says otherwise. */
     @Implements(value = GoogleApiAvailabilityLight.class, isInAndroidSdk = false)
     public static class ShadowPlayServicesAvailability {
+        public static int sStatus;
+
         @Implementation
         protected int isGooglePlayServicesAvailable(Context context, int minApkVersion) {
-            return 0;
+            return sStatus;
+        }
+
+        @Resetter
+        public static void reset() {
+            sStatus = 0;
         }
     }
 

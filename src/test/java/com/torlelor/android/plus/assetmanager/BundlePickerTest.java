@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.facebook.react.bridge.ReactContext;
 import com.torlelor.android.plus.AppStart;
+import com.torlelor.android.plus.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,12 +40,18 @@ public class BundlePickerTest {
         String written = Files.readString(bundle.toPath());
         Object checksum = picker.getConstants().get("BUNDLE_CHECKSUM");
         picker.selectLocalBundle();
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(BUNDLE), settled);
         assertEquals(BUNDLE, written);
         assertEquals(BUNDLE_MD5, checksum);
         assertEquals("com.torlelor.android.horseshoe.restart",
                 shadowOf((Application) RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        Intent launch = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(cleared, launch.getFlags() & cleared);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
         assertFalse(bundle.exists());
     }
 

@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,6 +80,15 @@ public class RNMediaPlayerPlaybackModuleTest {
         ReadableMap status = status();
         assertEquals(2.0, status.getDouble("duration"), 0.01);
         assertEquals(8000 * 16, status.getInt("bitrate"));
+
+        // Content after a preroll reports its own bitrate, not the previous item's.
+        mApp.createSurface();
+        byte[] wide = ContentApiServer.wav(2);
+        ByteBuffer.wrap(wide).order(ByteOrder.LITTLE_ENDIAN).putInt(24, 16000).putInt(28, 32000);
+        JsEventLog.clear();
+        mModule.play(JavaOnlyMap.of("adTagURL", "http://127.0.0.1:9/ads?iu=a", "contentURL", mApp.serve("/wide.wav", wide)));
+        assertTrue(await(() -> emitted("onVideoLoad")));
+        assertEquals(16000 * 16, status().getInt("bitrate"));
     }
 
     @Test

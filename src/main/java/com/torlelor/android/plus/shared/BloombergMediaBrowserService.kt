@@ -186,11 +186,12 @@ class BloombergMediaBrowserService :
           if (theListFromParent.size > 1 && theListFromParent.all { it.flagData == 2 }) {
             metadataPlayList = theListFromParent
             Log.d(tag, "PREP made playlist ${theListFromParent.size}")
-            val songIndex = theListFromParent.indexOf(metadata)
+            // A stored copy (progress, LAST_PLAYED id) differs from the listed one but shares its URL.
+            val songIndex = theListFromParent.indexOfFirst { it.mediaUrlData == metadata.mediaUrlData }
             exoPlayer.clearMediaItems()
             exoPlayer.setMediaItems(theListFromParent.map { it.toExoMediaItem() }, true)
-            // setMediaItems(..., true) already starts at index 0. An indexOf result of -1 (item
-            // not in the list) skips the seek.
+            // setMediaItems(..., true) already starts at index 0. A result of -1 (item not in the
+            // list) skips the seek.
             if (songIndex > 0) {
               exoPlayer.seekTo(songIndex, 0)
             }
@@ -281,18 +282,19 @@ class BloombergMediaBrowserService :
     private var mediaProgressJob: Job? = null
 
     /**
-     * Samples the position once a second and saves it when the job ends, so the stored progress
-     * can trail the real position by up to 1 s. The save runs in its own IO scope, so it still
-     * runs after serviceJob is cancelled in onDestroy.
+     * Samples the position and its item once a second and saves them when the job ends, so the
+     * stored progress can trail the real position by up to 1 s. The save runs in its own IO scope,
+     * so it still runs after serviceJob is cancelled in onDestroy.
      */
     private fun CoroutineScope.initProgressJob(player: BBForwardingPlayer): Job {
       var progress = 0L
+      var item: MetadataFields? = null
 
       fun saveLastItemAndUpdateProgress() {
         CoroutineScope(Dispatchers.IO).launch {
-          logd("attempting to save last played item (title=${player.currentMediaMeta?.titleData}, progress=${progress})")
+          logd("attempting to save last played item (title=${item?.titleData}, progress=${progress})")
 
-          player.currentMediaMeta?.let {
+          item?.let {
             saveItemProgressUseCase(it, progress)
           }
         }
@@ -301,6 +303,7 @@ class BloombergMediaBrowserService :
       return launch(block = {
         while (isActive) {
           progress = player.currentPosition
+          item = player.currentMediaMeta
           delay(1.seconds)
         }
       }).apply {

@@ -184,6 +184,8 @@ class BloombergMediaBrowserServiceTest {
         val episodes = radioEpisodes()
         database {
             val first = getMediaItemById(episodes[0].mediaId!!)!!
+            // Stored as the app saves played progress: the item's row and the LAST_PLAYED row.
+            upsertLastPlayedMediaItem(first, 12_000)
             updateMediaItemProgress(first, 12_000)
             addFavoriteMediaItemById(episodes[1].mediaId!!)
         }
@@ -207,7 +209,7 @@ class BloombergMediaBrowserServiceTest {
 
     @Test
     fun playFromIdleResumesTheLastPlayedItemAtItsPosition() {
-        val episode = radioEpisodes()[0]
+        val episode = radioEpisodes()[1]
         database { upsertLastPlayedMediaItem(getMediaItemById(episode.mediaId!!)!!, 7_000) }
         controller.transportControls.play()
         await { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING }
@@ -239,6 +241,17 @@ class BloombergMediaBrowserServiceTest {
         val saved = database { getMediaItemById(episode.mediaId!!)!!.startPosition }
         val last = database { getMediaItemById("LAST_PLAYED")!! }
         assertEquals(listOf(episode.description.title.toString(), saved), listOf(last.titleData, last.startPosition))
+    }
+
+    @Test
+    fun skippingSavesTheProgressUnderTheItemThatWasPlaying() {
+        val episodes = radioEpisodes()
+        controller.transportControls.playFromMediaId(episodes[0].mediaId, null)
+        controller.transportControls.seekTo(12_000)
+        await { controller.playbackState.state == PlaybackStateCompat.STATE_PLAYING }
+        controller.transportControls.skipToNext()
+        await { database { getMediaItemById(episodes[0].mediaId!!)!!.startPosition } >= 12_000 }
+        assertTrue(database { getMediaItemById(episodes[1].mediaId!!)!!.startPosition } < 12_000)
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.torlelor.android.plus.shared.data.database.dao.MediaDao
 import com.torlelor.android.plus.shared.data.database.entities.MediaItemDb
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.domain.repository.MediaRepository
+import com.torlelor.android.plus.shared.utils.LAST_PLAYED_ID
 
 /**
  * Every method converts between MetadataFields and the DAO's entities, so callers pass and receive
@@ -53,7 +54,8 @@ class MediaRepositoryImpl(
     }
 
     override suspend fun getRecentlyPlayed(tab: String): List<MetadataFields> {
-        return mediaDao.getRecentlyPlayed(tab = tab).map { it.toMediaFields() }
+        // The LAST_PLAYED row repeats an item that has its own row.
+        return mediaDao.getRecentlyPlayed(tab = tab).filter { it.id != LAST_PLAYED_ID }.map { it.toMediaFields() }
     }
 
     override suspend fun isItemFavorite(id: String) = mediaDao.isItemFavorite(id = id)

@@ -1,14 +1,12 @@
 // Stands in for Expo's ReactNativeHostWrapper: wraps the app's ReactNativeHost, answering from it,
 // and makes the React host of React Native's native engine stand-in (EngineReactHost), which runs
-// under Robolectric only. One React host serves an application; its instance manager answers from it.
+// under Robolectric only. One React host serves an application.
 package expo.modules;
 
 import android.app.Application;
 import android.content.Context;
 
-import com.facebook.react.EngineReactInstanceManager;
 import com.facebook.react.ReactHost;
-import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JSBundleLoader;
@@ -21,7 +19,6 @@ import java.util.List;
 
 public class ReactNativeHostWrapper extends DefaultReactNativeHost {
     private static EngineReactHost sReactHost;
-    private static ReactInstanceManager sReactInstanceManager;
 
     private final ReactNativeHost mHost;
 
@@ -47,31 +44,14 @@ public class ReactNativeHostWrapper extends DefaultReactNativeHost {
             @SuppressWarnings("unchecked")
             List<ReactPackage> packages = (List<ReactPackage>) call(reactNativeHost, ReactNativeHost.class, "getPackages");
             sReactHost = new EngineReactHost(applicationContext, packages, bundleLoader);
-            sReactInstanceManager = null;
         }
         return sReactHost;
-    }
-
-    @Override
-    protected ReactInstanceManager createReactInstanceManager() {
-        ReactHost reactHost = createReactHost(getApplication(), this);
-        synchronized (ReactNativeHostWrapper.class) {
-            if (sReactInstanceManager == null) {
-                sReactInstanceManager = new EngineReactInstanceManager(getApplication(), reactHost, getPackages());
-            }
-            return sReactInstanceManager;
-        }
     }
 
     @Override
     @SuppressWarnings("unchecked")
     protected List<ReactPackage> getPackages() {
         return (List<ReactPackage>) call(mHost, ReactNativeHost.class, "getPackages");
-    }
-
-    @Override
-    protected String getJSMainModuleName() {
-        return (String) call(mHost, ReactNativeHost.class, "getJSMainModuleName");
     }
 
     @Override
@@ -87,18 +67,6 @@ public class ReactNativeHostWrapper extends DefaultReactNativeHost {
     @Override
     public boolean getUseDeveloperSupport() {
         return mHost.getUseDeveloperSupport();
-    }
-
-    @Override
-    protected boolean isNewArchEnabled() {
-        return mHost instanceof DefaultReactNativeHost
-                && (Boolean) call(mHost, DefaultReactNativeHost.class, "isNewArchEnabled");
-    }
-
-    @Override
-    protected Boolean isHermesEnabled() {
-        return mHost instanceof DefaultReactNativeHost
-                ? (Boolean) call(mHost, DefaultReactNativeHost.class, "isHermesEnabled") : null;
     }
 
     /** Calls a protected, argument-free method of the given host (its own override, if any). */

@@ -44,28 +44,18 @@ public class MainApplication  extends Application implements ReactApplication, R
     private static final String TAG = "MainApplication";
     private static CallbackManager mCallbackManager = CallbackManager.Factory.create();
     private boolean mJavascriptBundleDidLoad = false;
-    private ReactNativeHost mReactNativeHost;
-    private ReactHost mReactHost;
     protected static CallbackManager getCallbackManager() {
         return mCallbackManager;
     }
 
     @Override
     public ReactNativeHost getReactNativeHost() {
-        // One host for the app's lifetime, so every caller reaches the same one.
-        if (mReactNativeHost == null) {
-            mReactNativeHost = new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
-        }
-        return mReactNativeHost;
+        return new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
     }
 
     @Override
     public ReactHost getReactHost() {
-        // The React host that the app runs; built once from the one ReactNativeHost.
-        if (mReactHost == null) {
-            mReactHost = ReactNativeHostWrapper.createReactHost(getApplicationContext(), getReactNativeHost());
-        }
-        return mReactHost;
+        return ReactNativeHostWrapper.createReactHost(getApplicationContext(), getReactNativeHost());
     }
 
     private void upgradeSecurityProvider()

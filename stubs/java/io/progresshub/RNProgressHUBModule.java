@@ -1,5 +1,5 @@
 // Stand-in for io.progresshub.RNProgressHUBModule (not served by any registry): the native module
-// the app registers; its callers use only its construction.
+// the app registers.
 package io.progresshub;
 
 import com.facebook.react.bridge.ReactApplicationContext;

@@ -4,7 +4,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 /**
- * Exposed to JavaScript as "BBTwitterSignin". Its callers use only its construction.
+ * Exposed to JavaScript as "BBTwitterSignin".
  */
 public class BBTwitterSigninModule extends ReactContextBaseJavaModule {
 

@@ -15,13 +15,11 @@ public class CrowdControl {
 
     public enum Protocol { HTTP, HTTPS }
 
-    private final int mClientId;
     private final String mProfileId = UUID.randomUUID().toString();
     private final List<String[]> mPendingData = new ArrayList<>();
     private final List<String[]> mSentData = new ArrayList<>();
 
     public CrowdControl(Context context, int clientId, Protocol protocol) {
-        mClientId = clientId;
     }
 
     public synchronized void add(String type, String value) {
@@ -39,9 +37,5 @@ public class CrowdControl {
 
     public synchronized List<String[]> getSentData() {
         return new ArrayList<>(mSentData);
-    }
-
-    public int getClientId() {
-        return mClientId;
     }
 }

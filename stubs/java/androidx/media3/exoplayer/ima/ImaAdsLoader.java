@@ -1,6 +1,5 @@
 // Stand-in for media3-exoplayer-ima's androidx.media3.exoplayer.ima.ImaAdsLoader (not served by
-// the registry). There is no ad server: it keeps the player and the ad tag it is handed, and
-// reports to the ads media source an ad playback state with no ad groups, so the content plays, and
+// the registry). There is no ad server: it keeps the ad tag it is handed, and reports to the ads media source an ad playback state with no ad groups, so the content plays, and
 // to the app's ad error listener that the ad request failed, as IMA does when no ad server answers.
 package androidx.media3.exoplayer.ima;
 
@@ -23,7 +22,6 @@ public final class ImaAdsLoader implements AdsLoader {
 
     private final AdEvent.AdEventListener mAdEventListener;
     private final AdErrorEvent.AdErrorListener mAdErrorListener;
-    private Player mPlayer;
     private DataSpec mAdTagDataSpec;
 
     private ImaAdsLoader(Builder builder) {
@@ -36,22 +34,16 @@ public final class ImaAdsLoader implements AdsLoader {
         return null;
     }
 
-    public Player getPlayer() {
-        return mPlayer;
-    }
-
     public DataSpec getAdTagDataSpec() {
         return mAdTagDataSpec;
     }
 
     @Override
     public void setPlayer(Player player) {
-        mPlayer = player;
     }
 
     @Override
     public void release() {
-        mPlayer = null;
     }
 
     @Override

@@ -63,10 +63,6 @@ public class EngineInstance implements CatalystInstance {
         mUIManager = new EngineUIManager(context, host);
     }
 
-    EngineUIManager getUIManager() {
-        return mUIManager;
-    }
-
     /**
      * Creates the packages' native modules and view managers: plain packages all at once, lazy
      * packages (BaseReactPackage, ViewManagerOnDemandReactPackage) on first lookup, except

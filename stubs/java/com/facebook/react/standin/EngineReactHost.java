@@ -75,11 +75,6 @@ public class EngineReactHost implements ReactHost {
         return mInstance == null ? null : mInstance.getViewManager(name);
     }
 
-    /** The fabric UI manager of the running instance, or null before start. */
-    public EngineUIManager getUIManager() {
-        return mInstance == null ? null : mInstance.getUIManager();
-    }
-
     List<EngineReactSurface> getSurfaces() {
         return mSurfaces;
     }

@@ -36,10 +36,6 @@ public class EngineReactSurface implements ReactSurface {
         mView.setId(mSurfaceId);
     }
 
-    public Bundle getInitialProps() {
-        return mInitialProps;
-    }
-
     @Override
     public int getSurfaceID() {
         return mSurfaceId;

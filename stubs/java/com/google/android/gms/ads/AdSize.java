@@ -4,8 +4,6 @@ package com.google.android.gms.ads;
 
 public final class AdSize {
 
-    public static final int FULL_WIDTH = -1;
-    public static final int AUTO_HEIGHT = -2;
     public static final AdSize FLUID = new AdSize(-3, -4);
 
     private final int mWidth;

@@ -14,14 +14,6 @@ public class LoadAdError {
         mMessage = message;
     }
 
-    public int getCode() {
-        return mCode;
-    }
-
-    public String getMessage() {
-        return mMessage;
-    }
-
     @Override
     public String toString() {
         return mCode + ": " + mMessage;

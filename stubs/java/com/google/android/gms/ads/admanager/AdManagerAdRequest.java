@@ -1,46 +1,27 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.admanager.AdManagerAdRequest (the
-// public API is not served by the registry): keeps everything the app puts in the request.
+// public API is not served by the registry): keeps the custom targeting and network extras the app
+// puts in the request.
 package com.google.android.gms.ads.admanager;
 
 import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class AdManagerAdRequest {
 
     private final Bundle mCustomTargeting;
-    private final Set<String> mKeywords;
-    private final String mContentUrl;
-    private final String mPublisherProvidedId;
     private final Map<Class<?>, Bundle> mNetworkExtras;
 
     private AdManagerAdRequest(Builder builder) {
         mCustomTargeting = builder.mCustomTargeting;
-        mKeywords = builder.mKeywords;
-        mContentUrl = builder.mContentUrl;
-        mPublisherProvidedId = builder.mPublisherProvidedId;
         mNetworkExtras = builder.mNetworkExtras;
     }
 
     public Bundle getCustomTargeting() {
         return mCustomTargeting;
-    }
-
-    public Set<String> getKeywords() {
-        return mKeywords;
-    }
-
-    public String getContentUrl() {
-        return mContentUrl;
-    }
-
-    public String getPublisherProvidedId() {
-        return mPublisherProvidedId;
     }
 
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
@@ -49,10 +30,7 @@ public class AdManagerAdRequest {
 
     public static class Builder {
         private final Bundle mCustomTargeting = new Bundle();
-        private final Set<String> mKeywords = new HashSet<>();
         private final Map<Class<?>, Bundle> mNetworkExtras = new HashMap<>();
-        private String mContentUrl;
-        private String mPublisherProvidedId;
 
         public Builder addCustomTargeting(String key, String value) {
             mCustomTargeting.putString(key, value);
@@ -65,17 +43,14 @@ public class AdManagerAdRequest {
         }
 
         public Builder addKeyword(String keyword) {
-            mKeywords.add(keyword);
             return this;
         }
 
         public Builder setContentUrl(String contentUrl) {
-            mContentUrl = contentUrl;
             return this;
         }
 
         public Builder setPublisherProvidedId(String publisherProvidedId) {
-            mPublisherProvidedId = publisherProvidedId;
             return this;
         }
 

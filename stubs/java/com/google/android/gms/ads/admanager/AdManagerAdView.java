@@ -15,8 +15,6 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
 
-import java.util.UUID;
-
 public class AdManagerAdView extends ViewGroup {
 
     private String mAdUnitId;
@@ -35,10 +33,6 @@ public class AdManagerAdView extends ViewGroup {
 
     public void setAdUnitId(String adUnitId) {
         mAdUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {
@@ -85,7 +79,7 @@ public class AdManagerAdView extends ViewGroup {
                 mAdListener.onAdFailedToLoad(new LoadAdError(LoadAdError.ERROR_CODE_INVALID_REQUEST, "No ad size was requested"));
             } else {
                 mAdSize = mAdSizes[0];
-                mResponseInfo = new ResponseInfo(UUID.randomUUID().toString(), new Bundle());
+                mResponseInfo = new ResponseInfo(new Bundle());
                 mAdListener.onAdLoaded();
             }
         });

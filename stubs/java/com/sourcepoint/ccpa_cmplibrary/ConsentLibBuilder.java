@@ -1,23 +1,15 @@
 // Stand-in for Sourcepoint's com.sourcepoint.ccpa_cmplibrary.ConsentLibBuilder (not served by any
-// registry): keeps the account, property, targeting params and callbacks for the library it builds.
+// registry): keeps the account, property, privacy manager id and callbacks for the library it builds.
 package com.sourcepoint.ccpa_cmplibrary;
 
 import android.app.Activity;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class ConsentLibBuilder {
 
     final Integer accountId;
     final String property;
-    final Integer propertyId;
     final String pmId;
     final Activity activity;
-    final Map<String, Object> targetingParams = new HashMap<>();
-    String authId;
-    boolean staging;
-    long messageTimeOut;
     CCPAConsentLib.Callback onConsentUIReady;
     CCPAConsentLib.Callback onConsentUIFinished;
     CCPAConsentLib.Callback onAction;
@@ -27,33 +19,27 @@ public class ConsentLibBuilder {
     ConsentLibBuilder(Integer accountId, String property, Integer propertyId, String pmId, Activity activity) {
         this.accountId = accountId;
         this.property = property;
-        this.propertyId = propertyId;
         this.pmId = pmId;
         this.activity = activity;
     }
 
     public ConsentLibBuilder setTargetingParam(String key, String value) {
-        targetingParams.put(key, value);
         return this;
     }
 
     public ConsentLibBuilder setTargetingParam(String key, Integer value) {
-        targetingParams.put(key, value);
         return this;
     }
 
     public ConsentLibBuilder setAuthId(String authId) {
-        this.authId = authId;
         return this;
     }
 
     public ConsentLibBuilder setStagingCampaign(boolean staging) {
-        this.staging = staging;
         return this;
     }
 
     public ConsentLibBuilder setMessageTimeOut(long messageTimeOut) {
-        this.messageTimeOut = messageTimeOut;
         return this;
     }
 

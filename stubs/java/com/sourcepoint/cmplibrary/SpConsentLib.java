@@ -27,22 +27,16 @@ public class SpConsentLib {
                     new ArrayList<>(), "rejectedNone", "1YNN")));
 
     private final Activity mActivity;
-    private final int mAccountId;
     private final String mPropertyName;
-    private final boolean mStaging;
     private final SpClient mSpClient;
-    private String mAuthId;
 
     public SpConsentLib(Activity activity, int accountId, String propertyName, boolean staging, SpClient spClient) {
         mActivity = activity;
-        mAccountId = accountId;
         mPropertyName = propertyName;
-        mStaging = staging;
         mSpClient = spClient;
     }
 
     public void loadMessage(String authId) {
-        mAuthId = authId;
         if (reportErrorIfUnconfigured()) {
             return;
         }

@@ -20,12 +20,10 @@ import java.io.IOException;
 
 public final class ImaAdsLoader implements AdsLoader {
 
-    private final AdEvent.AdEventListener mAdEventListener;
     private final AdErrorEvent.AdErrorListener mAdErrorListener;
     private DataSpec mAdTagDataSpec;
 
     private ImaAdsLoader(Builder builder) {
-        mAdEventListener = builder.mAdEventListener;
         mAdErrorListener = builder.mAdErrorListener;
     }
 
@@ -86,14 +84,12 @@ public final class ImaAdsLoader implements AdsLoader {
     }
 
     public static final class Builder {
-        private AdEvent.AdEventListener mAdEventListener;
         private AdErrorEvent.AdErrorListener mAdErrorListener;
 
         public Builder(Context context) {
         }
 
         public Builder setAdEventListener(AdEvent.AdEventListener adEventListener) {
-            mAdEventListener = adEventListener;
             return this;
         }
 

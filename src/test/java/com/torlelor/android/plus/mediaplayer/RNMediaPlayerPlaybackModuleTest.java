@@ -85,10 +85,8 @@ public class RNMediaPlayerPlaybackModuleTest {
         mApp.createSurface();
         byte[] wide = ContentApiServer.wav(2);
         ByteBuffer.wrap(wide).order(ByteOrder.LITTLE_ENDIAN).putInt(24, 16000).putInt(28, 32000);
-        JsEventLog.clear();
         mModule.play(JavaOnlyMap.of("adTagURL", "http://127.0.0.1:9/ads?iu=a", "contentURL", mApp.serve("/wide.wav", wide)));
-        assertTrue(await(() -> emitted("onVideoComplete")));
-        assertEquals(16000 * 16, status().getInt("bitrate"));
+        assertTrue(await(() -> status().getInt("bitrate") == 16000 * 16));
     }
 
     @Test

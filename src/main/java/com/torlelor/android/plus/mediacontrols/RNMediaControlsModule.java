@@ -140,10 +140,11 @@ public class RNMediaControlsModule
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.torlelor.android.horseshoe.mediaButtonPress");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            reactContext.registerReceiver(mActionReceiver, filter, Context.RECEIVER_EXPORTED);
+            reactContext.registerReceiver(mActionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             reactContext.registerReceiver(mActionReceiver, filter);
         }
+        reactContext.addLifecycleEventListener(this);
     }
 
     @NonNull

@@ -357,7 +357,7 @@ public class MediaPlayerService extends Service
   private void emitPrerollCompleteEvent() {
     mEventEmitter.emitEvent(
       Events.EVENT_ON_PREROLL_COMPLETE,
-      getPrerollEventData(mVideoPlayer.getCurrentPositionMs())
+      getPrerollEventData(mVideoPlayer.getCurrentPositionMs() / 1000.0)
     );
   }
 
@@ -493,7 +493,7 @@ public class MediaPlayerService extends Service
 
   /** Plays the media URL as it is. */
   void playMediaUrl() {
-    mEventEmitter.emitEvent(Events.EVENT_ON_VIDEO_START, getMediaEventData());
+    emitVideoStartEvent();
     mVideoPlayer.play(this);
   }
 
@@ -596,6 +596,9 @@ public class MediaPlayerService extends Service
       @NonNull
       @Override
       public List<AdOverlayInfo> getAdOverlayInfos() {
+        if (mVideoPlayer.getSurface() == null) {
+          return new ArrayList<>();
+        }
         View adContainerDaiLinearWrapperView =
           mVideoPlayer
             .getSurface()
@@ -727,6 +730,10 @@ public class MediaPlayerService extends Service
           localStreamManager.destroy();
         }
       });
+    if (mAdsLoader != null) {
+      mAdsLoader.removeAdErrorListener(this);
+      mAdsLoader.removeAdsLoadedListener(this);
+    }
     mAdsLoader = null;
 
     // Each callback is told the content is complete before the list is cleared.
@@ -756,6 +763,7 @@ public class MediaPlayerService extends Service
 
     stopProgressUpdating();
     mVideoPlayer.stop();
+    mAudioManager.abandonAudioFocus(this);
 
     destroyAdManagers();
 
@@ -888,10 +896,10 @@ public class MediaPlayerService extends Service
     // Format values may be Format.NO_VALUE (-1) when unknown. That is why width and height of 0 or
     // less fall back to the player size above.
     event.putInt(PROP_BITRATE, (int) mBitrate);
-    // While a preroll is shown, this reports the player position; for DAI, the tick-estimated ad
-    // time; otherwise 0.
+    // While a preroll is shown, this reports the player position in seconds; for DAI, the
+    // tick-estimated ad time; otherwise 0.
     if (mIsAdDisplayed) {
-      event.putDouble(PROP_AD_CURRENT_TIME, mVideoPlayer.getCurrentPositionMs());
+      event.putDouble(PROP_AD_CURRENT_TIME, mVideoPlayer.getCurrentPositionMs() / 1000.0);
     } else if (mDaiStreamManager != null) {
       event.putDouble(PROP_AD_CURRENT_TIME, mDaiAdCurrentTime);
     } else {

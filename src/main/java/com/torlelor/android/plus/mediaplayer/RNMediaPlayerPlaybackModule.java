@@ -148,6 +148,12 @@ public class RNMediaPlayerPlaybackModule extends ReactContextBaseJavaModule impl
         unregisterVolumeChangeReceiver();
     }
 
+    @Override
+    public void invalidate() {
+        mContext.unbindService(this);
+        super.invalidate();
+    }
+
     private void registerVolumeChangeReceiver() {
         if (!mIsVolumeChangeReceiverRegistered) {
             // The flag keeps registration paired. initialize() and onHostResume() can both call

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -78,6 +79,15 @@ public class RNMediaControlsModuleTest {
         assertEquals(1, JsEventLog.named("onMediaControlPause").size());
         deliverStarts();
         assertEquals("Play", action());
+
+        // Once the host is destroyed, the foreground ends and the buttons reach JS no more.
+        PendingIntent play = mService.getLastForegroundNotification().actions[0].actionIntent;
+        mApp.context.onHostDestroy();
+        assertEquals(1, deliverStarts());
+        assertTrue(mService.isForegroundStopped());
+        play.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, JsEventLog.named("onMediaControlPlay").size());
     }
 
     @Test

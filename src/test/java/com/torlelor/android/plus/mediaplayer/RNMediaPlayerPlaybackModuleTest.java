@@ -3,9 +3,12 @@ package com.torlelor.android.plus.mediaplayer;
 import static com.torlelor.android.plus.mediaplayer.MediaTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
 import androidx.media3.exoplayer.ima.ImaAdsLoader;
@@ -76,7 +79,8 @@ public class RNMediaPlayerPlaybackModuleTest {
         assertTrue(await(() -> emitted("onVideoComplete")));
         List<String> names = names();
         assertTrue(names.indexOf("onVideoLoadStart") < names.indexOf("onVideoLoad"));
-        assertTrue(names.contains("onVideoStart"));
+        assertTrue(names.indexOf("onVideoLoad") < names.indexOf("onVideoStart"));
+        assertEquals(1, JsEventLog.named("onVideoStart").size());
         ReadableMap status = status();
         assertEquals(2.0, status.getDouble("duration"), 0.01);
         assertEquals(8000 * 16, status.getInt("bitrate"));
@@ -185,6 +189,7 @@ public class RNMediaPlayerPlaybackModuleTest {
         int stopped = JsEventLog.named("onProgress").size();
         await(() -> false, 3000);
         assertEquals(stopped, JsEventLog.named("onProgress").size());
+        assertSame(mApp.service, shadowOf(mApp.app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
     }
 
     @Test

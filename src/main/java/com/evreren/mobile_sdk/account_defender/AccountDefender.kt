@@ -52,14 +52,14 @@ internal object AccountDefender {
 
                 mutex.withLock {
                     pendingUserIds.add(url)
-                }
 
-                // Only the first URL for a session starts a timer; URLs added before it fires,
-                // 5000 ms later, join the same batch.
-                if (timers[session.getConfiguration().sessionId] == null) {
-                    val timer = Timer()
-                    timers[session.getConfiguration().sessionId] = timer
-                    timer.schedule(SessionExpiryTask(session.getConfiguration().sessionId), 5000L)
+                    // Only the first URL for a session starts a timer; URLs added before it fires,
+                    // 5000 ms later, join the same batch.
+                    if (timers[session.getConfiguration().sessionId] == null) {
+                        val timer = Timer()
+                        timers[session.getConfiguration().sessionId] = timer
+                        timer.schedule(SessionExpiryTask(session.getConfiguration().sessionId), 5000L)
+                    }
                 }
             }
         }

@@ -52,9 +52,11 @@ public class MainApplication  extends Application implements ReactApplication, R
         return mCallbackManager;
     }
 
+    private final ReactNativeHost mReactNativeHost = new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
+
     @Override
     public ReactNativeHost getReactNativeHost() {
-        return new ReactNativeHostWrapper(this, new HorseshoeReactNativeHost(this));
+        return mReactNativeHost;
     }
 
     @Override

@@ -96,6 +96,8 @@ public class MainActivityTest {
         assertTrue(context.hasNativeModule(PXBridge.class));
         assertTrue(context.hasNativeModule(ParselyNativeTracker.class));
         assertNotNull(context.getNativeModule(FrescoModule.class));
+        // The application keeps one React Native host, as React Native expects.
+        assertSame(((ReactApplication) mApp).getReactNativeHost(), ((ReactApplication) mApp).getReactNativeHost());
     }
 
     @Test

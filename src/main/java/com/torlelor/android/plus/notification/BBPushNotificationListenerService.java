@@ -18,13 +18,11 @@ public class BBPushNotificationListenerService extends ExpoFirebaseMessagingServ
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         //
-        // Only payloads carrying the "itbl" key (sent by Iterable) are handled;
-        // they are passed to both the Expo service and Iterable.
+        // Every payload goes to the Expo service; those carrying the "itbl" key (sent by
+        // Iterable) go to Iterable too.
         //
+        super.onMessageReceived(remoteMessage);
         if (remoteMessage.getData().containsKey("itbl")) {
-            // Messages without "itbl" reach neither Expo nor Iterable.
-            super.onMessageReceived(remoteMessage);
-
             try {
                 // An IllegalArgumentException from Iterable is swallowed, so the Expo handling
                 // that already ran stands.

@@ -19,7 +19,7 @@ import java.util.List;
 public class BBPushNotificationListenerServiceTest {
 
     @Test
-    public void newTokenGoesToExpoAndIterableAndOnlyIterableMessagesAreHandled() {
+    public void newTokenGoesToExpoAndIterableAndOnlyIterableMessagesGoToBoth() {
         BBPushNotificationListenerService service = Robolectric.buildService(BBPushNotificationListenerService.class).create().get();
         int refreshes = IterableApi.getTokenRefreshCount();
         service.onNewToken("new-token");
@@ -31,9 +31,10 @@ public class BBPushNotificationListenerServiceTest {
         int expoBefore = expo.size();
         int iterableBefore = iterable.size();
         RemoteMessage campaign = new RemoteMessage.Builder("sender@fcm").addData("itbl", "{}").build();
-        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("body", "other").build());
+        RemoteMessage other = new RemoteMessage.Builder("sender@fcm").addData("body", "other").build();
+        service.onMessageReceived(other);
         service.onMessageReceived(campaign);
-        assertEquals(List.of(campaign), expo.subList(expoBefore, expo.size()));
+        assertEquals(List.of(other, campaign), expo.subList(expoBefore, expo.size()));
         assertEquals(List.of(campaign), iterable.subList(iterableBefore, iterable.size()));
     }
 }

@@ -157,11 +157,11 @@ public class RNStreamSense extends ReactContextBaseJavaModule {
   }
 
   private static long getLength(String length) {
-    return (long) Double.parseDouble(length);
+    return length == null ? 0 : (long) Double.parseDouble(length);
   }
 
   private static boolean isContentAudio(String type) {
-    return type != null && (type.equals("live-audio") || type.equals("aod"));
+    return type != null && (type.equals("live-radio") || type.equals("aod"));
   }
 
   private static boolean isAdAudio(String type) {

@@ -30,9 +30,9 @@ public class BundlePicker extends ReactContextBaseJavaModule {
     }
 
     private void writeToFile(String data, Context context) throws IOException {
-        final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(BundleFileRule.getRemoteBundleFilename(), Context.MODE_PRIVATE), Charset.forName("UTF-8").newEncoder());
-        outputStreamWriter.write(data);
-        outputStreamWriter.close();
+        try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(BundleFileRule.getRemoteBundleFilename(), Context.MODE_PRIVATE), Charset.forName("UTF-8").newEncoder())) {
+            outputStreamWriter.write(data);
+        }
     }
 
     @ReactMethod
@@ -47,7 +47,7 @@ public class BundlePicker extends ReactContextBaseJavaModule {
                 promise.reject("ERROR", "Checksum validation failed", new Exception());
             }
 
-            if (restartImmediately) {
+            if (checkSumValidated && restartImmediately) {
                 restartAppImmediately();
             }
         } catch (IOException e) {

@@ -86,6 +86,7 @@ public class Separator extends View {
             PathEffect pathEffect = new DashPathEffect(new float[] {mStrokeWidth, mStrokeWidth}, 0);
             mPaint.setPathEffect(pathEffect);
         }
+        invalidate();
     }
 
     @Override
@@ -104,6 +105,7 @@ public class Separator extends View {
 
     public void setStroke(int stroke) {
         mPaint.setColor(stroke);
+        invalidate();
     }
 
     @Override

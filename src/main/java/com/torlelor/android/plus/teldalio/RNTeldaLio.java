@@ -107,9 +107,11 @@ public class RNTeldaLio extends ReactContextBaseJavaModule
                 new Runnable() {
                     @Override
                     public void run() {
-                        BBReactHorizontalScrollView scrollView = mSyncPool.get(tableID).get(sectionID);
-                        removeOnScrollListener(scrollView);
-                        mSyncPool.get(tableID).remove(sectionID);
+                        HashMap<String, BBReactHorizontalScrollView> tableSections = mSyncPool.get(tableID);
+                        BBReactHorizontalScrollView scrollView = tableSections != null ? tableSections.remove(sectionID) : null;
+                        if (scrollView != null) {
+                            removeOnScrollListener(scrollView);
+                        }
                     }
                 });
     }

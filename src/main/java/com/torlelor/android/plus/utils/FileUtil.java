@@ -40,6 +40,7 @@ public class FileUtil {
         FileOutputStream out = null;
         try {
             File folder = Environment.getExternalStoragePublicDirectory(FILES_FOLDER_NAME);
+            folder.mkdirs();
             File file = new File(folder.toString() + SLASH + filename);
             out = new FileOutputStream(file);
             out.write(data.getBytes(Charset.defaultCharset()));

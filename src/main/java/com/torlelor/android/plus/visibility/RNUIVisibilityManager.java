@@ -257,10 +257,10 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Uses the physical horizontal dpi over 160: with an xdpi of 320, 10 dp gives 20 px.
+     * Uses the density bucket over 160, as the conversion back to dp does: at 320 dpi, 10 dp gives 20 px.
      */
     public static int dpToPx(Context ctx, int dp) {
-        final float densityMultiplier = ctx.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT;
+        final float densityMultiplier = ctx.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return Math.round(dp * densityMultiplier);
     }
 
@@ -362,11 +362,12 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Seconds are truncated before * 1000, so 0.5 becomes 0 and 2.7 becomes 2000. The
-                // getters then raise values that are too small to their floors.
+                // Seconds are truncated before * 1000, so 0.5 becomes 0 and 2.7 becomes 2000; the
+                // threshold is in dp. The getters then raise values that are too small to their
+                // floors.
                 if (options.hasKey(REFRESH_RATE_KEY)) mRefreshRate = (long) options.getDouble(REFRESH_RATE_KEY) * 1000;
                 if (options.hasKey(VIEWABILITY_DURATION_KEY)) mViewabilityDuration = (long) options.getDouble(VIEWABILITY_DURATION_KEY) * 1000;
-                if (options.hasKey(INVISIBILITY_REPORT_THRESHOLD_KEY)) mInvisibilityReportThreshold = (int) options.getDouble(INVISIBILITY_REPORT_THRESHOLD_KEY) * 1000;
+                if (options.hasKey(INVISIBILITY_REPORT_THRESHOLD_KEY)) mInvisibilityReportThreshold = (int) options.getDouble(INVISIBILITY_REPORT_THRESHOLD_KEY);
             }
         });
     }

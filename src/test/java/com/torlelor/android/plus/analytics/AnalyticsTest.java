@@ -103,5 +103,12 @@ public class AnalyticsTest {
         assertEquals("v1", content.get("uniqueId"));
         assertEquals(false, content.get("audio"));
         assertEquals("news", content.get("c3"));
+
+        // Live radio has no clip length; it is played as audio of length 0.
+        streamSense.notify("PLAY", 0, JavaOnlyMap.of("ns_st_ci", "r1", "ns_st_ty", "live-radio"));
+        Map<String, Object> radio = ((ContentMetadata) streaming.getMetadata()).values;
+        assertEquals("play", streaming.getCalls().get(streaming.getCalls().size() - 1));
+        assertEquals(0L, radio.get("length"));
+        assertEquals(true, radio.get("audio"));
     }
 }

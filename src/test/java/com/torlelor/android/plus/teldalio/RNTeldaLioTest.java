@@ -49,6 +49,7 @@ public class RNTeldaLioTest {
         views[0].scrollTo(50, 0);
         int[] together = {views[1].getScrollX(), views[2].getScrollX()};
         teldaLio.unregisterView("row1", "prices");
+        teldaLio.unregisterView("row1", "unknown");
         shadowOf(Looper.getMainLooper()).idle();
         views[0].scrollTo(80, 0);
 

@@ -71,6 +71,21 @@ public class RNUIVisibilityManagerTest {
     }
 
     @Test
+    public void anOffScreenViewIsReportedAgainWhenItsDistanceChangesByTheThresholdInDp() throws Exception {
+        RNUIVisibilityManager visibility = startWithViews(3000);
+
+        visibility.setOptions(JavaOnlyMap.of("refreshRate", 0.1, "invisibilityReportThreshold", 150));
+        visibility.addViews("home", JavaOnlyMap.of("ad", 4));
+        poll();
+        View ad = AppStart.host().getCurrentReactContext().getCurrentActivity().findViewById(4);
+        ((FrameLayout.LayoutParams) ad.getLayoutParams()).topMargin = 3500;
+        ad.requestLayout();
+        poll();
+
+        assertEquals(2, JsEventLog.named("detectInvisible").size());
+    }
+
+    @Test
     public void aVisibleOffsetCountsAViewJustOffScreenAsVisibleAndClearedViewsAreNoLongerReported() throws Exception {
         RNUIVisibilityManager visibility = startWithViews(2000);
 

@@ -23,6 +23,7 @@ import java.time.Duration
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -61,6 +62,10 @@ class BloombergMediaBrowserServiceTest {
         service = startService(app)
         browser = connectBrowser(app)
     }
+
+    /** Ends the service, and with it the background work it started. */
+    @After
+    fun destroy() = service.onDestroy()
 
     companion object {
         /** Starts the service as Android does for a car's media browser, with the manifest's providers and an empty database. */
@@ -225,6 +230,9 @@ class BloombergMediaBrowserServiceTest {
             ShadowLog.getLogsForTag("BBForwardingPlayer")
                 .any { Regex("currentMediaMeta \\(title = Boston (Business Report|Evening)\\)") in it.msg }
         }
+        // A station has no published time, so its notification shows no text.
+        await { shadowOf(service).lastForegroundNotification != null }
+        assertEquals(null, shadowOf(service).lastForegroundNotification.extras.getCharSequence("android.text"))
         await { load("Radio")[0].description.subtitle == "Boston" }
         assertEquals("boston", app.getSharedPreferences("RadioSelectionPreferences", Context.MODE_PRIVATE)
             .getString("RadioSelectionPreferences", null))
@@ -333,7 +341,15 @@ class BloombergMediaBrowserServiceTest {
         controller.transportControls.pause()
         run(200)
         val events = ShadowLog.getLogsForTag("BBAnalytics").map { it.msg }
-        assertTrue(events.any { "event_action=play" in it && "media_title=Morning Desk, episode 2" in it })
+        val play = events.indexOfFirst { "event_action=play" in it && "media_title=Morning Desk, episode 2" in it }
+        assertTrue(play >= 0)
         assertTrue(events.any { "event_action=pause" in it })
+        // The item's start is reported with its play, not after its first tenth.
+        assertTrue("completion callback logged" in events.getOrElse(play + 1) { "" })
+        // An episode that plays on into the next one reports its end.
+        controller.transportControls.seekTo(39_500)
+        controller.transportControls.play()
+        await { controller.playbackState.activeQueueItemId == 1L }
+        assertTrue(ShadowLog.getLogsForTag("BBAnalytics").any { "event_action=end" in it.msg })
     }
 }

@@ -61,8 +61,8 @@ class BBForwardingPlayer(
                             coroutinePollingCallback?.cancel()
                             coroutineCallbackForRadio?.cancel()
                             coroutineCallbackForRadio = null
-                            sendTenPercent(mediaIdData, durationData)
                             BBAnalytics.logCompletionWithMetadata(0, value)
+                            sendTenPercent(mediaIdData, durationData)
                         }
                     } else {
                         serviceScope.launch {
@@ -140,7 +140,7 @@ class BBForwardingPlayer(
             .remove(COMMAND_SEEK_TO_DEFAULT_POSITION)
             .remove(COMMAND_SEEK_FORWARD)
             .remove(COMMAND_SEEK_BACK)
-        if (checkForPinnedNoQueue()) {
+        if (!checkForPinnedNoQueue()) {
             filteredCommands
                 .remove(COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
                 .remove(COMMAND_SEEK_TO_PREVIOUS)

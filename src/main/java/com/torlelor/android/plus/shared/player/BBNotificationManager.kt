@@ -290,7 +290,7 @@ class BBNotificationManager(
             val metaData: MediaMetadataCompat = controller.metadata
             val description: MediaDescriptionCompat = metaData.description
             val subtitle = description.subtitle
-            return subtitle.toString()
+            return subtitle?.toString()
         }
 
         /**
@@ -311,16 +311,16 @@ class BBNotificationManager(
                         return it
                     }
                 }
-                // The URI is recorded before the download finishes; currentBitmap changes only
-                // once a download succeeds.
+                // The URI is recorded and the previous item's bitmap dropped before the download
+                // finishes; currentBitmap is set only by a download for the URI still current.
                 currentIconUri = uri
+                currentBitmap = null
                 serviceScope.launch {
                     val downloadedBitmap = uri.toString().getDownloadedBitmap(
                         R.drawable.bloomberg_grey
                     )
-                    // A failed download logs an error, keeps the old bitmap and never invokes the
-                    // callback.
-                    if (downloadedBitmap != null) {
+                    // A failed or outdated download logs an error and never invokes the callback.
+                    if (downloadedBitmap != null && currentIconUri == uri) {
                         currentBitmap = downloadedBitmap
                         callback.onBitmap(downloadedBitmap)
                     } else {

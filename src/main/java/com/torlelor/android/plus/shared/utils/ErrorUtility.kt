@@ -38,6 +38,9 @@ class ErrorUtility(
         // Only the first caller's notifyCallback and manager are kept until the callback fires;
         // later callers only add their node.
         if (!didSetCallback) {
+            // Set before registering, since the callback may fire at once on another thread.
+            callbackFunction = notifyCallback
+            connectivityManager = manager
             manager.registerNetworkCallback(
                 NetworkRequest
                     .Builder()
@@ -47,8 +50,6 @@ class ErrorUtility(
                     .build(),
                 networkCallback
             )
-            callbackFunction = notifyCallback
-            connectivityManager = manager
             didSetCallback = true
         }
     }

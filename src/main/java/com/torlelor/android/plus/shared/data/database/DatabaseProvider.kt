@@ -26,10 +26,13 @@ object DatabaseProvider {
 
     fun database(context: Context): MediaDatabase =
         instance ?: synchronized(this) {
-            // The application context keeps the singleton from holding an Activity.
-            val app = context.applicationContext
-            Room.databaseBuilder(app, MediaDatabase::class.java, "media_database")
-                .addMigrations(MIGRATION_1_2)
-                .build().also { instance = it }
+            // Checked again under the lock, so only the first caller builds the database.
+            instance ?: run {
+                // The application context keeps the singleton from holding an Activity.
+                val app = context.applicationContext
+                Room.databaseBuilder(app, MediaDatabase::class.java, "media_database")
+                    .addMigrations(MIGRATION_1_2)
+                    .build().also { instance = it }
+            }
         }
 }

@@ -90,12 +90,12 @@ data class NewsHome(
                     published ?: updatedAt ?: 0L
 
             /**
-             * The duration shown comes from the first reading, which may differ from the reading
-             * that toFields streams.
+             * The duration shown comes from the reading that toFields streams.
              */
             fun listTimeString() =
                 getTimestamp().getNewsTiming() +
-                    " ${readings?.firstOrNull()?.durationMs?.getDurationFromMillis()}"
+                    " ${readings?.firstOrNull { it.url.isNotNullOrEmpty() && (it.durationMs ?: 0) > 0 }
+                        ?.durationMs?.getDurationFromMillis()}"
 
             fun toFields(): MetadataFields? {
                 // A null duration counts as 0, so a reading is chosen only with a non-empty url

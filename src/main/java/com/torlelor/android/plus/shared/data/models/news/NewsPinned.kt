@@ -86,9 +86,8 @@ data class NewsPinned(val modules: List<Module?>?) {
              */
             fun storyTimeString(): String {
                 val time = timestamp.getNewsTiming()
-                // first() throws on an empty readings list. Stories returned by stories always
-                // have at least one reading.
-                val dura = readings?.first()?.durationMs?.getDurationFromMillis()
+                // The duration of the reading that toFields streams, the first with a url.
+                val dura = readings?.firstOrNull { it.url.isNotNullOrEmpty() }?.durationMs?.getDurationFromMillis()
                 return "$time $dura"
             }
 

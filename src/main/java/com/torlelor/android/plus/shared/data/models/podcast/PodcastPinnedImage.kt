@@ -13,8 +13,7 @@ private const val tag = "PodcastPinnedImage"
 data class PodcastPinnedImage(val id: String?, val components: List<Component?>?) {
 
 	/**
-	 * Returns the default image of the first component, as long as at least one component
-	 * provides a default image.
+	 * Returns the default image of the first component that provides one.
 	 *
 	 * @return a Featured Podcast thumbnail if available, `null` otherwise
 	 */
@@ -27,8 +26,8 @@ data class PodcastPinnedImage(val id: String?, val components: List<Component?>?
 			return null
 		}
 
-		// Only the first component is read; the list is non-empty here, so first() cannot throw.
-		return components.first()?.imageURLs?.default
+		// A component with a default image exists here, so first() cannot throw.
+		return components.first { it?.imageURLs?.default != null }?.imageURLs?.default
 	}
 
 	data class Component(val imageURLs: ImageURLs?) {

@@ -120,7 +120,9 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
             return guestList.find { guest ->
                 guest != null &&
                     getShowStartTime() <= guest.getGuestStartTime() &&
-                    guest.getGuestStartTime() <= now &&
+                    // The clock is read after the start, which is raised to the clock, so a
+                    // guest on air passes even when the millisecond turns in between.
+                    guest.getGuestStartTime() <= System.currentTimeMillis() &&
                     guest.getGuestEndTime() > now
             }
         }

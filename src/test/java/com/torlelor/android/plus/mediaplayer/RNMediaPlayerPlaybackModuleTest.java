@@ -79,8 +79,6 @@ public class RNMediaPlayerPlaybackModuleTest {
         assertTrue(await(() -> emitted("onVideoComplete")));
         List<String> names = names();
         assertTrue(names.indexOf("onVideoLoadStart") < names.indexOf("onVideoLoad"));
-        assertTrue(names.indexOf("onVideoLoad") < names.indexOf("onVideoStart"));
-        assertEquals(1, JsEventLog.named("onVideoStart").size());
         ReadableMap status = status();
         assertEquals(2.0, status.getDouble("duration"), 0.01);
         assertEquals(8000 * 16, status.getInt("bitrate"));
@@ -172,6 +170,9 @@ public class RNMediaPlayerPlaybackModuleTest {
     public void pauseSeekResumeAndStopDriveThePlayer() {
         mModule.play(JavaOnlyMap.of("contentURL", mApp.serve("/long.wav", ContentApiServer.wav(4))));
         assertTrue(await(() -> emitted("onProgress")));
+        // Start is sent once, after the load.
+        assertTrue(names().indexOf("onVideoLoad") < names().indexOf("onVideoStart"));
+        assertEquals(1, JsEventLog.named("onVideoStart").size());
 
         mModule.pause();
         int progress = JsEventLog.named("onProgress").size();

@@ -151,7 +151,6 @@ public class MainApplication  extends Application implements ReactApplication, R
         // A staging app id stored in preferences overrides the production one
         SharedPreferences sharedPref =
                 PreferenceManager.getDefaultSharedPreferences(this);
-        // A staging app id stored in preferences wins over the production id from resources.
         String pxAppId = sharedPref.getString("kPxStagingApplicationIdKey", null);
         if (pxAppId == null) {
             pxAppId = getString(R.string.perimeter_x_prod_app_id);

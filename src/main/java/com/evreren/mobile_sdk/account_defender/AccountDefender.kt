@@ -27,9 +27,9 @@ internal object AccountDefender {
     val dispatcher: CoroutineDispatcher = Dispatchers.Default
     val api = ApiRequestSender()
     /**
-     * Holds URLs, not user ids, and is shared by all sessions; guard every access with mutex.
+     * Shared by all sessions; guard every access with mutex.
      */
-    val pendingUserIds = arrayListOf<String>()
+    val pendingUrls = arrayListOf<String>()
     val mutex = Mutex()
     var timers = hashMapOf<String, Timer>()
 
@@ -51,7 +51,7 @@ internal object AccountDefender {
                 }
 
                 mutex.withLock {
-                    pendingUserIds.add(url)
+                    pendingUrls.add(url)
 
                     // Only the first URL for a session starts a timer; URLs added before it fires,
                     // 5000 ms later, join the same batch.

@@ -17,8 +17,8 @@ internal class PendingUserIdFlush(private val sessionId: String) {
 
         // Copy and clear under one lock, so URLs added later go to the next batch.
         AccountDefender.mutex.withLock {
-            AccountDefender.pendingUserIds.forEach { urls.add(it) }
-            AccountDefender.pendingUserIds.clear()
+            AccountDefender.pendingUrls.forEach { urls.add(it) }
+            AccountDefender.pendingUrls.clear()
         }
 
         if (urls.isNotEmpty()) {

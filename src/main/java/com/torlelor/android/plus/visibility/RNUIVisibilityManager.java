@@ -108,7 +108,6 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
         // the polling chain, because only a completed pass posts the next tick.
         if (!ctx.hasActiveCatalystInstance() || mHasBlock) return;
         mHasBlock = true;
-        final VisibilityRunnable r = runnable;
         // Views are resolved and measured on the UI thread.
         UiThreadUtil.runOnUiThread(() -> {
             long viewabilityDuration = getViewabilityDuration();
@@ -122,15 +121,13 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                 ReadableMap value = entry.getValue();
                 // Creates the group's metrics map on first use.
                 if (!mAllVisibiltyMetrics.containsKey(key)) {
-                    HashMap<String, ViewVisibilityMetrics> viewVisibiltyMetrics = new HashMap<>();
-                    mAllVisibiltyMetrics.put(key, viewVisibiltyMetrics);
+                    mAllVisibiltyMetrics.put(key, new HashMap<>());
                 }
                 HashMap<String, ViewVisibilityMetrics> viewVisibilityMetrics = mAllVisibiltyMetrics.get(key);
                 if (viewVisibilityMetrics == null) {
                     viewVisibilityMetrics = new HashMap<>();
                     mAllVisibiltyMetrics.put(key, viewVisibilityMetrics);
                 }
-                final HashMap<String, ViewVisibilityMetrics> viewVisibilityMetricsLocal = viewVisibilityMetrics;
                 WritableArray visible = Arguments.createArray();
                 WritableArray invisible = Arguments.createArray();
                 ReadableMapKeySetIterator iterator = value.keySetIterator();
@@ -149,7 +146,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                         }
                     } catch (Exception e) {}
                     if (view == null) continue;
-                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetricsLocal.get(k);
+                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetrics.get(k);
                     boolean prevIsVisible = prevViewVisibilityMetrics != null && prevViewVisibilityMetrics.getIsVisible();
                     int prevDistanceToVisible = prevViewVisibilityMetrics != null ? prevViewVisibilityMetrics.mDistanceToVisible : 0;
                     ViewVisibilityMetrics viewVisibilityMetric = ViewVisibilityMetrics.updateViewVisibilityMetrics(ctx,
@@ -158,7 +155,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                             mViewabilityDurationsMap.get(key) != null ? mViewabilityDurationsMap.get(key) : viewabilityDuration,
                             invisibilityReportThreshold,
                             mVisibleOffsets.get(key));
-                    viewVisibilityMetricsLocal.put(k, viewVisibilityMetric);
+                    viewVisibilityMetrics.put(k, viewVisibilityMetric);
                     // Reported once, on the change to visible, not on every pass while the view
                     // stays visible.
                     if (viewVisibilityMetric.getIsVisible() && !prevIsVisible) {
@@ -189,7 +186,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             // Cleared before reposting so the next tick can run.
             mHasBlock = false;
             // Start the next run
-            mHandler.postDelayed(r, getRefreshRate());
+            mHandler.postDelayed(runnable, getRefreshRate());
         });
     }
 
@@ -343,8 +340,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 if (options.hasKey(VISIBLE_OFFSET) && options.getMap(VISIBLE_OFFSET) instanceof ReadableMap) {
-                    ReadableMap newOffset = options.getMap(VISIBLE_OFFSET);
-                    mVisibleOffsets.put(key, newOffset);
+                    mVisibleOffsets.put(key, options.getMap(VISIBLE_OFFSET));
                 }
                 if (options.hasKey(VIEWABILITY_DURATION_KEY)) {
                     try {

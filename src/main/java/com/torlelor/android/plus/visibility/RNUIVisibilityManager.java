@@ -59,7 +59,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
      * Group key to (view key to last metrics). Kept between passes so viewable time and distance
      * can be compared.
      */
-    private HashMap<String, HashMap<String, ViewVisibilityMetrics>> mAllVisibiltyMetrics = new HashMap<>();
+    private HashMap<String, HashMap<String, ViewVisibilityMetrics>> mAllVisibilityMetrics = new HashMap<>();
     /**
      * Group key to a map of view keys to React tags, as sent from JS.
      */
@@ -114,39 +114,39 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             int invisibilityReportThreshold = getInvisibilityReportThreshold();
             WritableMap views = Arguments.createMap();
             WritableMap invisibleViews = Arguments.createMap();
-            boolean hasV = false;
-            boolean hasI = false;
+            boolean hasVisible = false;
+            boolean hasInvisible = false;
             for (Map.Entry<String, ReadableMap> entry : mAllViews.entrySet()) {
                 String key = entry.getKey();
                 ReadableMap value = entry.getValue();
                 // Creates the group's metrics map on first use.
-                if (!mAllVisibiltyMetrics.containsKey(key)) {
-                    mAllVisibiltyMetrics.put(key, new HashMap<>());
+                if (!mAllVisibilityMetrics.containsKey(key)) {
+                    mAllVisibilityMetrics.put(key, new HashMap<>());
                 }
-                HashMap<String, ViewVisibilityMetrics> viewVisibilityMetrics = mAllVisibiltyMetrics.get(key);
+                HashMap<String, ViewVisibilityMetrics> viewVisibilityMetrics = mAllVisibilityMetrics.get(key);
                 if (viewVisibilityMetrics == null) {
                     viewVisibilityMetrics = new HashMap<>();
-                    mAllVisibiltyMetrics.put(key, viewVisibilityMetrics);
+                    mAllVisibilityMetrics.put(key, viewVisibilityMetrics);
                 }
                 WritableArray visible = Arguments.createArray();
                 WritableArray invisible = Arguments.createArray();
                 ReadableMapKeySetIterator iterator = value.keySetIterator();
                 while (iterator.hasNextKey()) {
-                    String k = iterator.nextKey();
+                    String viewKey = iterator.nextKey();
                     // Only numeric entries are treated as view tags. Other entries are ignored.
-                    if (value.getType(k) != ReadableType.Number) continue;
-                    int v = value.getInt(k);
+                    if (value.getType(viewKey) != ReadableType.Number) continue;
+                    int viewTag = value.getInt(viewKey);
                     View view = null;
                     try {
                         // Tags that do not resolve are skipped, and their earlier metrics stay as
                         // they were.
-                        final UIManager mountingManager = UIManagerHelper.getUIManagerForReactTag(ctx, v);
-                        if (mountingManager != null) {
-                            view = mountingManager.resolveView(v);
+                        final UIManager uiManager = UIManagerHelper.getUIManagerForReactTag(ctx, viewTag);
+                        if (uiManager != null) {
+                            view = uiManager.resolveView(viewTag);
                         }
                     } catch (Exception e) {}
                     if (view == null) continue;
-                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetrics.get(k);
+                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetrics.get(viewKey);
                     boolean prevIsVisible = prevViewVisibilityMetrics != null && prevViewVisibilityMetrics.getIsVisible();
                     int prevDistanceToVisible = prevViewVisibilityMetrics != null ? prevViewVisibilityMetrics.mDistanceToVisible : 0;
                     ViewVisibilityMetrics viewVisibilityMetric = ViewVisibilityMetrics.updateViewVisibilityMetrics(ctx,
@@ -155,34 +155,34 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                             mViewabilityDurationsMap.get(key) != null ? mViewabilityDurationsMap.get(key) : viewabilityDuration,
                             invisibilityReportThreshold,
                             mVisibleOffsets.get(key));
-                    viewVisibilityMetrics.put(k, viewVisibilityMetric);
+                    viewVisibilityMetrics.put(viewKey, viewVisibilityMetric);
                     // Reported once, on the change to visible, not on every pass while the view
                     // stays visible.
                     if (viewVisibilityMetric.getIsVisible() && !prevIsVisible) {
-                        visible.pushString(k);
+                        visible.pushString(viewKey);
                     }
                     // Reported whenever the held dp distance changes. Small changes are held at
                     // the previous value by the threshold, so they never fire.
                     if (!viewVisibilityMetric.getIsVisible() && viewVisibilityMetric.mDistanceToVisible != prevDistanceToVisible) {
                         WritableMap invisibleViewMetric = Arguments.createMap();
-                        invisibleViewMetric.putString("viewKey", k);
+                        invisibleViewMetric.putString("viewKey", viewKey);
                         invisibleViewMetric.putInt("distanceToVisible", viewVisibilityMetric.mDistanceToVisible);
                         invisible.pushMap(invisibleViewMetric);
                     }
                 }
                 if (visible.size() > 0) {
                     views.putArray(key, visible);
-                    hasV = true;
+                    hasVisible = true;
                 }
                 if (invisible.size() > 0) {
                     invisibleViews.putArray(key, invisible);
-                    hasI = true;
+                    hasInvisible = true;
                 }
             }
             // Payloads are group key to [viewKey, ...] and group key to [{viewKey,
             // distanceToVisible}, ...]. Empty results emit nothing.
-            if (hasV) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_VISIBLE_EVENT_NAME, views);
-            if (hasI) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_INVISIBLE_EVENT_NAME, invisibleViews);
+            if (hasVisible) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_VISIBLE_EVENT_NAME, views);
+            if (hasInvisible) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_INVISIBLE_EVENT_NAME, invisibleViews);
             // Cleared before reposting so the next tick can run.
             mHasBlock = false;
             // Start the next run
@@ -388,7 +388,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             public void run() {
                 // Forgets everything for the group, so a later addViews starts fresh.
                 mAllViews.remove(key);
-                mAllVisibiltyMetrics.remove(key);
+                mAllVisibilityMetrics.remove(key);
                 mVisibleOffsets.remove(key);
                 mViewabilityDurationsMap.remove(key);
             }
@@ -402,7 +402,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             public void run() {
                 // Keeps the views but drops their state, so views that are currently visible are
                 // reported again after their viewability duration.
-                mAllVisibiltyMetrics.remove(key);
+                mAllVisibilityMetrics.remove(key);
             }
         });
     }

@@ -3,6 +3,7 @@ package com.torlelor.android.plus.evreren;
 import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.facebook.react.bridge.Promise;
@@ -57,7 +58,7 @@ public class PXManager implements EvreRenDelegate {
                 // Retries every 1000 ms on the main thread, with no limit, until the SDK reports
                 // started.
                 new Handler(Looper.getMainLooper())
-                    .postDelayed(this::start, 1000); // retry start after some time
+                    .postDelayed(this::start, DateUtils.SECOND_IN_MILLIS); // retry start after some time
             }
             return null;
         });

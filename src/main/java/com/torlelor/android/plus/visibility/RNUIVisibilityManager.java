@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -346,7 +347,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                     try {
                         // A non-numeric duration is ignored.
                         Long duration = (long) options.getDouble(VIEWABILITY_DURATION_KEY);
-                        mViewabilityDurationsMap.put(key, duration * 1000);
+                        mViewabilityDurationsMap.put(key, duration * DateUtils.SECOND_IN_MILLIS);
                     } catch (UnexpectedNativeTypeException ignored) {}
                 }
             }
@@ -361,8 +362,8 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                 // Seconds are truncated before * 1000, so 0.5 becomes 0 and 2.7 becomes 2000; the
                 // threshold is in dp. The getters then raise values that are too small to their
                 // floors.
-                if (options.hasKey(REFRESH_RATE_KEY)) mRefreshRate = (long) options.getDouble(REFRESH_RATE_KEY) * 1000;
-                if (options.hasKey(VIEWABILITY_DURATION_KEY)) mViewabilityDuration = (long) options.getDouble(VIEWABILITY_DURATION_KEY) * 1000;
+                if (options.hasKey(REFRESH_RATE_KEY)) mRefreshRate = (long) options.getDouble(REFRESH_RATE_KEY) * DateUtils.SECOND_IN_MILLIS;
+                if (options.hasKey(VIEWABILITY_DURATION_KEY)) mViewabilityDuration = (long) options.getDouble(VIEWABILITY_DURATION_KEY) * DateUtils.SECOND_IN_MILLIS;
                 if (options.hasKey(INVISIBILITY_REPORT_THRESHOLD_KEY)) mInvisibilityReportThreshold = (int) options.getDouble(INVISIBILITY_REPORT_THRESHOLD_KEY);
             }
         });

@@ -73,20 +73,20 @@ public class PXManager implements EvreRenDelegate {
     }
 
     @Override
-    public void evrerenChallengeCancelledHandler(String s) {
+    public void evrerenChallengeCancelledHandler(String appId) {
         if (mPromise != null) {
             mPromise.reject("failed");
         }
     }
 
     @Override
-    public void evrerenChallengeSolvedHandler(String s) {
+    public void evrerenChallengeSolvedHandler(String appId) {
         if (mPromise != null) {
             mPromise.resolve("success");
         }
     }
 
     @Override
-    public void evrerenRequestBlockedHandler(String s) {
+    public void evrerenRequestBlockedHandler(String appId) {
     }
 }

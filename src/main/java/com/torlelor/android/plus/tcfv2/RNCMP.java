@@ -243,9 +243,9 @@ public class RNCMP extends ReactContextBaseJavaModule {
     }
   }
 
-  private void resolvePendingPromise(Object x) {
+  private void resolvePendingPromise(Object result) {
     if (mPendingPromise != null) {
-      mPendingPromise.resolve(x);
+      mPendingPromise.resolve(result);
       mPendingPromise = null;
     }
   }

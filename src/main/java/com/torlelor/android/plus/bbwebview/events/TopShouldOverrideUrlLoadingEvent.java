@@ -15,11 +15,11 @@ public class TopShouldOverrideUrlLoadingEvent extends Event<TopShouldOverrideUrl
     public static final String EVENT_RN_NAME = "onShouldOverrideUrlLoading";
     private static final String EVENT_PARAM_URL_NAME = "url";
 
-    private final String mData;
+    private final String mUrl;
 
-    public TopShouldOverrideUrlLoadingEvent(int viewId, String data) {
+    public TopShouldOverrideUrlLoadingEvent(int viewId, String url) {
         super(viewId);
-        mData = data;
+        mUrl = url;
     }
 
     @Override
@@ -30,7 +30,7 @@ public class TopShouldOverrideUrlLoadingEvent extends Event<TopShouldOverrideUrl
     @Override
     public void dispatch(RCTEventEmitter rctEventEmitter) {
         WritableMap eventData = Arguments.createMap();
-        eventData.putString(EVENT_PARAM_URL_NAME, mData);
+        eventData.putString(EVENT_PARAM_URL_NAME, mUrl);
         rctEventEmitter.receiveEvent(getViewTag(), EVENT_NAME, eventData);
     }
 

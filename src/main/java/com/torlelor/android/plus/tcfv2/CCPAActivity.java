@@ -21,7 +21,7 @@ public class CCPAActivity extends Activity {
 
   public static final String          ARG_AUTH_ID                   = "authId";
   public static final String          ARG_CMD                       = "cmd";
-  public static final String          ARG_ON_STANGING               = "onStaging";
+  public static final String          ARG_ON_STAGING                = "onStaging";
   public static final String          CMD_LOAD_MESSAGE              = "loadMessage";
   public static final String          CMD_LOAD_PRIVACY_MANAGER      = "loadPrivacyManager";
 
@@ -47,7 +47,7 @@ public class CCPAActivity extends Activity {
     // Parse out passed-in parameters
     Intent intent = getIntent();
     mAuthId = intent.getStringExtra(ARG_AUTH_ID);
-    mOnStaging = intent.getBooleanExtra(ARG_ON_STANGING, false);
+    mOnStaging = intent.getBooleanExtra(ARG_ON_STAGING, false);
     mCmd = intent.getStringExtra(ARG_CMD);
   }
 

@@ -359,7 +359,7 @@ public class RNCCPAManager extends ReactContextBaseJavaModule {
       intent.putExtra(CCPAActivity.ARG_AUTH_ID, authId);
     }
     if (onStaging) {
-      intent.putExtra(CCPAActivity.ARG_ON_STANGING, true);
+      intent.putExtra(CCPAActivity.ARG_ON_STAGING, true);
     }
     return intent;
   }

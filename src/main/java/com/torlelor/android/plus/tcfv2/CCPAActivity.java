@@ -62,8 +62,7 @@ public class CCPAActivity extends Activity {
       if (CMD_LOAD_PRIVACY_MANAGER.equalsIgnoreCase(mCmd)) {
         buildCCPAConsentLib().showPm();
       } else {
-        CCPAConsentLib consentLib = buildCCPAConsentLib();
-        consentLib.run();
+        buildCCPAConsentLib().run();
       }
     }
   }
@@ -128,8 +127,7 @@ public class CCPAActivity extends Activity {
   private void showMessageWebView(WebView webView) {
     // A new view has no layout params, so params are created first and then their width and height
     // are set to fill the container.
-    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(0,0);
-    webView.setLayoutParams(params);
+    webView.setLayoutParams(new ViewGroup.LayoutParams(0,0));
     webView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
     webView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
     webView.bringToFront();

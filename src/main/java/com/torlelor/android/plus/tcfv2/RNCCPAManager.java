@@ -327,8 +327,7 @@ public class RNCCPAManager extends ReactContextBaseJavaModule {
    */
   void onCachedLocalConsentReady(String consentUUID, UserConsent userConsent, Promise promise) {
     // Resolves the promise without sending a consent-ready event.
-    WritableMap userMap = Arguments.makeNativeMap(buildConsentDataPayload(consentUUID, userConsent));
-    promise.resolve(userMap);
+    promise.resolve(Arguments.makeNativeMap(buildConsentDataPayload(consentUUID, userConsent)));
   }
 
   /*

@@ -267,8 +267,7 @@ public class RNCMP extends ReactContextBaseJavaModule {
       // The map is keyed by vendor id; each value holds that vendor's grant and its purpose
       // grants.
       for (String vendorId : gdprConsent.getGrants().keySet()) {
-        WritableMap vendorGrantPayload = buildVendorGrantPayload(gdprConsent.getGrants().get(vendorId));
-        vendorGrants.putMap(vendorId, vendorGrantPayload);
+        vendorGrants.putMap(vendorId, buildVendorGrantPayload(gdprConsent.getGrants().get(vendorId)));
       }
 
       WritableMap gdprData = Arguments.createMap();

@@ -5,7 +5,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
-import com.facebook.react.bridge.ReadableType;
 import com.parsely.parselyandroid2.ParselyTracker;
 import com.parsely.parselyandroid2.ParselyVideoMetadata;
 
@@ -78,7 +77,7 @@ public class ParselyNativeTracker extends ReactContextBaseJavaModule {
         ArrayList<String> tags = new ArrayList<>();
         // toMap turns every number into a Double, which is rounded here, so 12.6 seconds becomes
         // 13. A missing or non-numeric "duration" throws.
-        int duration = ((int)Math.round((Double)meta.get("duration")));
+        int duration = (int)Math.round((Double)meta.get("duration"));
         return new ParselyVideoMetadata(authors, videoUrl, null, tags, null, null, null, duration);
     }
 
@@ -106,21 +105,17 @@ public class ParselyNativeTracker extends ReactContextBaseJavaModule {
         ReadableMapKeySetIterator iterator = readableMap.keySetIterator();
         while (iterator.hasNextKey()) {
             String key = iterator.nextKey();
-            ReadableType readableType = readableMap.getType(key);
 
             // Currently, we are only handling String, number, boolean
-            switch (readableType) {
+            switch (readableMap.getType(key)) {
                 case String:
-                    String stringValue = readableMap.getString(key);
-                    extradataMap.put(key, stringValue);
+                    extradataMap.put(key, readableMap.getString(key));
                     break;
                 case Number:
-                    Double numberValue = readableMap.getDouble(key);
-                    extradataMap.put(key, numberValue);
+                    extradataMap.put(key, readableMap.getDouble(key));
                     break;
                 case Boolean:
-                    Boolean booleanValue = readableMap.getBoolean(key);
-                    extradataMap.put(key, booleanValue);
+                    extradataMap.put(key, readableMap.getBoolean(key));
                     break;
                 default:
                     break;

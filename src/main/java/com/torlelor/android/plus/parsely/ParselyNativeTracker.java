@@ -54,7 +54,7 @@ public class ParselyNativeTracker extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void trackPlay(String videoUrl, ReadableMap videoMetadata) {
-        ParselyVideoMetadata pVideoMetadata = toVideoMetadataMap(videoUrl, videoMetadata);
+        ParselyVideoMetadata pVideoMetadata = toVideoMetadata(videoUrl, videoMetadata);
         Map<String, Object> extradata = toExtradataMap(videoUrl, videoMetadata);
         ParselyTracker.sharedInstance("news.example", getCurrentActivity())
                 .trackPlay(videoUrl, null, pVideoMetadata, extradata);
@@ -71,7 +71,7 @@ public class ParselyNativeTracker extends ReactContextBaseJavaModule {
         ParselyTracker.sharedInstance("news.example", getCurrentActivity()).resetVideo();
     }
 
-    private static ParselyVideoMetadata toVideoMetadataMap(String videoUrl, ReadableMap videoMetadata) {
+    private static ParselyVideoMetadata toVideoMetadata(String videoUrl, ReadableMap videoMetadata) {
         Map<String, Object> meta = toMap(videoMetadata);
         ArrayList<String> authors = new ArrayList<>();
         ArrayList<String> tags = new ArrayList<>();

@@ -49,8 +49,7 @@ public class BBSharedUserDefaults extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getString(String key, Promise promise) {
     // A missing key resolves to null.
-    String s = getPreferences().getString(key, null);
-    promise.resolve(s);
+    promise.resolve(getPreferences().getString(key, null));
   }
 
   @ReactMethod
@@ -72,8 +71,7 @@ public class BBSharedUserDefaults extends ReactContextBaseJavaModule {
       return;
     }
 
-    boolean b = getPreferences().getBoolean(key, false);
-    promise.resolve(b);
+    promise.resolve(getPreferences().getBoolean(key, false));
   }
 
   @ReactMethod

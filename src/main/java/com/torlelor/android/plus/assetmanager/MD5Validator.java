@@ -19,8 +19,7 @@ public class MD5Validator {
         if (fileBytes == null || hashString == null)
             return false;
 
-        final byte[] fileByteChecksum = calculateMD5Checksum(fileBytes);
-        return validateMD5(fileByteChecksum, hashString);
+        return validateMD5(calculateMD5Checksum(fileBytes), hashString);
     }
 
     /**
@@ -33,8 +32,7 @@ public class MD5Validator {
             return false;
 
         try {
-            final byte[] fileByteChecksum = inputStreamToMD5(fileStreams);
-            return validateMD5(fileByteChecksum, hashString);
+            return validateMD5(inputStreamToMD5(fileStreams), hashString);
         } catch (Exception e) {
             return false;
         }
@@ -79,8 +77,7 @@ public class MD5Validator {
         try {
             final MessageDigest md = getMD5Digest();
             md.update(fileBytes, 0, fileBytes.length);
-            final byte[] md5Checksum = md.digest();
-            return md5Checksum;
+            return md.digest();
         } catch (Exception e) {
         }
 
@@ -97,8 +94,7 @@ public class MD5Validator {
         if (md5Checksum == null || hashString == null)
             return false;
 
-        final String md5ChecksumHash = convertHashToString(md5Checksum);
-        return md5ChecksumHash.equalsIgnoreCase(hashString);
+        return convertHashToString(md5Checksum).equalsIgnoreCase(hashString);
     }
 
     /**

@@ -13,7 +13,6 @@ public class MyReferralReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CampaignTrackingReceiver receiver = new CampaignTrackingReceiver();
-        receiver.onReceive(context, intent);
+        new CampaignTrackingReceiver().onReceive(context, intent);
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PathEffect;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -83,8 +82,7 @@ public class Separator extends View {
         } else {
             // Dash and gap both equal the stroke width: at density 3, 1dp gives 3px on, 3px off.
             // Any value but "solid", null included, is dashed.
-            PathEffect pathEffect = new DashPathEffect(new float[] {mStrokeWidth, mStrokeWidth}, 0);
-            mPaint.setPathEffect(pathEffect);
+            mPaint.setPathEffect(new DashPathEffect(new float[] {mStrokeWidth, mStrokeWidth}, 0));
         }
         invalidate();
     }
@@ -95,11 +93,11 @@ public class Separator extends View {
         // Wider than tall gives a horizontal line at mid-height, e.g. 300x2 runs from (0,1) to
         // (300,1); a square or taller view gets a vertical line.
         if (w > h) {
-            mPath.moveTo(0, h / (float) 2);
-            mPath.lineTo(w, h / (float) 2);
+            mPath.moveTo(0, h / 2f);
+            mPath.lineTo(w, h / 2f);
         } else {
-            mPath.moveTo(w / (float) 2, 0);
-            mPath.lineTo(w / (float) 2, h);
+            mPath.moveTo(w / 2f, 0);
+            mPath.lineTo(w / 2f, h);
         }
     }
 

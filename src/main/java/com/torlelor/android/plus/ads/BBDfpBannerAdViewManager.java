@@ -79,8 +79,7 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     {
         // The instanceof check guards the cast, so props set on any other view type are ignored.
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
-            bbDfpBannerView.setAdData(adData);
+            ((BBDfpBannerView) bannerView).setAdData(adData);
         }
     }
 
@@ -91,8 +90,7 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     public void setComponentDidUnMount(View bannerView, double alwaysZero)
     {
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
-            bbDfpBannerView.unloadAd();
+            ((BBDfpBannerView) bannerView).unloadAd();
         }
     }
 
@@ -100,10 +98,9 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     public void setMarkVisible(View bannerView, ReadableMap visibilityBool)
     {
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
             // The map must be non-null and hold an "isVisible" boolean. A null map throws here,
             // and so does a missing key.
-            bbDfpBannerView.setIsVisible(visibilityBool.getBoolean(kIsVisible));
+            ((BBDfpBannerView) bannerView).setIsVisible(visibilityBool.getBoolean(kIsVisible));
         }
     }
 

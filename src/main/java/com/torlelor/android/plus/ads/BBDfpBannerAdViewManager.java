@@ -95,12 +95,12 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     }
 
     @ReactProp(name = "markVisible")
-    public void setMarkVisible(View bannerView, ReadableMap visibilityBool)
+    public void setMarkVisible(View bannerView, ReadableMap visibility)
     {
         if (bannerView instanceof BBDfpBannerView) {
             // The map must be non-null and hold an "isVisible" boolean. A null map throws here,
             // and so does a missing key.
-            ((BBDfpBannerView) bannerView).setIsVisible(visibilityBool.getBoolean(kIsVisible));
+            ((BBDfpBannerView) bannerView).setIsVisible(visibility.getBoolean(kIsVisible));
         }
     }
 

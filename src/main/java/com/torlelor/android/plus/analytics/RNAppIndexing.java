@@ -31,7 +31,7 @@ public class RNAppIndexing extends ReactContextBaseJavaModule {
      * Action types accepted from "androidActionType". Any other value, or a missing key, falls
      * back to "ViewAction".
      */
-    private static final List<String> list = new ArrayList<String>() {{
+    private static final List<String> ACTION_TYPES = new ArrayList<String>() {{
         add("ActivateAction");
         add("AddAction");
         add("BookmarkAction");
@@ -109,7 +109,7 @@ public class RNAppIndexing extends ReactContextBaseJavaModule {
         String actionType = "ViewAction";
         if (map.hasKey(ACTION_KEY)) {
             String checkedType = map.getString(ACTION_KEY);
-            for (String type : list) {
+            for (String type : ACTION_TYPES) {
                 if (type.equals(checkedType)) {
                     actionType = checkedType;
                     break;

@@ -165,6 +165,6 @@ public class RNStreamSense extends ReactContextBaseJavaModule {
   }
 
   private static boolean isAdAudio(String type) {
-    return type != null && (type.equals("aa00"));
+    return type != null && type.equals("aa00");
   }
 }

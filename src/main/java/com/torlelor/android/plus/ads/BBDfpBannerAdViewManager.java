@@ -79,8 +79,7 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     {
         // The instanceof check guards the cast, so props set on any other view type are ignored.
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
-            bbDfpBannerView.setAdData(adData);
+            ((BBDfpBannerView) bannerView).setAdData(adData);
         }
     }
 
@@ -91,19 +90,17 @@ public class BBDfpBannerAdViewManager extends SimpleViewManager<View>
     public void setComponentDidUnMount(View bannerView, double alwaysZero)
     {
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
-            bbDfpBannerView.unloadAd();
+            ((BBDfpBannerView) bannerView).unloadAd();
         }
     }
 
     @ReactProp(name = "markVisible")
-    public void setMarkVisible(View bannerView, ReadableMap visibilityBool)
+    public void setMarkVisible(View bannerView, ReadableMap visibility)
     {
         if (bannerView instanceof BBDfpBannerView) {
-            BBDfpBannerView bbDfpBannerView = (BBDfpBannerView) bannerView;
             // The map must be non-null and hold an "isVisible" boolean. A null map throws here,
             // and so does a missing key.
-            bbDfpBannerView.setIsVisible(visibilityBool.getBoolean(kIsVisible));
+            ((BBDfpBannerView) bannerView).setIsVisible(visibility.getBoolean(kIsVisible));
         }
     }
 

@@ -327,8 +327,7 @@ public class RNCCPAManager extends ReactContextBaseJavaModule {
    */
   void onCachedLocalConsentReady(String consentUUID, UserConsent userConsent, Promise promise) {
     // Resolves the promise without sending a consent-ready event.
-    WritableMap userMap = Arguments.makeNativeMap(buildConsentDataPayload(consentUUID, userConsent));
-    promise.resolve(userMap);
+    promise.resolve(Arguments.makeNativeMap(buildConsentDataPayload(consentUUID, userConsent)));
   }
 
   /*
@@ -359,7 +358,7 @@ public class RNCCPAManager extends ReactContextBaseJavaModule {
       intent.putExtra(CCPAActivity.ARG_AUTH_ID, authId);
     }
     if (onStaging) {
-      intent.putExtra(CCPAActivity.ARG_ON_STANGING, true);
+      intent.putExtra(CCPAActivity.ARG_ON_STAGING, true);
     }
     return intent;
   }

@@ -243,9 +243,9 @@ public class RNCMP extends ReactContextBaseJavaModule {
     }
   }
 
-  private void resolvePendingPromise(Object x) {
+  private void resolvePendingPromise(Object result) {
     if (mPendingPromise != null) {
-      mPendingPromise.resolve(x);
+      mPendingPromise.resolve(result);
       mPendingPromise = null;
     }
   }
@@ -267,8 +267,7 @@ public class RNCMP extends ReactContextBaseJavaModule {
       // The map is keyed by vendor id; each value holds that vendor's grant and its purpose
       // grants.
       for (String vendorId : gdprConsent.getGrants().keySet()) {
-        WritableMap vendorGrantPayload = buildVendorGrantPayload(gdprConsent.getGrants().get(vendorId));
-        vendorGrants.putMap(vendorId, vendorGrantPayload);
+        vendorGrants.putMap(vendorId, buildVendorGrantPayload(gdprConsent.getGrants().get(vendorId)));
       }
 
       WritableMap gdprData = Arguments.createMap();

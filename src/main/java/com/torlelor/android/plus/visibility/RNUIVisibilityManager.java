@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.View;
 
@@ -59,7 +60,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
      * Group key to (view key to last metrics). Kept between passes so viewable time and distance
      * can be compared.
      */
-    private HashMap<String, HashMap<String, ViewVisibilityMetrics>> mAllVisibiltyMetrics = new HashMap<>();
+    private HashMap<String, HashMap<String, ViewVisibilityMetrics>> mAllVisibilityMetrics = new HashMap<>();
     /**
      * Group key to a map of view keys to React tags, as sent from JS.
      */
@@ -108,48 +109,45 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
         // the polling chain, because only a completed pass posts the next tick.
         if (!ctx.hasActiveCatalystInstance() || mHasBlock) return;
         mHasBlock = true;
-        final VisibilityRunnable r = runnable;
         // Views are resolved and measured on the UI thread.
         UiThreadUtil.runOnUiThread(() -> {
             long viewabilityDuration = getViewabilityDuration();
             int invisibilityReportThreshold = getInvisibilityReportThreshold();
             WritableMap views = Arguments.createMap();
             WritableMap invisibleViews = Arguments.createMap();
-            boolean hasV = false;
-            boolean hasI = false;
+            boolean hasVisible = false;
+            boolean hasInvisible = false;
             for (Map.Entry<String, ReadableMap> entry : mAllViews.entrySet()) {
                 String key = entry.getKey();
                 ReadableMap value = entry.getValue();
                 // Creates the group's metrics map on first use.
-                if (!mAllVisibiltyMetrics.containsKey(key)) {
-                    HashMap<String, ViewVisibilityMetrics> viewVisibiltyMetrics = new HashMap<>();
-                    mAllVisibiltyMetrics.put(key, viewVisibiltyMetrics);
+                if (!mAllVisibilityMetrics.containsKey(key)) {
+                    mAllVisibilityMetrics.put(key, new HashMap<>());
                 }
-                HashMap<String, ViewVisibilityMetrics> viewVisibilityMetrics = mAllVisibiltyMetrics.get(key);
+                HashMap<String, ViewVisibilityMetrics> viewVisibilityMetrics = mAllVisibilityMetrics.get(key);
                 if (viewVisibilityMetrics == null) {
                     viewVisibilityMetrics = new HashMap<>();
-                    mAllVisibiltyMetrics.put(key, viewVisibilityMetrics);
+                    mAllVisibilityMetrics.put(key, viewVisibilityMetrics);
                 }
-                final HashMap<String, ViewVisibilityMetrics> viewVisibilityMetricsLocal = viewVisibilityMetrics;
                 WritableArray visible = Arguments.createArray();
                 WritableArray invisible = Arguments.createArray();
                 ReadableMapKeySetIterator iterator = value.keySetIterator();
                 while (iterator.hasNextKey()) {
-                    String k = iterator.nextKey();
+                    String viewKey = iterator.nextKey();
                     // Only numeric entries are treated as view tags. Other entries are ignored.
-                    if (value.getType(k) != ReadableType.Number) continue;
-                    int v = value.getInt(k);
+                    if (value.getType(viewKey) != ReadableType.Number) continue;
+                    int viewTag = value.getInt(viewKey);
                     View view = null;
                     try {
                         // Tags that do not resolve are skipped, and their earlier metrics stay as
                         // they were.
-                        final UIManager mountingManager = UIManagerHelper.getUIManagerForReactTag(ctx, v);
-                        if (mountingManager != null) {
-                            view = mountingManager.resolveView(v);
+                        final UIManager uiManager = UIManagerHelper.getUIManagerForReactTag(ctx, viewTag);
+                        if (uiManager != null) {
+                            view = uiManager.resolveView(viewTag);
                         }
                     } catch (Exception e) {}
                     if (view == null) continue;
-                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetricsLocal.get(k);
+                    ViewVisibilityMetrics prevViewVisibilityMetrics = viewVisibilityMetrics.get(viewKey);
                     boolean prevIsVisible = prevViewVisibilityMetrics != null && prevViewVisibilityMetrics.getIsVisible();
                     int prevDistanceToVisible = prevViewVisibilityMetrics != null ? prevViewVisibilityMetrics.mDistanceToVisible : 0;
                     ViewVisibilityMetrics viewVisibilityMetric = ViewVisibilityMetrics.updateViewVisibilityMetrics(ctx,
@@ -158,38 +156,38 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                             mViewabilityDurationsMap.get(key) != null ? mViewabilityDurationsMap.get(key) : viewabilityDuration,
                             invisibilityReportThreshold,
                             mVisibleOffsets.get(key));
-                    viewVisibilityMetricsLocal.put(k, viewVisibilityMetric);
+                    viewVisibilityMetrics.put(viewKey, viewVisibilityMetric);
                     // Reported once, on the change to visible, not on every pass while the view
                     // stays visible.
                     if (viewVisibilityMetric.getIsVisible() && !prevIsVisible) {
-                        visible.pushString(k);
+                        visible.pushString(viewKey);
                     }
                     // Reported whenever the held dp distance changes. Small changes are held at
                     // the previous value by the threshold, so they never fire.
                     if (!viewVisibilityMetric.getIsVisible() && viewVisibilityMetric.mDistanceToVisible != prevDistanceToVisible) {
                         WritableMap invisibleViewMetric = Arguments.createMap();
-                        invisibleViewMetric.putString("viewKey", k);
+                        invisibleViewMetric.putString("viewKey", viewKey);
                         invisibleViewMetric.putInt("distanceToVisible", viewVisibilityMetric.mDistanceToVisible);
                         invisible.pushMap(invisibleViewMetric);
                     }
                 }
                 if (visible.size() > 0) {
                     views.putArray(key, visible);
-                    hasV = true;
+                    hasVisible = true;
                 }
                 if (invisible.size() > 0) {
                     invisibleViews.putArray(key, invisible);
-                    hasI = true;
+                    hasInvisible = true;
                 }
             }
             // Payloads are group key to [viewKey, ...] and group key to [{viewKey,
             // distanceToVisible}, ...]. Empty results emit nothing.
-            if (hasV) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_VISIBLE_EVENT_NAME, views);
-            if (hasI) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_INVISIBLE_EVENT_NAME, invisibleViews);
+            if (hasVisible) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_VISIBLE_EVENT_NAME, views);
+            if (hasInvisible) ctx.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit(DETECT_INVISIBLE_EVENT_NAME, invisibleViews);
             // Cleared before reposting so the next tick can run.
             mHasBlock = false;
             // Start the next run
-            mHandler.postDelayed(r, getRefreshRate());
+            mHandler.postDelayed(runnable, getRefreshRate());
         });
     }
 
@@ -343,14 +341,13 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             @Override
             public void run() {
                 if (options.hasKey(VISIBLE_OFFSET) && options.getMap(VISIBLE_OFFSET) instanceof ReadableMap) {
-                    ReadableMap newOffset = options.getMap(VISIBLE_OFFSET);
-                    mVisibleOffsets.put(key, newOffset);
+                    mVisibleOffsets.put(key, options.getMap(VISIBLE_OFFSET));
                 }
                 if (options.hasKey(VIEWABILITY_DURATION_KEY)) {
                     try {
                         // A non-numeric duration is ignored.
                         Long duration = (long) options.getDouble(VIEWABILITY_DURATION_KEY);
-                        mViewabilityDurationsMap.put(key, duration * 1000);
+                        mViewabilityDurationsMap.put(key, duration * DateUtils.SECOND_IN_MILLIS);
                     } catch (UnexpectedNativeTypeException ignored) {}
                 }
             }
@@ -365,8 +362,8 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
                 // Seconds are truncated before * 1000, so 0.5 becomes 0 and 2.7 becomes 2000; the
                 // threshold is in dp. The getters then raise values that are too small to their
                 // floors.
-                if (options.hasKey(REFRESH_RATE_KEY)) mRefreshRate = (long) options.getDouble(REFRESH_RATE_KEY) * 1000;
-                if (options.hasKey(VIEWABILITY_DURATION_KEY)) mViewabilityDuration = (long) options.getDouble(VIEWABILITY_DURATION_KEY) * 1000;
+                if (options.hasKey(REFRESH_RATE_KEY)) mRefreshRate = (long) options.getDouble(REFRESH_RATE_KEY) * DateUtils.SECOND_IN_MILLIS;
+                if (options.hasKey(VIEWABILITY_DURATION_KEY)) mViewabilityDuration = (long) options.getDouble(VIEWABILITY_DURATION_KEY) * DateUtils.SECOND_IN_MILLIS;
                 if (options.hasKey(INVISIBILITY_REPORT_THRESHOLD_KEY)) mInvisibilityReportThreshold = (int) options.getDouble(INVISIBILITY_REPORT_THRESHOLD_KEY);
             }
         });
@@ -392,7 +389,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             public void run() {
                 // Forgets everything for the group, so a later addViews starts fresh.
                 mAllViews.remove(key);
-                mAllVisibiltyMetrics.remove(key);
+                mAllVisibilityMetrics.remove(key);
                 mVisibleOffsets.remove(key);
                 mViewabilityDurationsMap.remove(key);
             }
@@ -406,7 +403,7 @@ public class RNUIVisibilityManager extends ReactContextBaseJavaModule {
             public void run() {
                 // Keeps the views but drops their state, so views that are currently visible are
                 // reported again after their viewability duration.
-                mAllVisibiltyMetrics.remove(key);
+                mAllVisibilityMetrics.remove(key);
             }
         });
     }

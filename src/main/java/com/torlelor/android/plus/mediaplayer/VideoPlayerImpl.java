@@ -188,11 +188,11 @@ public class VideoPlayerImpl implements VideoPlayer {
     }
 
     /**
-     * -9223372036854775807L is C.TIME_UNSET, so an unknown position reads as 0.
+     * An unknown position, C.TIME_UNSET, reads as 0.
      */
     public int getCurrentPositionMs() {
         return (int)
-                (this.mExoPlayer.getCurrentPosition() == -9223372036854775807L
+                (this.mExoPlayer.getCurrentPosition() == C.TIME_UNSET
                         ? 0
                         : this.mExoPlayer.getCurrentPosition());
     }
@@ -207,7 +207,7 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     public int getDurationMs() {
         return (int)
-                (this.mExoPlayer.getDuration() == -9223372036854775807L
+                (this.mExoPlayer.getDuration() == C.TIME_UNSET
                         ? 0
                         : this.mExoPlayer.getDuration());
     }

@@ -57,14 +57,13 @@ public class VideoPlayerImpl implements VideoPlayer {
 
         mTrackSelector = new DefaultTrackSelector(context);
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        DefaultBandwidthMeter mDefaultBandwidthMeter;
-        mDefaultBandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
         mMediaDataSourceFactory =
                 new DefaultDataSource.Factory(context);
 
         this.mExoPlayer =
                 new ExoPlayer.Builder(context)
-                        .setBandwidthMeter(mDefaultBandwidthMeter)
+                        .setBandwidthMeter(bandwidthMeter)
                         .setTrackSelector(mTrackSelector)
                         .setLoadControl(loadControl)
                         .build();
@@ -226,8 +225,7 @@ public class VideoPlayerImpl implements VideoPlayer {
      * playWhenReady set is not reported as paused.
      */
     public boolean isPaused() {
-        boolean paused = !this.mExoPlayer.getPlayWhenReady();
-        return paused;
+        return !this.mExoPlayer.getPlayWhenReady();
     }
 
     /**

@@ -10,9 +10,9 @@ public class EventData {
     private double mCurrentTime;
 
     public EventData(VideoPlayer player) {
-        mBufferedDuration = ((double) player.getBufferedDurationMs()) / 1000.0;
-        mDuration = ((double) player.getDurationMs()) / 1000.0;
-        mCurrentTime = ((double) player.getCurrentPositionMs()) / 1000.0;
+        mBufferedDuration = player.getBufferedDurationMs() / 1000.0;
+        mDuration = player.getDurationMs() / 1000.0;
+        mCurrentTime = player.getCurrentPositionMs() / 1000.0;
     }
 
     public double getCurrentTime() {

@@ -838,10 +838,10 @@ public class MediaPlayerService extends Service
    */
   private float getVolume() {
     AudioManager audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-    float currentVolume = (float) audio.getStreamVolume(
+    float currentVolume = audio.getStreamVolume(
       AudioManager.STREAM_MUSIC
     );
-    float maxVolume = (float) audio.getStreamMaxVolume(
+    float maxVolume = audio.getStreamMaxVolume(
       AudioManager.STREAM_MUSIC
     );
 
@@ -862,8 +862,8 @@ public class MediaPlayerService extends Service
     // fall back to the player size when the format reports no resolution
     int width = mVideoResolutionWidth;
     int height = mVideoResolutionHeight;
-    if (width <= 0) width = (int) mVideoPlayer.getWidth();
-    if (height <= 0) height = (int) mVideoPlayer.getHeight();
+    if (width <= 0) width = mVideoPlayer.getWidth();
+    if (height <= 0) height = mVideoPlayer.getHeight();
     event.putInt(PROP_PLAYER_WIDTH, width);
     event.putInt(PROP_PLAYER_HEIGHT, height);
     // With DAI VOD, stream times are mapped back to content times so the reported position and

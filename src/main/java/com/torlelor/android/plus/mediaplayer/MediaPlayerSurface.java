@@ -67,19 +67,19 @@ public class MediaPlayerSurface extends FrameLayout {
     }
 
     public TextureView getTextureView() {
-        return (TextureView) this.findViewWithTag(TEXTURE_VIEW_TAG);
+        return this.findViewWithTag(TEXTURE_VIEW_TAG);
     }
 
     public SubtitleView getSubtitleView() {
-        return (SubtitleView) this.findViewWithTag(SUBTITLE_VIEW_TAG);
+        return this.findViewWithTag(SUBTITLE_VIEW_TAG);
     }
 
     public ViewGroup getAdContainerView() {
-        return (ViewGroup) this.findViewWithTag(AD_CONTAINER_VIEW_TAG);
+        return this.findViewWithTag(AD_CONTAINER_VIEW_TAG);
     }
 
     public ViewGroup getAdContainerDaiWrapperView() {
-        return (ViewGroup) this.findViewWithTag(AD_CONTAINER_DAI_WRAPPER_VIEW_TAG);
+        return this.findViewWithTag(AD_CONTAINER_DAI_WRAPPER_VIEW_TAG);
     }
 
     @Override

@@ -661,7 +661,7 @@ public class MediaPlayerService extends Service
       }
     };
 
-    DataSpec adTagUri = new DataSpec(Uri.parse(adTagUrlWithPreroll));
+    DataSpec adTagDataSpec = new DataSpec(Uri.parse(adTagUrlWithPreroll));
     MediaSource contentMediaSource = mVideoPlayer.createMediaSource(
       mMediaUrl
     );
@@ -671,8 +671,8 @@ public class MediaPlayerService extends Service
     // Create an AdsMediaSource with the media and ad tag uri.
     AdsMediaSource adsMediaSource = new AdsMediaSource(
       contentMediaSource,
-      adTagUri,
-      adTagUri.uri,
+      adTagDataSpec,
+      adTagDataSpec.uri,
       mediaSourceFactory,
       mImaAdsLoader,
       adViewProvider
@@ -737,8 +737,8 @@ public class MediaPlayerService extends Service
     mAdsLoader = null;
 
     // Each callback is told the content is complete before the list is cleared.
-    for (VideoStreamPlayer.VideoStreamPlayerCallback p : mPlayerDaiCallbacks) {
-      p.onContentComplete();
+    for (VideoStreamPlayer.VideoStreamPlayerCallback callback : mPlayerDaiCallbacks) {
+      callback.onContentComplete();
     }
     mPlayerDaiCallbacks.clear();
 
@@ -1085,9 +1085,9 @@ public class MediaPlayerService extends Service
         if ("TXXX".equals(textInformationFrame.id)) {
           if (mPlayerDaiCallbacks != null) {
             for (
-              VideoStreamPlayer.VideoStreamPlayerCallback p : mPlayerDaiCallbacks
+              VideoStreamPlayer.VideoStreamPlayerCallback callback : mPlayerDaiCallbacks
             ) {
-              p.onUserTextReceived(textInformationFrame.value);
+              callback.onUserTextReceived(textInformationFrame.value);
             }
           }
         }
@@ -1573,7 +1573,7 @@ public class MediaPlayerService extends Service
     return new VideoStreamPlayer() {
       // region: VideoStreamPlayer callbacks
       @Override
-      public void loadUrl(String s, List<HashMap<String, String>> list) {
+      public void loadUrl(String url, List<HashMap<String, String>> subtitles) {
         // Play video url
         if (!mDidRestoreDaiLiveAfterError) {
           // On a first load, emits preroll-complete and a single load-start, and resets the load
@@ -1593,7 +1593,7 @@ public class MediaPlayerService extends Service
         }
         mDidRestoreDaiLiveAfterError = false;
 
-        setMediaUrl(s);
+        setMediaUrl(url);
         mVideoPlayer.play(MediaPlayerService.this);
       }
 
@@ -1609,7 +1609,7 @@ public class MediaPlayerService extends Service
 
       // IMA seek requests are not applied; seeking goes through seekTo.
       @Override
-      public void seek(long l) {
+      public void seek(long timeMs) {
         // Ignore
       }
 

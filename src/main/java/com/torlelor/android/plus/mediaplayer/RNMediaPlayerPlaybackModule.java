@@ -102,8 +102,8 @@ public class RNMediaPlayerPlaybackModule extends ReactContextBaseJavaModule impl
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        MediaPlayerService.ServiceBinder b = (MediaPlayerService.ServiceBinder) service;
-        mMediaPlayerService = b.getService();
+        MediaPlayerService.ServiceBinder binder = (MediaPlayerService.ServiceBinder) service;
+        mMediaPlayerService = binder.getService();
 
         if (mMediaPlayerService != null) {
             // The module passes itself as the EventEmitter, so player events reach JS through

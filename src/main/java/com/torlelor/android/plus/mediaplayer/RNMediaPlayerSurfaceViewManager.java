@@ -42,8 +42,8 @@ public class RNMediaPlayerSurfaceViewManager extends SimpleViewManager<MediaPlay
 
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-        MediaPlayerService.ServiceBinder b = (MediaPlayerService.ServiceBinder) iBinder;
-        MediaPlayerService mediaPlayerService = b.getService();
+        MediaPlayerService.ServiceBinder binder = (MediaPlayerService.ServiceBinder) iBinder;
+        MediaPlayerService mediaPlayerService = binder.getService();
 
         // The binding exists only to pass the surface. It is released right away and the
         // references are dropped, so after this setKeepScreenOn does nothing.

@@ -1188,8 +1188,7 @@ public class MediaPlayerService extends Service
 
   @Override
   public void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent) {
-    StreamManager streamManager = adsManagerLoadedEvent.getStreamManager();
-    mDaiStreamManager = streamManager;
+    mDaiStreamManager = adsManagerLoadedEvent.getStreamManager();
 
     // Listeners are attached before init so no early stream event is missed.
     if (mDaiStreamManager != null) {

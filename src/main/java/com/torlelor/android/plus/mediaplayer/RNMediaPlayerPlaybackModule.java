@@ -162,7 +162,7 @@ public class RNMediaPlayerPlaybackModule extends ReactContextBaseJavaModule impl
             mIsVolumeChangeReceiverRegistered = true;
 
             // Android 13 (API Level 33) or later requires an explicit export flag.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mVolumeChangeReceiver, mVolumeChangeIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mVolumeChangeReceiver, mVolumeChangeIntentFilter);

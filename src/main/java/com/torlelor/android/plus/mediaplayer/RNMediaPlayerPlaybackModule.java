@@ -102,8 +102,8 @@ public class RNMediaPlayerPlaybackModule extends ReactContextBaseJavaModule impl
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-        MediaPlayerService.ServiceBinder b = (MediaPlayerService.ServiceBinder) service;
-        mMediaPlayerService = b.getService();
+        MediaPlayerService.ServiceBinder binder = (MediaPlayerService.ServiceBinder) service;
+        mMediaPlayerService = binder.getService();
 
         if (mMediaPlayerService != null) {
             // The module passes itself as the EventEmitter, so player events reach JS through
@@ -162,7 +162,7 @@ public class RNMediaPlayerPlaybackModule extends ReactContextBaseJavaModule impl
             mIsVolumeChangeReceiverRegistered = true;
 
             // Android 13 (API Level 33) or later requires an explicit export flag.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mVolumeChangeReceiver, mVolumeChangeIntentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mVolumeChangeReceiver, mVolumeChangeIntentFilter);

@@ -57,14 +57,13 @@ public class VideoPlayerImpl implements VideoPlayer {
 
         mTrackSelector = new DefaultTrackSelector(context);
         DefaultLoadControl loadControl = new DefaultLoadControl();
-        DefaultBandwidthMeter mDefaultBandwidthMeter;
-        mDefaultBandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter.Builder(context).build();
         mMediaDataSourceFactory =
                 new DefaultDataSource.Factory(context);
 
         this.mExoPlayer =
                 new ExoPlayer.Builder(context)
-                        .setBandwidthMeter(mDefaultBandwidthMeter)
+                        .setBandwidthMeter(bandwidthMeter)
                         .setTrackSelector(mTrackSelector)
                         .setLoadControl(loadControl)
                         .build();
@@ -188,11 +187,11 @@ public class VideoPlayerImpl implements VideoPlayer {
     }
 
     /**
-     * -9223372036854775807L is C.TIME_UNSET, so an unknown position reads as 0.
+     * An unknown position, C.TIME_UNSET, reads as 0.
      */
     public int getCurrentPositionMs() {
         return (int)
-                (this.mExoPlayer.getCurrentPosition() == -9223372036854775807L
+                (this.mExoPlayer.getCurrentPosition() == C.TIME_UNSET
                         ? 0
                         : this.mExoPlayer.getCurrentPosition());
     }
@@ -207,7 +206,7 @@ public class VideoPlayerImpl implements VideoPlayer {
 
     public int getDurationMs() {
         return (int)
-                (this.mExoPlayer.getDuration() == -9223372036854775807L
+                (this.mExoPlayer.getDuration() == C.TIME_UNSET
                         ? 0
                         : this.mExoPlayer.getDuration());
     }
@@ -226,8 +225,7 @@ public class VideoPlayerImpl implements VideoPlayer {
      * playWhenReady set is not reported as paused.
      */
     public boolean isPaused() {
-        boolean paused = !this.mExoPlayer.getPlayWhenReady();
-        return paused;
+        return !this.mExoPlayer.getPlayWhenReady();
     }
 
     /**

@@ -1,1 +1,0 @@
-package com.torlelor.android.plus.shared.data.models.news

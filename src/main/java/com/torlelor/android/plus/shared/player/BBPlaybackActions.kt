@@ -19,6 +19,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
 
+/**
+ * A top-level private const, visible only inside this file.
+ */
+private const val SPEED = "SPEED"
+
+private const val PLAYBACK_REQUEST_CODE = 33
+
 class BBPlaybackActions(private val ctx: Context, ) {
   private val tag = this.javaClass.simpleName
   private var scope: CoroutineScope? = null
@@ -65,8 +72,8 @@ class BBPlaybackActions(private val ctx: Context, ) {
       ctx.getString(speedPreferences.controlString),
       PendingIntent.getBroadcast(
         ctx,
-        33,
-        Intent().also { it.action = "SPEED" },
+        PLAYBACK_REQUEST_CODE,
+        Intent().also { it.action = SPEED },
         PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
     ).build()
@@ -109,7 +116,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
   val speedAction = object: MediaSessionConnector.CustomActionProvider {
     override fun onCustomAction(player: Player, action: String, extras: Bundle?) {
       when (action) {
-        "SPEED" -> {
+        SPEED -> {
           speedPreferences.speedPressed()
         }
         else -> {
@@ -123,7 +130,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       // the new rate takes effect once the session rebuilds its custom actions.
       player.setPlaybackSpeed(speedPreferences.speedSetting)
       return PlaybackStateCompat.CustomAction.Builder(
-        "SPEED",
+        SPEED,
         ctx.getString(speedPreferences.controlString),
         speedPreferences.controlIcon
       ).build()

@@ -183,7 +183,7 @@ class BloombergMediaBrowserService :
         val theListFromParent = menuMap[metadata.parentKeyData]
         if (theListFromParent != null) {
           // flag 2 marks audio media that can be queued as a playlist
-          if (theListFromParent.size > 1 && theListFromParent.all { it.flagData == 2 }) {
+          if (theListFromParent.size > 1 && theListFromParent.all { it.flagData == MediaBrowserCompat.MediaItem.FLAG_PLAYABLE }) {
             metadataPlayList = theListFromParent
             Log.d(tag, "PREP made playlist ${theListFromParent.size}")
             // A stored copy (progress, LAST_PLAYED id) differs from the listed one but shares its URL.

@@ -2,6 +2,7 @@ package com.torlelor.android.plus.shared.data.models.news
 
 import android.graphics.Bitmap
 import android.net.Uri
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 
@@ -82,7 +83,7 @@ data class NewsCategory(
                 iconBitmapData = categoryArtBitmap,
                 tabNameData = "News",
                 parentKeyData = "News",
-                flagData = 1
+                flagData = FLAG_BROWSABLE
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.news
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -127,7 +128,7 @@ data class NewsHome(
                     mediaUrlData = audioStream.url,
                     durationData = audioStream.durationMs?.toLong() ?: 0L,
                     publishedData = getTimestamp(),
-                    flagData = 2
+                    flagData = FLAG_PLAYABLE
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.news
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -148,7 +149,7 @@ data class NewsPinned(val modules: List<Module?>?) {
                     durationData = duration.toLong(),
                     publishedData = this.timestamp,
                     mediaUrlData = url,
-                    flagData = 2,
+                    flagData = FLAG_PLAYABLE,
                 )
 
             }

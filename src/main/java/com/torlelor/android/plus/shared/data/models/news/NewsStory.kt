@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.news
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 
 import com.torlelor.android.plus.shared.R
@@ -140,7 +141,7 @@ data class NewsStory(
                     durationData = reading.durationMs?.toLong() ?: 0,
                     publishedData = getTimestamp(),
                     mediaUrlData = reading.url,
-                    flagData = 2
+                    flagData = FLAG_PLAYABLE
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.podcast
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -109,7 +110,7 @@ data class PodcastEpisodes(val cards: List<Card?>?) {
         durationMs,
         getTimestamp(),
         playback?.wifi,
-        2
+        FLAG_PLAYABLE
       )
     }
 

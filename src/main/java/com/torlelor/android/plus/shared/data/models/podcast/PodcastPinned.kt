@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.podcast
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -113,7 +114,7 @@ data class PodcastPinned(val cards: List<Card>?) {
 					durationData = durationMs,
 					publishedData = timestamp,
 					mediaUrlData = mediaUrl(),
-					2
+					FLAG_PLAYABLE
 			)
 		}
 	}

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.podcast
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -76,7 +77,7 @@ data class PodcastsFeaturedMore(
                 iconBitmapData = imageBitmap,
                 tabNameData = "Podcasts",
                 parentKeyData = fieldType,
-                flagData = 1
+                flagData = FLAG_BROWSABLE
             )
         }
     }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.radio
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -71,7 +72,7 @@ data class RadioEpisodes(
                         durationData = durationMs,
                         publishedData = timestamp,
                         mediaUrlData = localUrl,
-                        2
+                        FLAG_PLAYABLE
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.radio
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
 import com.torlelor.android.plus.shared.data.getDownloadedBitmap
@@ -58,7 +59,7 @@ data class RadioFeaturedMore(
                 0L,
                 0L,
                 null,
-                1
+                FLAG_BROWSABLE
             )
         }
     }

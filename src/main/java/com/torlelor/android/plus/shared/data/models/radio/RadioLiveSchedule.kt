@@ -1,6 +1,7 @@
 package com.torlelor.android.plus.shared.data.models.radio
 
 import android.net.Uri
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -33,7 +34,7 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
                     "RADIO_ALL_STATIONS",
                     if (currentShow.niCodes.isNullOrEmpty()) "undefined" else currentShow.niCodes.joinToString(","),
                     mediaUrlData = playback?.mediaUrl(),
-                    flagData = 2
+                    flagData = FLAG_PLAYABLE
                 )
             }
         }

@@ -33,6 +33,7 @@ import com.torlelor.android.plus.shared.player.RadioSelectionPreferences
 import com.torlelor.android.plus.shared.player.checkState
 import com.torlelor.android.plus.shared.utils.ErrorUtility
 import com.torlelor.android.plus.shared.utils.TABS_NAME
+import com.torlelor.android.plus.shared.utils.THIRTY_SECONDS_IN_MILLIS
 import com.torlelor.android.plus.shared.utils.isAutomotive
 import com.torlelor.android.plus.shared.utils.isNetworkAvailable
 import com.torlelor.android.plus.shared.utils.isNotNullOrEmpty
@@ -475,8 +476,8 @@ class BloombergMediaBrowserService :
     // Rewind and fast-forward step 30 s.
     val internalPlayer =
       ExoPlayer.Builder(this)
-        .setSeekBackIncrementMs(30_000)
-        .setSeekForwardIncrementMs(30_000)
+        .setSeekBackIncrementMs(THIRTY_SECONDS_IN_MILLIS)
+        .setSeekForwardIncrementMs(THIRTY_SECONDS_IN_MILLIS)
         .build()
 
     // true lets ExoPlayer manage audio focus. The noisy flag pauses when the audio output is

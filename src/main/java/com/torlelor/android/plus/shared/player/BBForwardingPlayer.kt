@@ -5,7 +5,10 @@ import android.util.Log
 
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.data.network.NetworkDataRepository
+import com.torlelor.android.plus.shared.utils.FIVE_MINS_IN_MILLIS
+import com.torlelor.android.plus.shared.utils.LIVE_RADIO_NOW_PLAYING_FEED_REFRESH_INTERVAL
 import com.torlelor.android.plus.shared.utils.RadioRegion
+import com.torlelor.android.plus.shared.utils.THIRTY_SECONDS_IN_MILLIS
 import com.torlelor.android.plus.shared.utils.getEnumFromName
 import com.torlelor.android.plus.shared.utils.getEnumFromRegion
 import com.torlelor.android.plus.shared.utils.getLocalOrProviderUri
@@ -77,7 +80,7 @@ class BBForwardingPlayer(
                                         // The first square image check waits 60 s, then uses
                                         // whatever is current by then, falling back to the value
                                         // that started it.
-                                        delay(60_000L)
+                                        delay(LIVE_RADIO_NOW_PLAYING_FEED_REFRESH_INTERVAL)
                                         val fields = currentMediaMeta ?: value
                                         callApiForSquareImage(fields)
                                     }
@@ -330,7 +333,7 @@ class BBForwardingPlayer(
      */
     private fun getMetadataForLiveRadio(metadataFields: MetadataFields) {
         Log.i(tag, "API call to refresh radio data for ${metadataFields.parentKeyData}")
-        val callbackDuration = 30_000L
+        val callbackDuration = THIRTY_SECONDS_IN_MILLIS
         // An unknown parentKeyData can yield null, which saves an empty region below and makes the
         // refresh job return without calling the API.
         val stationToCheck = when (metadataFields.parentKeyData) {
@@ -410,7 +413,7 @@ class BBForwardingPlayer(
     internal fun setSessionAnalyticsLoop() {
         Log.v(tag, "begin session duration loop")
         // The session check runs every 300_000 ms.
-        val sessionTimer = 5 * 60 * 1000L
+        val sessionTimer = FIVE_MINS_IN_MILLIS
         coroutineForSessionDuration?.cancel()
         coroutineForSessionDuration = serviceScope.launch {
             delay(sessionTimer)
@@ -463,7 +466,7 @@ class BBForwardingPlayer(
                 Log.w(tag, "API callback for square image failed, param is ${radioStationPreferences.radioRegionParameter}")
             }
         }
-        val squareImageApiCallbackInMillis = 60_000L
+        val squareImageApiCallbackInMillis = LIVE_RADIO_NOW_PLAYING_FEED_REFRESH_INTERVAL
         Log.d(tag, "callback for square image in $squareImageApiCallbackInMillis ms")
         delay(squareImageApiCallbackInMillis)
         currentMediaMeta?.run {

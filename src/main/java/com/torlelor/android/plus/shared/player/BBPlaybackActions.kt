@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.media.session.MediaButtonReceiver
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.domain.usecase.SetMediaItemFavoriteStatusUseCase
+import com.torlelor.android.plus.shared.utils.THIRTY_SECONDS_IN_MILLIS
 import com.torlelor.android.plus.shared.utils.logd
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -145,7 +146,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       when (action) {
         "rewind" -> {
           // need to make sure we don't rewind past position 0
-          player.seekTo((player.currentPosition - 30000L).coerceAtLeast(0))
+          player.seekTo((player.currentPosition - THIRTY_SECONDS_IN_MILLIS).coerceAtLeast(0))
           // This cast throws if the session's player is not a BBForwardingPlayer. The same holds
           // for the other analytic calls.
           handleOtherAnalyticAction("rewind", player as BBForwardingPlayer)
@@ -172,7 +173,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       when (action) {
         "forward" -> {
           // need to make sure we are not going forward more than the track duration
-          player.seekTo((player.currentPosition + 30000L).coerceAtMost(player.duration - 2))
+          player.seekTo((player.currentPosition + THIRTY_SECONDS_IN_MILLIS).coerceAtMost(player.duration - 2))
           handleForwardAnalyticAction("forward", player as BBForwardingPlayer)
         }
         else -> {

@@ -1,6 +1,7 @@
 package com.torlelor.android.plus.shared.player
 
 import android.os.Bundle
+import com.torlelor.android.plus.shared.utils.MILLISECONDS_FACTOR
 import com.torlelor.android.plus.shared.utils.getDateString
 
 internal data class FirebaseAnalyticEvent(
@@ -29,7 +30,7 @@ internal data class FirebaseAnalyticEvent(
         bundle.putString("event_label", label)
 
         // Standard Activity Data:
-        bundle.putString("media_duration", (duration / 1000).toString())
+        bundle.putString("media_duration", (duration / MILLISECONDS_FACTOR).toString())
         bundle.putString("media_program", program)
         // A zero or negative timestamp is reported as "undefined", the same as null.
         if (timestamp != null && timestamp > 0) {

@@ -81,7 +81,7 @@ fun Int.prependZero(): String {
  * ago". Anything under two minutes, including a future time, reads "1 min ago".
  */
 fun Long.getNewsTiming(): String {
-    val currentTime = (System.currentTimeMillis() / 1000).toInt()
+    val currentTime = (System.currentTimeMillis() / MILLISECONDS_FACTOR).toInt()
     val secondsDiff = currentTime - this
     val daysDiff = secondsDiff / DAY_IN_SECONDS
     if (daysDiff >= 1) {
@@ -137,16 +137,16 @@ fun Long.getDateString(): String {
  * Seconds to milliseconds; null gives 0. The product is computed as Int before widening, so values
  * above 2147483 wrap.
  */
-fun Int?.durationInMillis() = (this?.times(1000)?.toLong() ?: 0L)
+fun Int?.durationInMillis() = (this?.times(MILLISECONDS_FACTOR)?.toLong() ?: 0L)
 
 /**
  * Receiver is in milliseconds, e.g. 3725000 -> "1:02:05" and 65000 -> "01:05".
  */
 fun Long.toRecentlyPlayedDurationDisplayFormat(): String {
-    val totalSeconds = this / 1000
-    val hours = totalSeconds / (60 * 60)
-    val minutes = (totalSeconds % (60 * 60)) / 60
-    val seconds = totalSeconds % 60
+    val totalSeconds = this / MILLISECONDS_FACTOR
+    val hours = totalSeconds / HOUR_IN_SECONDS
+    val minutes = (totalSeconds % HOUR_IN_SECONDS) / MIN_IN_SECONDS
+    val seconds = totalSeconds % MIN_IN_SECONDS
 
     return when (hours > 0) {
         true -> String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, seconds)

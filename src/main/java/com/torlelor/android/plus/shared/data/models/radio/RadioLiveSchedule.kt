@@ -9,6 +9,7 @@ import com.torlelor.android.plus.shared.data.getDownloadedBitmap
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.utils.getLocalOrProviderUri
 import com.torlelor.android.plus.shared.utils.RadioRegion
+import com.torlelor.android.plus.shared.utils.TEN_MINS_IN_MILLIS
 
 private const val tag = "RadioLiveSchedule"
 
@@ -208,7 +209,7 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
              * End is the unclamped start plus ten minutes, e.g. time 1000 gives 1_000_000 +
              * 600_000 = 1_600_000 ms.
              */
-            fun getGuestEndTime(): Long = (time?.let { it * MILLISECONDS_MULTIPLIER } ?: -1L) + 1000 * 60 * 10
+            fun getGuestEndTime(): Long = (time?.let { it * MILLISECONDS_MULTIPLIER } ?: -1L) + TEN_MINS_IN_MILLIS
         }
     }
 }

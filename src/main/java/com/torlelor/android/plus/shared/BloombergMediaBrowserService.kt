@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
+import androidx.media.utils.MediaConstants
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.data.network.ApiService
 import com.torlelor.android.plus.shared.di.serviceModule
@@ -612,10 +613,10 @@ class BloombergMediaBrowserService :
     return BrowserRoot(
       "/",
       Bundle().apply {
-        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
-        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 4)
-        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
-        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1)
+        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_GRID_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
         putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true)
         putBoolean("android.media.browse.SEARCH_SUPPORTED", false)
       }

@@ -14,6 +14,7 @@ import com.torlelor.android.plus.shared.domain.usecase.AddMediaItemsUseCase
 import com.torlelor.android.plus.shared.domain.usecase.GetFavoritesUseCase
 import com.torlelor.android.plus.shared.domain.usecase.GetRecentlyPlayedUseCase
 import com.torlelor.android.plus.shared.player.RadioSelectionPreferences
+import com.torlelor.android.plus.shared.utils.FEATURED_LIST_SIZE
 import com.torlelor.android.plus.shared.utils.NewsRoot
 import com.torlelor.android.plus.shared.utils.PODCAST_SHOW
 import com.torlelor.android.plus.shared.utils.PodcastRoot
@@ -616,16 +617,16 @@ class MenuMap(
         radioShowList.shows?.filterNotNull()?.apply {
             if (isNotEmpty()) {
                 // set the 'More' list
-                when (size > 4) {
+                when (size > FEATURED_LIST_SIZE) {
                     true -> {
-                        menuMetadataFields["RADIO_MORE"] = drop(4).mapNotNull { stats ->
+                        menuMetadataFields["RADIO_MORE"] = drop(FEATURED_LIST_SIZE).mapNotNull { stats ->
                             stats.toFields(isFeatured = false)
                         }
                     }
                     else -> logw("Error not enough shows to set the More radio items menu")
                 }
 
-                menuMetadataFields["RADIO_FEATURED"] = take(4).mapNotNull { stats ->
+                menuMetadataFields["RADIO_FEATURED"] = take(FEATURED_LIST_SIZE).mapNotNull { stats ->
                     stats.toFields(isFeatured = true)
                 }
             } else {
@@ -727,13 +728,13 @@ class MenuMap(
                     // Same four-and-rest split as radio: 6 podcasts give 4 Featured and 2 More.
                     // Podcasts are registered with addMediaItemsUseCase before being cached. With
                     // four or fewer, PODCASTS_MORE keeps whatever it held before.
-                    podcasts.take(4).map { it.toFields(isFeatured = true) }.also {
+                    podcasts.take(FEATURED_LIST_SIZE).map { it.toFields(isFeatured = true) }.also {
                         addMediaItemsUseCase(*it.toTypedArray())
                         menuMetadataFields["PODCASTS_FEATURED"] = it
                     }
 
-                    if (podcasts.size > 4) {
-                        podcasts.drop(4).map { it.toFields(isFeatured = false) }.also {
+                    if (podcasts.size > FEATURED_LIST_SIZE) {
+                        podcasts.drop(FEATURED_LIST_SIZE).map { it.toFields(isFeatured = false) }.also {
                             addMediaItemsUseCase(*it.toTypedArray())
                             menuMetadataFields["PODCASTS_MORE"] = it
                         }
@@ -852,13 +853,13 @@ class MenuMap(
                 result.sendResult(createErrorMediaItem(parentId, listErrorMessage))
                 return@launch
             } else {
-                podcastList.take(4).map { it.toFields(isFeatured = true) }.also {
+                podcastList.take(FEATURED_LIST_SIZE).map { it.toFields(isFeatured = true) }.also {
                     addMediaItemsUseCase(*it.toTypedArray())
                     menuMetadataFields["PODCASTS_FEATURED"] = it
                 }
 
-                if (podcastList.size > 4) {
-                    podcastList.drop(4).map { it.toFields(isFeatured = false) }.also {
+                if (podcastList.size > FEATURED_LIST_SIZE) {
+                    podcastList.drop(FEATURED_LIST_SIZE).map { it.toFields(isFeatured = false) }.also {
                         addMediaItemsUseCase(*it.toTypedArray())
                         menuMetadataFields["PODCASTS_MORE"] = it
                     }

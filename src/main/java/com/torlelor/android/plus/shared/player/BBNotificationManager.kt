@@ -148,7 +148,7 @@ class BBNotificationManager(
         }
         val token = connector.mediaSession.sessionToken
         val mediaController = MediaControllerCompat(ctx, token)
-        val builder = PlayerNotificationManager.Builder(ctx, 99, NOW_PLAYING_CHANNEL_ID)
+        val builder = PlayerNotificationManager.Builder(ctx, NOW_PLAYING_NOTIFICATION_ID, NOW_PLAYING_CHANNEL_ID)
         with(builder) {
             setMediaDescriptionAdapter(DescriptionAdapter(mediaController))
             setNotificationListener(notificationListener)

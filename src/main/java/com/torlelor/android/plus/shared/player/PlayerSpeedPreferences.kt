@@ -50,7 +50,7 @@ class PlayerSpeedPreferences internal constructor(ctx: Context) {
      * Writes to storage only when the value changes, so loading an unchanged 1f on start writes
      * nothing.
      */
-    var speedSetting: Float = 1f
+    var speedSetting: Float = SPEED1
         set(value) {
             if (value != field) {
                 // The preference key is the class name, the same string as the preferences file
@@ -62,7 +62,7 @@ class PlayerSpeedPreferences internal constructor(ctx: Context) {
         }
 
     init {
-        speedSetting = sharedPreferences.getFloat(tag, 1f)
+        speedSetting = sharedPreferences.getFloat(tag, SPEED1)
         Log.i(tag, "setting speed preference $speedSetting")
     }
 

@@ -277,13 +277,11 @@ class BBNotificationManager(
         override fun getCurrentContentTitle(player: Player): String {
             val metaData: MediaMetadataCompat = controller.metadata
             val description: MediaDescriptionCompat = metaData.description
-            val quantity = description.title.toString()
-            return quantity
+            return description.title.toString()
         }
 
         override fun createCurrentContentIntent(player: Player): PendingIntent? {
-            val str: PendingIntent? = controller.sessionActivity
-            return str
+            return controller.sessionActivity
         }
 
         override fun getCurrentContentText(player: Player): String? {

@@ -25,7 +25,6 @@ fun Context.isNetworkAvailable(
     parentId: String,
     notifyCallback: (String) -> Unit
 ): Boolean {
-    var result = false
     val manager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     manager.allNetworks.forEach { network ->
         manager.getNetworkCapabilities(network)?.let { networkCapabilities ->
@@ -40,7 +39,7 @@ fun Context.isNetworkAvailable(
     }
     // The awaited request covers only Wi-Fi and cellular with internet, not Ethernet.
     errorHandler.setNodeToWait(parentId, manager, notifyCallback)
-    return result
+    return false
 }
 
 val ContextWrapper.isAutomotive: Boolean
@@ -94,7 +93,7 @@ fun Long.getNewsTiming(): String {
     val hoursDiff = (secondsDiff % DAY_IN_SECONDS) / HOUR_IN_SECONDS
     if (hoursDiff >= 1) {
         return if (hoursDiff.toInt() == 1) {
-            return "1 hr ago"
+            "1 hr ago"
         } else {
             "$hoursDiff hrs ago"
         }

@@ -718,7 +718,6 @@ class BloombergMediaBrowserService :
       return if (player.isCurrentMediaItemLive) {
         0L
       } else {
-        player.currentTimeline.windowCount
         PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM
       }
     }

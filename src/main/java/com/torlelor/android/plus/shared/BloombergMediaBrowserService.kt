@@ -729,7 +729,7 @@ class BloombergMediaBrowserService :
     override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
       if (exoPlayer.isCurrentMediaItemLive) return exoPlayer.currentMediaMeta?.toDescription()
         ?: MediaDescriptionCompat.Builder().build()
-      val metadataList =
+      val metadata =
         metadataPlayList?.let {
           if (windowIndex >= it.size) return exoPlayer.currentMediaMeta?.toDescription()
             ?: MediaDescriptionCompat.Builder().build()
@@ -738,19 +738,19 @@ class BloombergMediaBrowserService :
           ?: return exoPlayer.currentMediaMeta?.toDescription() ?: MediaDescriptionCompat.Builder()
             .build()
       return if (windowIndex != player.currentMediaItemIndex) {
-        metadataList.toDescription()
+        metadata.toDescription()
       } else {
         // The current row gets a subtitle: News items show their category, prefixed "News — " when
         // the parent isn't News (category "Markets" → "News — Markets"). Other items show
         // playbackShowTiming().
-        if (metadataList.tabNameData == "News") {
-          if (metadataList.parentKeyData == "News") {
-            metadataList.toDescription(metadataList.showEpisodeCategoryData)
+        if (metadata.tabNameData == "News") {
+          if (metadata.parentKeyData == "News") {
+            metadata.toDescription(metadata.showEpisodeCategoryData)
           } else {
-            metadataList.toDescription("News \u2014 ${metadataList.showEpisodeCategoryData}")
+            metadata.toDescription("News \u2014 ${metadata.showEpisodeCategoryData}")
           }
         } else {
-          metadataList.toDescription(metadataList.playbackShowTiming())
+          metadata.toDescription(metadata.playbackShowTiming())
         }
       }
     }

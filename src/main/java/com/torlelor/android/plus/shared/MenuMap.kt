@@ -619,15 +619,15 @@ class MenuMap(
                 // set the 'More' list
                 when (size > FEATURED_LIST_SIZE) {
                     true -> {
-                        menuMetadataFields["RADIO_MORE"] = drop(FEATURED_LIST_SIZE).mapNotNull { stats ->
-                            stats.toFields(isFeatured = false)
+                        menuMetadataFields["RADIO_MORE"] = drop(FEATURED_LIST_SIZE).mapNotNull { show ->
+                            show.toFields(isFeatured = false)
                         }
                     }
                     else -> logw("Error not enough shows to set the More radio items menu")
                 }
 
-                menuMetadataFields["RADIO_FEATURED"] = take(FEATURED_LIST_SIZE).mapNotNull { stats ->
-                    stats.toFields(isFeatured = true)
+                menuMetadataFields["RADIO_FEATURED"] = take(FEATURED_LIST_SIZE).mapNotNull { show ->
+                    show.toFields(isFeatured = true)
                 }
             } else {
                 loge("Error with API call for Featured and More radio")
@@ -650,20 +650,20 @@ class MenuMap(
         }
 
         serviceScope.launch {
-            val metaItem = repo.getRadioEpisodeFieldsData(parentId, showName)
+            val episodes = repo.getRadioEpisodeFieldsData(parentId, showName)
 
-            if (metaItem == null) {
+            if (episodes == null) {
                 Log.e(tag, "Problem with $showName radio episodes")
                 result.sendResult(createErrorMediaItem(parentId, listErrorMessage))
                 return@launch
             }
             // An empty episode list gets the same error item as a failed request.
-            if (metaItem.isEmpty()) {
+            if (episodes.isEmpty()) {
                 // set an error state for this tab category
                 result.sendResult(createErrorMediaItem(parentId, listErrorMessage))
                 return@launch
             } else {
-                metaItem.apply {
+                episodes.apply {
                     // Registered with the use case before being cached under parentId.
                     addMediaItemsUseCase(*toTypedArray())
 

@@ -211,7 +211,7 @@ class NetworkDataRepository(
                         // groupBy keeps the order in which each ID first appears, and maxByOrNull
                         // keeps the first story on a timestamp tie. For example, A(t=1), B(t=5),
                         // A(t=3) becomes A(t=3), B(t=5).
-                        it.value.maxByOrNull { v -> v.getTimestamp() }
+                        it.value.maxByOrNull { story -> story.getTimestamp() }
                     }.filterNotNull()
                     filteredStories.mapNotNull {
                         // Every story gets the requested category path and the response's

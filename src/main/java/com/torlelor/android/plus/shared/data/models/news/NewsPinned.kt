@@ -38,17 +38,17 @@ data class NewsPinned(val modules: List<Module?>?) {
             }
 
             // Null modules are skipped, and a null stories list adds nothing.
-            var ankles = modules.filterNotNull().flatMap {
+            var pinnedStories = modules.filterNotNull().flatMap {
                 it.stories ?: emptyList() }
-            ankles = ankles.filterNotNull()
+            pinnedStories = pinnedStories.filterNotNull()
             // Validate
-            ankles = ankles.filter {
+            pinnedStories = pinnedStories.filter {
                 // Null readings count as empty. Requiring a timestamp above 1 drops stories whose
                 // published time is missing, because those report -1.
                 it.storyTitle.isNotNullOrEmpty() && it.readings?.isNotEmpty() ?: false && it.timestamp > 1L }
 
 
-            return ankles
+            return pinnedStories
         }
 
     data class Module(val stories: List<Story?>?) {
@@ -88,8 +88,8 @@ data class NewsPinned(val modules: List<Module?>?) {
             fun storyTimeString(): String {
                 val time = timestamp.getNewsTiming()
                 // The duration of the reading that toFields streams, the first with a url.
-                val dura = readings?.firstOrNull { it.url.isNotNullOrEmpty() }?.durationMs?.getDurationFromMillis()
-                return "$time $dura"
+                val duration = readings?.firstOrNull { it.url.isNotNullOrEmpty() }?.durationMs?.getDurationFromMillis()
+                return "$time $duration"
             }
 
             /**
@@ -132,7 +132,7 @@ data class NewsPinned(val modules: List<Module?>?) {
                 }
 
                 // fall back to the bundled news art
-                val JPEG = thumbnailImage?.getDownloadedBitmap(R.drawable.news_art)
+                val thumbnail = thumbnailImage?.getDownloadedBitmap(R.drawable.news_art)
                     ?: R.drawable.news_art.getBitmapFromDrawable()
 
 
@@ -143,7 +143,7 @@ data class NewsPinned(val modules: List<Module?>?) {
                     subtitleData = storyTimeString(),
                     showEpisodeCategoryData = playbackSubtitle(),
                     iconUriData = thumbnailImage.getLocalOrProviderUri("news_art"),
-                    iconBitmapData = JPEG,
+                    iconBitmapData = thumbnail,
                     tabNameData = "News",
                     parentKeyData = "News",
                     durationData = duration.toLong(),

@@ -75,12 +75,12 @@ data class NewsStory(
              * is ignored, and -1 means published is missing.
              */
             fun getTimestamp(): Long {
-                val localUpdateTime = published
-                val remoteUpdateTime = updatedAt
-                if (localUpdateTime != null && remoteUpdateTime != null) {
-                    return max(localUpdateTime, remoteUpdateTime)
-                } else if (localUpdateTime != null) {
-                    return localUpdateTime
+                val publishedTime = published
+                val updatedTime = updatedAt
+                if (publishedTime != null && updatedTime != null) {
+                    return max(publishedTime, updatedTime)
+                } else if (publishedTime != null) {
+                    return publishedTime
                 }
                 return -1
             }

@@ -52,7 +52,7 @@ data class RadioEpisodes(
         fun toFields(
             parentId: String,
             showId: String
-        ) = playback?.wifi?.let { localUrl ->
+        ) = playback?.wifi?.let { wifiUrl ->
             duration?.let { seconds ->
                 if (seconds < 1 || mediaProgram == null) {
                     null
@@ -71,7 +71,7 @@ data class RadioEpisodes(
                         niCodesData = adParams?.dfpTarget?.ni ?: "undefined",
                         durationData = durationMs,
                         publishedData = timestamp,
-                        mediaUrlData = localUrl,
+                        mediaUrlData = wifiUrl,
                         FLAG_PLAYABLE
                     )
                 }

@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import androidx.core.content.ContextCompat
 import androidx.media.MediaBrowserServiceCompat
 import androidx.media.session.MediaButtonReceiver
+import androidx.media.utils.MediaConstants
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.data.network.ApiService
 import com.torlelor.android.plus.shared.di.serviceModule
@@ -33,6 +34,7 @@ import com.torlelor.android.plus.shared.player.RadioSelectionPreferences
 import com.torlelor.android.plus.shared.player.checkState
 import com.torlelor.android.plus.shared.utils.ErrorUtility
 import com.torlelor.android.plus.shared.utils.TABS_NAME
+import com.torlelor.android.plus.shared.utils.THIRTY_SECONDS_IN_MILLIS
 import com.torlelor.android.plus.shared.utils.isAutomotive
 import com.torlelor.android.plus.shared.utils.isNetworkAvailable
 import com.torlelor.android.plus.shared.utils.isNotNullOrEmpty
@@ -183,7 +185,7 @@ class BloombergMediaBrowserService :
         val theListFromParent = menuMap[metadata.parentKeyData]
         if (theListFromParent != null) {
           // flag 2 marks audio media that can be queued as a playlist
-          if (theListFromParent.size > 1 && theListFromParent.all { it.flagData == 2 }) {
+          if (theListFromParent.size > 1 && theListFromParent.all { it.flagData == MediaBrowserCompat.MediaItem.FLAG_PLAYABLE }) {
             metadataPlayList = theListFromParent
             Log.d(tag, "PREP made playlist ${theListFromParent.size}")
             // A stored copy (progress, LAST_PLAYED id) differs from the listed one but shares its URL.
@@ -475,8 +477,8 @@ class BloombergMediaBrowserService :
     // Rewind and fast-forward step 30 s.
     val internalPlayer =
       ExoPlayer.Builder(this)
-        .setSeekBackIncrementMs(30_000)
-        .setSeekForwardIncrementMs(30_000)
+        .setSeekBackIncrementMs(THIRTY_SECONDS_IN_MILLIS)
+        .setSeekForwardIncrementMs(THIRTY_SECONDS_IN_MILLIS)
         .build()
 
     // true lets ExoPlayer manage audio focus. The noisy flag pauses when the audio output is
@@ -611,10 +613,10 @@ class BloombergMediaBrowserService :
     return BrowserRoot(
       "/",
       Bundle().apply {
-        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
-        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 4)
-        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
-        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1)
+        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_CATEGORY_GRID_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
+        putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM)
         putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true)
         putBoolean("android.media.browse.SEARCH_SUPPORTED", false)
       }
@@ -716,7 +718,6 @@ class BloombergMediaBrowserService :
       return if (player.isCurrentMediaItemLive) {
         0L
       } else {
-        player.currentTimeline.windowCount
         PlaybackStateCompat.ACTION_SKIP_TO_QUEUE_ITEM
       }
     }
@@ -728,7 +729,7 @@ class BloombergMediaBrowserService :
     override fun getMediaDescription(player: Player, windowIndex: Int): MediaDescriptionCompat {
       if (exoPlayer.isCurrentMediaItemLive) return exoPlayer.currentMediaMeta?.toDescription()
         ?: MediaDescriptionCompat.Builder().build()
-      val metadataList =
+      val metadata =
         metadataPlayList?.let {
           if (windowIndex >= it.size) return exoPlayer.currentMediaMeta?.toDescription()
             ?: MediaDescriptionCompat.Builder().build()
@@ -737,19 +738,19 @@ class BloombergMediaBrowserService :
           ?: return exoPlayer.currentMediaMeta?.toDescription() ?: MediaDescriptionCompat.Builder()
             .build()
       return if (windowIndex != player.currentMediaItemIndex) {
-        metadataList.toDescription()
+        metadata.toDescription()
       } else {
         // The current row gets a subtitle: News items show their category, prefixed "News — " when
         // the parent isn't News (category "Markets" → "News — Markets"). Other items show
         // playbackShowTiming().
-        if (metadataList.tabNameData == "News") {
-          if (metadataList.parentKeyData == "News") {
-            metadataList.toDescription(metadataList.showEpisodeCategoryData)
+        if (metadata.tabNameData == "News") {
+          if (metadata.parentKeyData == "News") {
+            metadata.toDescription(metadata.showEpisodeCategoryData)
           } else {
-            metadataList.toDescription("News \u2014 ${metadataList.showEpisodeCategoryData}")
+            metadata.toDescription("News \u2014 ${metadata.showEpisodeCategoryData}")
           }
         } else {
-          metadataList.toDescription(metadataList.playbackShowTiming())
+          metadata.toDescription(metadata.playbackShowTiming())
         }
       }
     }

@@ -148,7 +148,7 @@ class BBNotificationManager(
         }
         val token = connector.mediaSession.sessionToken
         val mediaController = MediaControllerCompat(ctx, token)
-        val builder = PlayerNotificationManager.Builder(ctx, 99, NOW_PLAYING_CHANNEL_ID)
+        val builder = PlayerNotificationManager.Builder(ctx, NOW_PLAYING_NOTIFICATION_ID, NOW_PLAYING_CHANNEL_ID)
         with(builder) {
             setMediaDescriptionAdapter(DescriptionAdapter(mediaController))
             setNotificationListener(notificationListener)
@@ -277,13 +277,11 @@ class BBNotificationManager(
         override fun getCurrentContentTitle(player: Player): String {
             val metaData: MediaMetadataCompat = controller.metadata
             val description: MediaDescriptionCompat = metaData.description
-            val quantity = description.title.toString()
-            return quantity
+            return description.title.toString()
         }
 
         override fun createCurrentContentIntent(player: Player): PendingIntent? {
-            val str: PendingIntent? = controller.sessionActivity
-            return str
+            return controller.sessionActivity
         }
 
         override fun getCurrentContentText(player: Player): String? {

@@ -10,6 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.media.session.MediaButtonReceiver
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.domain.usecase.SetMediaItemFavoriteStatusUseCase
+import com.torlelor.android.plus.shared.utils.THIRTY_SECONDS_IN_MILLIS
 import com.torlelor.android.plus.shared.utils.logd
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
@@ -18,6 +19,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.java.KoinJavaComponent
+
+/**
+ * A top-level private const, visible only inside this file.
+ */
+private const val SPEED = "SPEED"
+
+private const val PLAYBACK_REQUEST_CODE = 33
 
 class BBPlaybackActions(private val ctx: Context, ) {
   private val tag = this.javaClass.simpleName
@@ -65,8 +73,8 @@ class BBPlaybackActions(private val ctx: Context, ) {
       ctx.getString(speedPreferences.controlString),
       PendingIntent.getBroadcast(
         ctx,
-        33,
-        Intent().also { it.action = "SPEED" },
+        PLAYBACK_REQUEST_CODE,
+        Intent().also { it.action = SPEED },
         PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
       )
     ).build()
@@ -109,7 +117,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
   val speedAction = object: MediaSessionConnector.CustomActionProvider {
     override fun onCustomAction(player: Player, action: String, extras: Bundle?) {
       when (action) {
-        "SPEED" -> {
+        SPEED -> {
           speedPreferences.speedPressed()
         }
         else -> {
@@ -123,7 +131,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       // the new rate takes effect once the session rebuilds its custom actions.
       player.setPlaybackSpeed(speedPreferences.speedSetting)
       return PlaybackStateCompat.CustomAction.Builder(
-        "SPEED",
+        SPEED,
         ctx.getString(speedPreferences.controlString),
         speedPreferences.controlIcon
       ).build()
@@ -138,7 +146,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       when (action) {
         "rewind" -> {
           // need to make sure we don't rewind past position 0
-          player.seekTo((player.currentPosition - 30000L).coerceAtLeast(0))
+          player.seekTo((player.currentPosition - THIRTY_SECONDS_IN_MILLIS).coerceAtLeast(0))
           // This cast throws if the session's player is not a BBForwardingPlayer. The same holds
           // for the other analytic calls.
           handleOtherAnalyticAction("rewind", player as BBForwardingPlayer)
@@ -165,7 +173,7 @@ class BBPlaybackActions(private val ctx: Context, ) {
       when (action) {
         "forward" -> {
           // need to make sure we are not going forward more than the track duration
-          player.seekTo((player.currentPosition + 30000L).coerceAtMost(player.duration - 2))
+          player.seekTo((player.currentPosition + THIRTY_SECONDS_IN_MILLIS).coerceAtMost(player.duration - 2))
           handleForwardAnalyticAction("forward", player as BBForwardingPlayer)
         }
         else -> {

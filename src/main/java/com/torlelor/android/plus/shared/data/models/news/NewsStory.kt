@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.news
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 
 import com.torlelor.android.plus.shared.R
@@ -74,12 +75,12 @@ data class NewsStory(
              * is ignored, and -1 means published is missing.
              */
             fun getTimestamp(): Long {
-                val localUpdateTime = published
-                val remoteUpdateTime = updatedAt
-                if (localUpdateTime != null && remoteUpdateTime != null) {
-                    return max(localUpdateTime, remoteUpdateTime)
-                } else if (localUpdateTime != null) {
-                    return localUpdateTime
+                val publishedTime = published
+                val updatedTime = updatedAt
+                if (publishedTime != null && updatedTime != null) {
+                    return max(publishedTime, updatedTime)
+                } else if (publishedTime != null) {
+                    return publishedTime
                 }
                 return -1
             }
@@ -140,7 +141,7 @@ data class NewsStory(
                     durationData = reading.durationMs?.toLong() ?: 0,
                     publishedData = getTimestamp(),
                     mediaUrlData = reading.url,
-                    flagData = 2
+                    flagData = FLAG_PLAYABLE
                 )
             }
         }

@@ -1,5 +1,6 @@
 package com.torlelor.android.plus.shared.data.models.radio
 
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 import com.torlelor.android.plus.shared.R
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -51,7 +52,7 @@ data class RadioEpisodes(
         fun toFields(
             parentId: String,
             showId: String
-        ) = playback?.wifi?.let { localUrl ->
+        ) = playback?.wifi?.let { wifiUrl ->
             duration?.let { seconds ->
                 if (seconds < 1 || mediaProgram == null) {
                     null
@@ -70,8 +71,8 @@ data class RadioEpisodes(
                         niCodesData = adParams?.dfpTarget?.ni ?: "undefined",
                         durationData = durationMs,
                         publishedData = timestamp,
-                        mediaUrlData = localUrl,
-                        2
+                        mediaUrlData = wifiUrl,
+                        FLAG_PLAYABLE
                     )
                 }
             }

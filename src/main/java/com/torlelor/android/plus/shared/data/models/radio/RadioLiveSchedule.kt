@@ -1,6 +1,7 @@
 package com.torlelor.android.plus.shared.data.models.radio
 
 import android.net.Uri
+import android.support.v4.media.MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
 import android.util.Log
 
 import com.torlelor.android.plus.shared.data.getBitmapFromDrawable
@@ -8,6 +9,7 @@ import com.torlelor.android.plus.shared.data.getDownloadedBitmap
 import com.torlelor.android.plus.shared.data.models.MetadataFields
 import com.torlelor.android.plus.shared.utils.getLocalOrProviderUri
 import com.torlelor.android.plus.shared.utils.RadioRegion
+import com.torlelor.android.plus.shared.utils.TEN_MINS_IN_MILLIS
 
 private const val tag = "RadioLiveSchedule"
 
@@ -33,7 +35,7 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
                     "RADIO_ALL_STATIONS",
                     if (currentShow.niCodes.isNullOrEmpty()) "undefined" else currentShow.niCodes.joinToString(","),
                     mediaUrlData = playback?.mediaUrl(),
-                    flagData = 2
+                    flagData = FLAG_PLAYABLE
                 )
             }
         }
@@ -207,7 +209,7 @@ data class RadioLiveSchedule(val shows: List<Show?>?, val playback: Playback?) {
              * End is the unclamped start plus ten minutes, e.g. time 1000 gives 1_000_000 +
              * 600_000 = 1_600_000 ms.
              */
-            fun getGuestEndTime(): Long = (time?.let { it * MILLISECONDS_MULTIPLIER } ?: -1L) + 1000 * 60 * 10
+            fun getGuestEndTime(): Long = (time?.let { it * MILLISECONDS_MULTIPLIER } ?: -1L) + TEN_MINS_IN_MILLIS
         }
     }
 }
